@@ -1,0 +1,55 @@
+package com.landicorp.liu.comm.api;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.UUID;
+
+/**
+ * Calls BluetoothDevice methods that are hidden or missing on some Android versions, by
+ * reflection on the device's class.
+ */
+public class ClsUtils {
+	public static boolean createBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
+		return (Boolean) btClass.getMethod("createBond").invoke(btDevice);
+	}
+
+	public static boolean removeBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
+		return (Boolean) btClass.getMethod("removeBond").invoke(btDevice);
+	}
+
+	public static boolean setPin(Class<?> btClass, BluetoothDevice btDevice, String pin) throws Exception {
+		return (Boolean) btClass.getMethod("setPin", byte[].class).invoke(btDevice, pin.getBytes());
+	}
+
+	public static boolean setPasskey(Class<?> btClass, BluetoothDevice btDevice, String pin) throws Exception {
+		return (Boolean) btClass.getMethod("setPasskey", int.class).invoke(btDevice, Integer.parseInt(pin));
+	}
+
+	public static boolean setPairingConfirmation(Class<?> btClass, BluetoothDevice btDevice, boolean confirm)
+			throws Exception {
+		return (Boolean) btClass.getMethod("setPairingConfirmation", boolean.class).invoke(btDevice, confirm);
+	}
+
+	/**
+	 * The method takes no data; the pin is not used.
+	 */
+	public static boolean setRemoteOutOfBandData(Class<?> btClass, BluetoothDevice btDevice, String pin)
+			throws Exception {
+		return (Boolean) btClass.getMethod("setRemoteOutOfBandData").invoke(btDevice);
+	}
+
+	public static BluetoothSocket createInsecureRfcommSocketToServiceRecord(Class<?> btClass,
+			BluetoothDevice btDevice, UUID uuid)
+			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		return (BluetoothSocket) btClass.getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class)
+				.invoke(btDevice, uuid);
+	}
+
+	public static BluetoothSocket createInsecureRfcommSocket(Class<?> btClass, BluetoothDevice btDevice,
+			int channel) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		return (BluetoothSocket) btClass.getMethod("createInsecureRfcommSocket", int.class)
+				.invoke(btDevice, channel);
+	}
+}
