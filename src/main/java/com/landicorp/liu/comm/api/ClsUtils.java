@@ -3,7 +3,9 @@ package com.landicorp.liu.comm.api;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
@@ -42,14 +44,28 @@ public class ClsUtils {
 
 	public static BluetoothSocket createInsecureRfcommSocketToServiceRecord(Class<?> btClass,
 			BluetoothDevice btDevice, UUID uuid)
-			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		return (BluetoothSocket) btClass.getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class)
-				.invoke(btDevice, uuid);
+			throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		return invokeSocketMethod(btClass.getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class),
+				btDevice, uuid);
 	}
 
 	public static BluetoothSocket createInsecureRfcommSocket(Class<?> btClass, BluetoothDevice btDevice,
-			int channel) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		return (BluetoothSocket) btClass.getMethod("createInsecureRfcommSocket", int.class)
-				.invoke(btDevice, channel);
+			int channel) throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		return invokeSocketMethod(btClass.getMethod("createInsecureRfcommSocket", int.class), btDevice, channel);
+	}
+
+	/**
+	 * An IOException of the socket method is thrown as it is.
+	 */
+	private static BluetoothSocket invokeSocketMethod(Method method, BluetoothDevice btDevice, Object arg)
+			throws IOException, IllegalAccessException, InvocationTargetException {
+		try {
+			return (BluetoothSocket) method.invoke(btDevice, arg);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof IOException) {
+				throw (IOException) e.getCause();
+			}
+			throw e;
+		}
 	}
 }
