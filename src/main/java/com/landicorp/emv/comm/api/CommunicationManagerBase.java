@@ -76,11 +76,20 @@ public abstract class CommunicationManagerBase {
 	}
 
 	/**
-	 * Searches the channels of the mode. Audio jack and USB readers are reported at once; the
-	 * Bluetooth discovery runs for up to timeout ms and ends the search. Returns 0, or the
-	 * Bluetooth manager's error when its discovery could not start (the search then ends at once).
+	 * Searches the channels of the mode, with no signal filter for Bluetooth readers.
 	 */
 	public static int searchDevices(DeviceSearchListener listener, SearchMode mode, Context context, long timeout) {
+		return searchDevices(listener, mode, context, timeout, Short.MIN_VALUE, Short.MAX_VALUE);
+	}
+
+	/**
+	 * Searches the channels of the mode. Audio jack and USB readers are reported at once; the
+	 * Bluetooth discovery runs for up to timeout ms, reports only readers whose signal is between
+	 * lowRssi and highRssi, and ends the search. Returns 0, or the Bluetooth manager's error when
+	 * its discovery could not start (the search then ends at once).
+	 */
+	public static int searchDevices(DeviceSearchListener listener, SearchMode mode, Context context, long timeout,
+			short lowRssi, short highRssi) {
 		Log.d("CommunicationManagerBase", "searchDevices mode=" + mode + ", timeout=" + timeout);
 		if (mode.audioJack) {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -103,7 +112,9 @@ public abstract class CommunicationManagerBase {
 			}
 		}
 		if (mode.bluetooth) {
-			int ret = BluetoothManager.getInstance(context).startDiscovery(listener, timeout, context);
+			BluetoothManager bluetoothManager = BluetoothManager.getInstance(context);
+			bluetoothManager.SetRSSIParam(lowRssi, highRssi);
+			int ret = bluetoothManager.startDiscovery(listener, timeout, context);
 			if (ret != 0) {
 				Log.e("CommunicationManagerBase", "searchDevices: bluetooth discovery failed, ret=" + ret);
 				listener.discoverComplete();
@@ -112,18 +123,6 @@ public abstract class CommunicationManagerBase {
 		}
 		listener.discoverComplete();
 		return 0;
-	}
-
-	/**
-	 * As searchDevices, reporting only Bluetooth readers whose signal is between lowRssi and
-	 * highRssi.
-	 */
-	public static int searchDevices(DeviceSearchListener listener, SearchMode mode, Context context, long timeout,
-			short lowRssi, short highRssi) {
-		if (mode.bluetooth) {
-			BluetoothManager.getInstance(context).SetRSSIParam(lowRssi, highRssi);
-		}
-		return searchDevices(listener, mode, context, timeout);
 	}
 
 	/**
