@@ -16,7 +16,7 @@ import android.util.Log;
 import com.landicorp.liu.comm.api.BluetoothCommParam;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.ClsUtils;
-import com.landicorp.robert.comm.setting.CommParamLoader;
+import com.landicorp.liu.comm.api.CommParamLoader;
 import com.landicorp.liu.comm.api.FrameUtil;
 import java.util.ArrayList;
 import java.util.List;
