@@ -232,10 +232,7 @@ public interface ConfigurationManager
      * @param timeoutInSeconds contactless transaction timeout in seconds
      * @param deviceResponseHandler will get a call back
      */
-    void configureContactlessTransactionOptions(Boolean fallbackToMSR,
-                                                Boolean enhancedContactlessStatus,
-                                                Boolean supportCTLSTripleTapError,
-                                                Boolean isCTLSAmountCapped,
+    void configureContactlessTransactionOptions(Boolean isCTLSAmountCapped,
                                                 Boolean isCTLSOfflineAuthentication,
                                                 Boolean isCTLSOfflineDataAuthentication,
                                                 Boolean isCTLSDynamicReader,
@@ -244,6 +241,8 @@ public interface ConfigurationManager
                                                 Boolean supportsPayWave,
                                                 Boolean supportsZip,
                                                 Boolean supportsMag,
+                                                Boolean isDPASEmvSupported,
+                                                Boolean isDPASMsrSupported,
                                                 Integer timeoutInSeconds,
                                                 DeviceResponseHandler deviceResponseHandler);
 

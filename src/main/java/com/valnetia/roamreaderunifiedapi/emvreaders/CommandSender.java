@@ -51,7 +51,7 @@ class CommandSender extends ProgressMessageMapper implements CommunicationCallBa
             // result is a failure.
             landiProxy.startOpenDeviceTask(new LandiReader.OpenDeviceListener() {
                 @Override
-                public void onOpenDeviceResult(OpenDeviceResult result) {
+                public void onOpenResult(OpenDeviceResult result) {
                     switch (result) {
                         case OPEN_DEVICE_SUCCESS:
                             sendCommand(hexCommand, manager, callback);

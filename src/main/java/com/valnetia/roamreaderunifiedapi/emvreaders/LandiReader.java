@@ -966,7 +966,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * encrypted status follow-up, the RP350x auto selection) keep the same handler going. All
      * other paths post once and drop it.
      */
-    class ResponseCallback implements CommandCallback {
+    class ResponseCallback<T> implements CommandCallback {
 
         private DeviceResponseHandler responseHandler;
         private final Command sentCommand;

@@ -225,10 +225,10 @@ public final class RP450cDeviceManager extends AbstractEmvReader {
 
             // The pairing exchange takes over the audio jack, so the reader is reopened afterwards
             // for as long as the headset stays plugged in.
-            if (RP450cDeviceManager.this.isHeadsetPluggedIn()) {
+            if (RP450cDeviceManager.this.isHeadsetPlugged()) {
                 LogUtils.write(TAG, "Call openDevice so that landi reader can continue"
                     + "monitoring the connection state changes");
-                RP450cDeviceManager.this.openDevice();
+                RP450cDeviceManager.this.startOpenDeviceTask(null);
             }
 
             if (paired) {
@@ -242,7 +242,7 @@ public final class RP450cDeviceManager extends AbstractEmvReader {
 
                 // Forces a disconnect notification when the reader is still marked ready but the
                 // headset has been removed.
-                if (!RP450cDeviceManager.this.isHeadsetPluggedIn() && RP450cDeviceManager.this.isReady()) {
+                if (!RP450cDeviceManager.this.isHeadsetPlugged() && RP450cDeviceManager.this.isReady()) {
                     LogUtils.write(TAG, "Call to startCloseDeviceTask to make ensure that"
                         + "onDisconnected is invoked when headset is not plugged in");
                     RP450cDeviceManager.this.startCloseDeviceTask(null);

@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * How the card was read.
+ */
+public enum CardType {
+    ContactEMV,
+    ContactlessEMV,
+    MagneticStripe,
+}

@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Status of a reader.
+ */
+public enum DeviceStatus {
+    STATE_IDLE,
+}

@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Firmware part whose version is set or read.
+ */
+public enum FirmwareComponentType {
+    Overall,
+    StaticSoftware,
+    DynamicConfiguration,
+}

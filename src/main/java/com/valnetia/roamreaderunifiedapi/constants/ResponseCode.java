@@ -1,0 +1,9 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Outcome of a command.
+ */
+public enum ResponseCode {
+    Success,
+    Error,
+}
