@@ -7,7 +7,7 @@ import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Track1Data2 extends Track1Data {
+final class Track1Data2 extends TrackData {
     /**
      * Groups: 1 raw track, 2 format code, 3 account of up to 19 digits, 4 name of 2 to 26
      * characters, 5 four-digit expiry, 6 three digits.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Track2DData extends Track1Data {
+final class Track2DData extends TrackData {
     /**
      * Uses 'D' as the separator, so this input is plain text and is not hex-decoded first.
      */

@@ -7,7 +7,7 @@ import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Track2Data extends Track1Data {
+final class Track2Data extends TrackData {
     // Group 2: account number, up to 19 digits.
     // Group 3: expiration date, 4 digits.
     // Group 4: 3 digits.

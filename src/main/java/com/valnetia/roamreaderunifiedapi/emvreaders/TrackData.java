@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.regex.Matcher;
 
-abstract class Track1Data implements Serializable {
+abstract class TrackData implements Serializable {
 	protected String formatCode;
 	protected String accountNumber;
 	protected String expirationDate;
@@ -26,7 +26,7 @@ abstract class Track1Data implements Serializable {
 		return value;
 	}
 	
-	protected Track1Data(String data) {
+	protected TrackData(String data) {
 		this.rawData = data;
 	}
 	
