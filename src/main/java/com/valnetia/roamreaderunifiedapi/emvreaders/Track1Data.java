@@ -7,14 +7,14 @@ import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Track1Data2 extends TrackData {
+final class Track1Data extends TrackData {
     /**
      * Groups: 1 raw track, 2 format code, 3 account of up to 19 digits, 4 name of 2 to 26
      * characters, 5 four-digit expiry, 6 three digits.
      */
     private static final Pattern PATTERN = Pattern.compile("(%?([A-Z ])([0-9 ]{1,19})\\^([^\\^]{2,26})\\^([0-9]{4}|\\^)([0-9]{3}|\\^)?([^\\?]+)?\\??)[\t\n\r ]{0,2}.*");
 
-    static Track1Data2 parse(String encoded) {
+    static Track1Data parse(String encoded) {
         if (TextUtils.isEmpty(encoded)) {
             return null;
         }
@@ -26,10 +26,10 @@ final class Track1Data2 extends TrackData {
         // A failed match keeps a non-null object with empty fields; only empty input returns null.
         String rawData = matcher.matches() ? safeGroup(matcher, 1) : "";
 
-        return new Track1Data2(rawData, matcher);
+        return new Track1Data(rawData, matcher);
     }
 
-    private Track1Data2(String rawData, Matcher matcher) {
+    private Track1Data(String rawData, Matcher matcher) {
         super(rawData);
 
         if (matcher.matches()) {
