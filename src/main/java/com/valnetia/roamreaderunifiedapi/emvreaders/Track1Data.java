@@ -2,110 +2,49 @@ package com.valnetia.roamreaderunifiedapi.emvreaders;
 
 import android.text.TextUtils;
 
-import java.io.Serializable;
+import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
+
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-abstract class Track1Data implements Serializable {
-	protected String formatCode;
-	protected String accountNumber;
-	protected String expirationDate;
-	protected String cardholderName;
-	protected String discretionaryData;
-	private final String rawData;
-	
-	/**
-	 * Returns null when group i is past groupCount, so parsers can read optional fields without an
-	 * exception.
-	 */
-	protected static String safeGroup(Matcher match, int i) {
-		String value = null;
-		
-		if (match.groupCount() > i-1)
-			value = match.group(i);
-		
-		return value;
-	}
-	
-	protected Track1Data(String data) {
-		this.rawData = data;
-	}
-	
-	public String getFormatCode() {
-		return formatCode;
-	}
-	
-	public String getAccountNumber() {
-		return accountNumber;
-	}	
-	
- 	/**
- 	 * The account number needs more than 4 digits; exactly 4 or fewer gives an empty string.
- 	 */
- 	public String getLastFour() {
-		String lastFourDigits = "";
-		
-		if (null != accountNumber && accountNumber.length() > 4) 
-			lastFourDigits = accountNumber.substring(accountNumber.length() - 4);
-		
-		return lastFourDigits;
-	}
-	
-	public String getCardholderName() {
-		return cardholderName;
-	}
-	
-	public String getExpirationDate() {
-		return expirationDate;
-	}
-	
-	public String getMaskedAccountNumber() {
-		String masked = "";
-		
-		// Keeps the first 6 and last 4 digits and masks the rest. For example, a 16-digit number
-		// gives 6 digits, 6 stars, then 4 digits. Ten digits or fewer gives an empty string.
-		if (null != accountNumber && accountNumber.length() > 10) {
-			StringBuilder sb = new StringBuilder();
-			sb.append(accountNumber.substring(0, 6));
-			for (int i=0; i<accountNumber.length()-10; i++) {
-				sb.append("*");
-			}
-			sb.append(accountNumber.substring(accountNumber.length()-4));
-			masked = sb.toString();
-		}
-		
-		return masked;
-	}
+final class Track1Data extends TrackData {
+    /**
+     * Groups: 1 raw track, 2 format code, 3 account of up to 19 digits, 4 name of 2 to 26
+     * characters, 5 four-digit expiry, 6 three digits.
+     */
+    private static final Pattern PATTERN = Pattern.compile("(%?([A-Z ])([0-9 ]{1,19})\\^([^\\^]{2,26})\\^([0-9]{4}|\\^)([0-9]{3}|\\^)?([^\\?]+)?\\??)[\t\n\r ]{0,2}.*");
 
-	public String getRawData() {
-		return rawData;
-	}
+    static Track1Data parse(String encoded) {
+        if (TextUtils.isEmpty(encoded)) {
+            return null;
+        }
 
-	@Override
-    public String toString() {
-    	return  "Track1Data:" +
-				getRawData() + ":" +
-				getFormatCode() + ":" +
-				getCardholderName() + ":" +
-				getAccountNumber() + ":" +
-				getExpirationDate();
+        // 20 is the hex code of the ASCII space character
+        String data = HexUtils.convertHexToString(substituteZeroPairs(encoded, "20"));
+
+        Matcher matcher = PATTERN.matcher(data);
+        // A failed match keeps a non-null object with empty fields; only empty input returns null.
+        String rawData = matcher.matches() ? safeGroup(matcher, 1) : "";
+
+        return new Track1Data(rawData, matcher);
     }
-    
-    // replaces every "00" pair of the input with the substitution
-    protected static String substituteZeroPairs(String input, String substitution) {
- 	   // Returns null for null or empty input. The input is read in aligned pairs, so an odd
- 	   // trailing character is dropped; for example, "1200A" gives "12" plus the substitution.
- 	   if (TextUtils.isEmpty(input))
- 		   return null;
- 	   else {
- 		   StringBuilder sb = new StringBuilder();
- 		   for (int i = 0; i < input.length() - 1; i+=2) {
- 			   String two = input.substring(i, i+2);
- 			   if (two.equals("00"))
- 				   sb.append(substitution);
- 			   else
- 				  sb.append(two);
- 		   }
- 		   return sb.toString();
- 	   }
-    }    
+
+    private Track1Data(String rawData, Matcher matcher) {
+        super(rawData);
+
+        if (matcher.matches()) {
+            formatCode = safeGroup(matcher, 2);
+            accountNumber = safeGroup(matcher, 3);
+            cardholderName = safeGroup(matcher, 4);
+            expirationDate = safeGroup(matcher, 5);
+            // Group 6 is optional, so discretionaryData may be null.
+            discretionaryData = safeGroup(matcher, 6);
+        } else {
+            formatCode = "";
+            accountNumber = "";
+            cardholderName = "";
+            expirationDate = "";
+            discretionaryData = "";
+        }
+    }
 }
