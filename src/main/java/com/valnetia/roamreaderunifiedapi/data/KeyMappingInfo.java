@@ -25,10 +25,10 @@ public class KeyMappingInfo {
      * The lookbehind takes the tag with or without a colon, so "KYN:ABC;" and "KYNABC;" both give
      * "ABC". A field with no trailing semicolon is not matched.
      */
-    private static final Pattern keyNamePattern = Pattern.compile("(?<=KYN:?).*?(?=;)");
-    private static final Pattern ksnPattern = Pattern.compile("(?<=KSN:?).*?(?=;)");
-    private static final Pattern encryptedValuePattern = Pattern.compile("(?<=CPD:?).*?(?=;)");
-    private static final Pattern kcvPattern = Pattern.compile("(?<=KCV:?).*?(?=;)");
+    private static final Pattern keyNamePattern = Pattern.compile("(?<=KYN:?)(?!:).*?(?=;)");
+    private static final Pattern ksnPattern = Pattern.compile("(?<=KSN:?)(?!:).*?(?=;)");
+    private static final Pattern encryptedValuePattern = Pattern.compile("(?<=CPD:?)(?!:).*?(?=;)");
+    private static final Pattern kcvPattern = Pattern.compile("(?<=KCV:?)(?!:).*?(?=;)");
 
     private List<DUKPTKey> dukptKeys;
 

@@ -2778,7 +2778,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             resultMap.put(Parameter.EncryptedIsoPinBlock, response.substring(0, pinBlockLength));
             resultMap.put(Parameter.KSN, response.substring(pinBlockLength, mandatoryDataLength));
             if (responseLength > mandatoryDataLength) {
-                resultMap.put(Parameter.MACData, response.substring(mandatoryDataLength+1));
+                resultMap.put(Parameter.MACData, response.substring(mandatoryDataLength+2));
             }
         }
         return resultMap;
