@@ -417,7 +417,7 @@ final class SwipeAudioWorker implements Runnable {
                         decodeStatus = SwiperStatus.DECODE_BATTERY_VOLTAGE_SUCCESS;
                     }
                 } else if (this.command == SwiperCommand.SET_FORMAT_ID) {
-                    String fidAck = SwiperPacketDecoder.emptyString();
+                    String fidAck = SwiperPacketDecoder.getEmptyString();
                     if (fidAck == "") {
                         this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                         decodeStatus = SwiperStatus.DECODE_SET_FID_ACK_FAIL;
@@ -436,7 +436,7 @@ final class SwipeAudioWorker implements Runnable {
                 } else if (!SwiperPacketDecoder.isKsnFormat(payload)) {
                     SwiperPacketDecoder.putPacketFields(payload, this.cardData);
                     // The return value is discarded.
-                    SwiperPacketDecoder.isFormat12(payload);
+                    SwiperPacketDecoder.isSupportedPacket(payload);
                     decodeStatus = SwiperStatus.DECODE_CARD_SUCCESS;
                 } else {
                     this.ksn = SwiperPacketDecoder.getKsn(payload);
