@@ -5,10 +5,10 @@ package com.valnetia.stubs.audio;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.locks.LockSupport;
  * answers write(short[]) with 0). A MODE_STREAM write is queued behind what the track still has to
  * play and blocks while more than one buffer is queued, as a real track does; flush() drops the
  * queue. A MODE_STATIC clip is reported when written and counts as sounding from then on.
- * Listeners are cleared after each test.
+ * Listeners last for the test that added them.
  */
 @Implements(AudioTrack.class)
 public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
@@ -33,24 +33,29 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
     }
 
     private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    /** The test application the listeners were added under: Robolectric runs no resetter of a test's own shadow. */
+    private static Object listenersOwner;
 
     @RealObject
     private AudioTrack track;
     /** Wall-clock end of the audio queued so far. */
     private long queueEndNanos;
 
-    public static void addListener(Listener listener) {
-        listeners.add(listener);
+    public static synchronized void addListener(Listener listener) {
+        currentListeners().add(listener);
     }
 
-    public static void removeListener(Listener listener) {
-        listeners.remove(listener);
+    public static synchronized void removeListener(Listener listener) {
+        currentListeners().remove(listener);
     }
 
-    @Resetter
-    public static void reset() {
-        listeners.clear();
-        ShadowAudioTrack.resetTest();
+    /** The listeners of the running test; those of an earlier test are dropped. */
+    private static synchronized List<Listener> currentListeners() {
+        if (listenersOwner != RuntimeEnvironment.getApplication()) {
+            listeners.clear();
+            listenersOwner = RuntimeEnvironment.getApplication();
+        }
+        return listeners;
     }
 
     @Override
@@ -116,7 +121,7 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
             queueEndNanos = end;
         }
         PlayedAudio audio = new PlayedAudio(track, staticMode, rate, channels, samples, start);
-        for (Listener listener : listeners) {
+        for (Listener listener : currentListeners()) {
             listener.onPlayed(audio);
         }
         if (!staticMode && isBlocking) {
