@@ -7,9 +7,6 @@ import java.util.Base64;
  */
 final class Base64Coder {
 
-    private Base64Coder() {
-    }
-
     static char[] encode(byte[] in) {
         return Base64.getEncoder().encodeToString(in).toCharArray();
     }

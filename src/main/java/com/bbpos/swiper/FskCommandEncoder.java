@@ -34,9 +34,6 @@ final class FskCommandEncoder {
     private static final int SAMPLES_PER_BIT = 441;
     private static final int AMPLITUDE = 127;
 
-    private FskCommandEncoder() {
-    }
-
     /**
      * The tone of the information commands: the carrier for seconds, followed by tailSeconds of
      * the carrier in reversed phase, which marks the end of the command.

@@ -12,9 +12,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class SwiperUtils {
 
-    private SwiperUtils() {
-    }
-
     /**
      * Decrypts one 8-byte block with a 16-byte two-key Triple-DES key (K1 K2 K1), ECB, no padding.
      */
