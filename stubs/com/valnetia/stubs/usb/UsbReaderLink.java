@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -70,7 +71,7 @@ public final class UsbReaderLink {
 		configuration.setInterfaces(new Parcelable[] {usbInterface});
 		UsbDevice device = new UsbDevice.Builder(DEVICE_NAME, VENDOR_ID, PRODUCT_ID, 0, 0, 0, "stand-in",
 				"stand-in reader", "1.0", new UsbConfiguration[] {configuration}, "0001",
-				false, false, false, false, false).build(null);
+				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		current = new Link(device, reader);
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
 		return device;

@@ -1,0 +1,142 @@
+package com.landicorp.emv.comm.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
+import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.valnetia.stubs.usb.ShadowUsbReaderConnection;
+import com.valnetia.stubs.usb.UsbReaderLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUsbReaderConnection.class)
+public class UsbLinkTest {
+	/** Longer than one HID report, so the command and the reply take two. */
+	private static final List<Byte> COMMAND = new ArrayList<>();
+	static {
+		for (int i = 0; i < 70; i++) {
+			COMMAND.add((byte) i);
+		}
+	}
+
+	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+	/** A reader that answers a command with itself and 90 00, after a progress message if asked. */
+	private UsbReaderLink.Reader reader(boolean progress) {
+		return new UsbReaderLink.Reader() {
+			@Override
+			public void onCommand(byte[] command, UsbReaderLink.Answer answer) {
+				if (progress) {
+					answer.progress(new byte[] {0x01, 0x02});
+				}
+				byte[] reply = Arrays.copyOf(command, command.length + 2);
+				reply[command.length] = (byte) 0x90;
+				answer.reply(reply);
+			}
+
+			@Override
+			public void onCancel() {
+				events.add("reader cancelled");
+			}
+		};
+	}
+
+	private final CommunicationCallBack callBack = new CommunicationCallBack() {
+		public void onSendOK() {
+			events.add("sent");
+		}
+
+		public void onReceive(byte[] data) {
+			events.add(String.format("receive %d bytes, ends %02X %02X", data.length, data[data.length - 2],
+					data[data.length - 1]));
+		}
+
+		public void onProgress(byte[] data) {
+			events.add("progress " + Arrays.toString(data));
+		}
+
+		public void onTimeout() {
+			events.add("timeout");
+		}
+
+		public void onError(int code, String message) {
+			events.add("error " + code + " " + message);
+		}
+	};
+
+	private String next() throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			String event = events.poll(10, TimeUnit.MILLISECONDS);
+			if (event != null) {
+				return event;
+			}
+		}
+		return "nothing";
+	}
+
+	/** Finds the reader with the USB search, opens it and runs one command; returns the manager. */
+	private CommunicationManagerBase openAndExchange(DeviceCommunicationChannel channel, boolean progress)
+			throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		String name = UsbReaderLink.attach(reader(progress)).getDeviceName();
+		List<String> found = new ArrayList<>();
+		CommunicationManagerBase.searchDevices(new CommunicationManagerBase.DeviceSearchListener() {
+			public void discoverOneDevice(DeviceInfo info) {
+				found.add(info.getName());
+			}
+
+			public void discoverComplete() {
+				found.add("complete");
+			}
+		}, CommunicationManagerBase.SearchMode.USB, context, 1000);
+		assertEquals(List.of(name, "complete"), found);
+
+		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(channel, context);
+		assertEquals(0, manager.openDevice(name, callBack, CommunicationMode.MODE_DUPLEX));
+		assertTrue(manager.isConnected());
+		assertEquals(0, manager.exchangeData(COMMAND, 1000, callBack));
+		assertEquals("sent", next());
+		if (progress) {
+			assertEquals("progress [1, 2]", next());
+		}
+		assertEquals("receive 72 bytes, ends 90 00", next());
+
+		assertTrue(manager.cancelExchange() >= 0);
+		assertEquals("reader cancelled", next());
+		assertEquals("error 12 Cancel success.", next());
+		return manager;
+	}
+
+	@Test
+	public void tlvReaderIsFoundOpenedExchangedCancelledAndClosed() throws InterruptedException {
+		CommunicationManagerBase manager = openAndExchange(DeviceCommunicationChannel.USB_TLV, true);
+		manager.closeDevice();
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void hidReaderIsFoundOpenedExchangedCancelledAndUnplugged() throws InterruptedException {
+		CommunicationManagerBase manager = openAndExchange(DeviceCommunicationChannel.USB_HID, false);
+		UsbReaderLink.detach();
+		assertEquals("error -10 usb device unpluged", next());
+		assertFalse(manager.isConnected());
+	}
+}
