@@ -43,10 +43,10 @@ public final class UsbReaderLink {
 		 * One command from the host (a type 0x11 frame). Answer with any number of progress
 		 * messages, then one reply; now or later, from any thread.
 		 */
-		void onCommand(byte[] command, Answer answer);
+		void handle(byte[] command, Answer answer);
 
 		/** The host's cancel (a type 0x16 frame); called on the host's writing thread. */
-		default void onCancel() {
+		default void cancel() {
 		}
 	}
 
@@ -153,9 +153,9 @@ public final class UsbReaderLink {
 		@Override
 		public void onReceive(byte type, int len, byte[] data) {
 			if (type == 0x16) {
-				reader.onCancel();
+				reader.cancel();
 			} else if (type == 0x11) {
-				worker.execute(() -> reader.onCommand(data, this));
+				worker.execute(() -> reader.handle(data, this));
 			}
 		}
 

@@ -29,10 +29,13 @@ import java.util.concurrent.TimeUnit;
 public class UsbLinkTest {
 	/** Longer than one HID report, so the command and the reply take two. */
 	private static final List<Byte> COMMAND = new ArrayList<>();
+	private static final byte[] REPLY = new byte[72];
 	static {
 		for (int i = 0; i < 70; i++) {
 			COMMAND.add((byte) i);
+			REPLY[i] = (byte) i;
 		}
+		REPLY[70] = (byte) 0x90;
 	}
 
 	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -41,7 +44,7 @@ public class UsbLinkTest {
 	private UsbReaderLink.Reader reader(boolean progress) {
 		return new UsbReaderLink.Reader() {
 			@Override
-			public void onCommand(byte[] command, UsbReaderLink.Answer answer) {
+			public void handle(byte[] command, UsbReaderLink.Answer answer) {
 				if (progress) {
 					answer.progress(new byte[] {0x01, 0x02});
 				}
@@ -51,7 +54,7 @@ public class UsbLinkTest {
 			}
 
 			@Override
-			public void onCancel() {
+			public void cancel() {
 				events.add("reader cancelled");
 			}
 		};
@@ -63,8 +66,7 @@ public class UsbLinkTest {
 		}
 
 		public void onReceive(byte[] data) {
-			events.add(String.format("receive %d bytes, ends %02X %02X", data.length, data[data.length - 2],
-					data[data.length - 1]));
+			events.add("receive " + (Arrays.equals(REPLY, data) ? "command + 90 00" : Arrays.toString(data)));
 		}
 
 		public void onProgress(byte[] data) {
@@ -117,7 +119,7 @@ public class UsbLinkTest {
 		if (progress) {
 			assertEquals("progress [1, 2]", next());
 		}
-		assertEquals("receive 72 bytes, ends 90 00", next());
+		assertEquals("receive command + 90 00", next());
 
 		assertTrue(manager.cancelExchange() >= 0);
 		assertEquals("reader cancelled", next());
