@@ -1,0 +1,12 @@
+package com.landicorp.robert.comm.link;
+
+/**
+ * Splits a message into frames.
+ */
+public interface IToolPack {
+	int PackData(byte packType, byte[] data);
+
+	int GetPackCount();
+
+	CommPackage GetPackByIndex(int index);
+}
