@@ -35,6 +35,8 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
     private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
     /** The test application the listeners were added under: Robolectric runs no resetter of a test's own shadow. */
     private static Object listenersOwner;
+    /** Whether writes are paced in real time; set per test, like the listeners. */
+    private static volatile boolean realTime = true;
 
     @RealObject
     private AudioTrack track;
@@ -49,10 +51,20 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
         currentListeners().remove(listener);
     }
 
+    /**
+     * Off: a MODE_STREAM write returns at once and sounds from the moment it is made, for a test
+     * that needs the data but not the time it takes to play (on for each test until it says so).
+     */
+    public static synchronized void setRealTime(boolean on) {
+        currentListeners();
+        realTime = on;
+    }
+
     /** The listeners of the running test; those of an earlier test are dropped. */
     private static synchronized List<Listener> currentListeners() {
         if (listenersOwner != RuntimeEnvironment.getApplication()) {
             listeners.clear();
+            realTime = true;
             listenersOwner = RuntimeEnvironment.getApplication();
         }
         return listeners;
@@ -116,7 +128,7 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
         long start;
         long end;
         synchronized (this) {
-            start = staticMode ? now : Math.max(now, queueEndNanos);
+            start = staticMode || !realTime ? now : Math.max(now, queueEndNanos);
             end = start + (samples.length / channels) * 1_000_000_000L / rate;
             queueEndNanos = end;
         }
@@ -124,7 +136,7 @@ public class ShadowCapturingAudioTrack extends ShadowAudioTrack {
         for (Listener listener : currentListeners()) {
             listener.onPlayed(audio);
         }
-        if (!staticMode && isBlocking) {
+        if (!staticMode && isBlocking && realTime) {
             long bufferNanos = Math.max(1, track.getBufferSizeInFrames()) * 1_000_000_000L / rate;
             long wakeUp = end - bufferNanos;
             for (long wait; (wait = wakeUp - System.nanoTime()) > 0; ) {
