@@ -1,0 +1,180 @@
+package com.landicorp.emv.comm.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
+import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.robert.comm.setting.AudioCommParam;
+import com.valnetia.stubs.audio.AudioReaderLink;
+import com.valnetia.stubs.audio.ShadowCapturingAudioTrack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCapturingAudioTrack.class)
+public class AudioJackLinkTest {
+	private static final byte[] COMMAND = { (byte) 0xFF, 0x01, 0x02, 0x03 };
+	/** Longer than a frame (256), so the reply comes in two. */
+	private static final byte[] REPLY = new byte[300];
+	static {
+		for (int i = 0; i < REPLY.length; i++) {
+			REPLY[i] = (byte) i;
+		}
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private AudioReaderLink link;
+	private CommunicationManagerBase manager;
+
+	/** A reader that answers COMMAND with a progress message and REPLY, and others with 90 00. */
+	private final AudioReaderLink.Reader reader = new AudioReaderLink.Reader() {
+		@Override
+		public void handle(byte[] command, AudioReaderLink.Answer answer) {
+			if (!Arrays.equals(COMMAND, command)) {
+				answer.reply(new byte[] { (byte) 0x90, 0x00 });
+				return;
+			}
+			answer.progress(new byte[] { (byte) 0xC0, 0x01 });
+			answer.reply(REPLY);
+		}
+
+		@Override
+		public void cancel() {
+			events.add("reader cancelled");
+		}
+	};
+
+	private final CommunicationCallBack callBack = new CommunicationCallBack() {
+		public void onSendOK() {
+			events.add("sent");
+		}
+
+		public void onReceive(byte[] data) {
+			events.add("receive " + (Arrays.equals(REPLY, data) ? "reply" : Arrays.toString(data)));
+		}
+
+		public void onProgress(byte[] data) {
+			events.add("progress " + Arrays.toString(data));
+		}
+
+		public void onTimeout() {
+			events.add("timeout");
+		}
+
+		public void onError(int code, String message) {
+			events.add("error " + code + " " + message);
+		}
+	};
+
+	@Before
+	public void freshManagers() {
+		ReflectionHelpers.setStaticField(AudioJackManager.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(com.landicorp.rp150x.comm.api.AudioJackManager.class, "sInstance", null);
+	}
+
+	@After
+	public void unplug() {
+		if (manager != null) {
+			manager.closeResource();
+		}
+		link.detach();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The events up to and including the first that starts with last, in the order they came. */
+	private List<String> eventsUntil(String last, long timeoutMs) throws InterruptedException {
+		List<String> seen = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			String event = events.poll(10, TimeUnit.MILLISECONDS);
+			if (event != null) {
+				seen.add(event);
+				if (event.startsWith(last)) {
+					return seen;
+				}
+			}
+		}
+		seen.add("nothing more");
+		return seen;
+	}
+
+	private void openExchangeCancelAndClose() throws InterruptedException {
+		assertEquals(0, manager.openDevice("", callBack, CommunicationMode.MODE_DUPLEX));
+		assertTrue(manager.isConnected());
+
+		List<Byte> command = new ArrayList<>();
+		for (byte b : COMMAND) {
+			command.add(b);
+		}
+		assertEquals(0, manager.exchangeData(command, 5000, callBack));
+		List<String> seen = eventsUntil("receive", 5000);
+		assertTrue(seen.toString(), seen.containsAll(List.of("sent", "progress [-64, 1]", "receive reply")));
+		assertArrayEquals(COMMAND, link.commands().get(0));
+
+		assertEquals(0, manager.cancelExchange());
+		seen = eventsUntil("error", 5000);
+		assertTrue(seen.toString(), seen.containsAll(List.of("reader cancelled", "error 12 Cancel success.")));
+
+		manager.closeDevice();
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void readerOpensExchangesCancelsAndCloses() throws InterruptedException {
+		link = AudioReaderLink.attach(reader, AudioReaderLink.F2F_BAUD);
+		manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.AUDIOJACK, context);
+		openExchangeCancelAndClose();
+	}
+
+	@Test
+	public void mhReaderOpensExchangesCancelsAndCloses() throws InterruptedException {
+		link = AudioReaderLink.attach(reader, AudioReaderLink.MH_BAUD);
+		manager = com.landicorp.rp150x.comm.api.AudioJackManager.getInstance(context);
+		openExchangeCancelAndClose();
+	}
+
+	@Test
+	public void calibrationEndsWithParameters() throws InterruptedException {
+		// only the exchanges count here, not the time the phone takes to play them
+		ShadowCapturingAudioTrack.setRealTime(false);
+		link = AudioReaderLink.attach(reader, AudioReaderLink.F2F_BAUD);
+		manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.AUDIOJACK, context);
+		final AudioCommParam[] found = new AudioCommParam[1];
+		assertTrue(manager.calibrateCommParameter("", new CalibrateParamCallback() {
+			public void onComplete(int result, CommParameter params) {
+				found[0] = params.getAudioCommParam();
+				events.add("complete " + result);
+			}
+
+			public void onInformation(String info) {
+			}
+
+			public void onProgress(double value) {
+			}
+		}));
+		assertEquals(List.of("complete 0"), eventsUntil("complete", 30000));
+		assertEquals(512, found[0].XCP_getFrameLength());
+		assertEquals(44100, found[0].XCP_getRecordSampleFrequency());
+	}
+}
