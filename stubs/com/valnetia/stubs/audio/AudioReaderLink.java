@@ -4,8 +4,9 @@
  * ShadowCapturingAudioTrack (which a test must list in @Config(shadows)), decodes it with the
  * library's own SquareDecode and CommPackage/PackageTool, and answers on an AudioLine with frames
  * encoded by the library's own SquareEncodeForProtocol: the parameter handshake (P), an ACK for
- * every data frame, cancel (C) and shutdown (S) answers, and for each command the pluggable
- * Reader's progress messages (M) and reply (D, split into frames as the host asked in its P frame).
+ * every data frame, cancel (C) and shutdown (S) answers, and for each command (a D message) the
+ * ReaderSide's progress messages (M) and reply (D, split into frames as the host asked in its P frame);
+ * the ReaderSide's cancel follows the link's answer to a C frame.
  */
 package com.valnetia.stubs.audio;
 
@@ -16,6 +17,7 @@ import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.link.PackageTool;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.setting.CSetting;
+import com.valnetia.stubs.link.ReaderSide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,26 +31,7 @@ public final class AudioReaderLink implements ShadowCapturingAudioTrack.Listener
 	public static final int LINE_SAMPLE_RATE = 44100;
 	private static final long GAP_NANOS = 5_000_000L;
 
-	/** What sits behind the jack. */
-	public interface Reader {
-		/**
-		 * One command from the host (a D message). Answer with any number of progress messages,
-		 * then one reply; now or later, from any thread.
-		 */
-		void handle(byte[] command, Answer answer);
-
-		/** The host's cancel (a C frame), after the link has answered it. */
-		default void cancel() {
-		}
-	}
-
-	public interface Answer {
-		void progress(byte[] message);
-
-		void reply(byte[] data);
-	}
-
-	private final Reader reader;
+	private final ReaderSide reader;
 	private final AudioLine line;
 	private final SquareDecode decode = new SquareDecode();
 	private final int hostBaud;
@@ -66,14 +49,14 @@ public final class AudioReaderLink implements ShadowCapturingAudioTrack.Listener
 	private int frameMax = 256;
 	private long lineFreeNanos = 0;
 
-	private AudioReaderLink(Reader reader, int hostBaud) {
+	private AudioReaderLink(ReaderSide reader, int hostBaud) {
 		this.reader = reader;
 		this.hostBaud = hostBaud;
 		this.line = AudioLine.install(LINE_SAMPLE_RATE);
 	}
 
 	/** Plugs a reader into the jack; hostBaud is the rate the host plays at (F2F_BAUD or MH_BAUD). */
-	public static AudioReaderLink attach(Reader reader, int hostBaud) {
+	public static AudioReaderLink attach(ReaderSide reader, int hostBaud) {
 		AudioReaderLink link = new AudioReaderLink(reader, hostBaud);
 		ShadowCapturingAudioTrack.addListener(link);
 		AudioJack.plug();
@@ -132,7 +115,7 @@ public final class AudioReaderLink implements ShadowCapturingAudioTrack.Listener
 			break;
 		case 68:
 			commands.add(data);
-			worker.execute(() -> reader.handle(data, new Answer() {
+			worker.execute(() -> reader.handle(data, new ReaderSide.Output() {
 				@Override
 				public void progress(byte[] message) {
 					sendMessage((byte) 77, message);

@@ -8,7 +8,8 @@
  * Threads: handle, cancel and the test's presentCard / enterPin / ... may come from any thread.
  * A command that waits for the cardholder (card, swipe, card removal, PIN, keyed entry, ZIP code)
  * is answered later, from the thread of the call that ends the wait, through the Output given
- * with the command. Output is always called outside the reader's lock.
+ * with the command (ReaderSide.Output, the link's reader end). Output is always called outside the
+ * reader's lock. It plugs into every link stand-in as their ReaderSide.
  */
 package com.valnetia.stubs.reader;
 
@@ -17,6 +18,7 @@ import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ValueFormat;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.stubs.link.ReaderSide;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,14 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class StandInReader {
-
-    /** Where the reader's answer to one command goes (the link's reader end). */
-    public interface Output {
-        void progress(byte[] message);
-
-        void reply(byte[] reply);
-    }
+public final class StandInReader implements ReaderSide {
 
     /** Answers frames that are not FF commands (e.g. the key-injection packets). */
     public interface CommandHandler {
@@ -438,6 +433,7 @@ public final class StandInReader {
     // ---------------------------------------------------------------- the link's side
 
     /** One command from the host. */
+    @Override
     public void handle(byte[] command, Output out) {
         Answer answer = new Answer(out);
         CommandHandler other = null;
@@ -469,6 +465,7 @@ public final class StandInReader {
      * is answered with the status word of CommandCancelledUponReceiptOfACancelWaitCommand.
      * Returns false when nothing was waiting.
      */
+    @Override
     public boolean cancel() {
         Answer answer;
         synchronized (this) {

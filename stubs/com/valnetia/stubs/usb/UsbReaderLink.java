@@ -1,8 +1,9 @@
 /*
  * Stand-in: the reader's end of the USB link. It plugs a reader device into Robolectric's
  * ShadowUsbManager (already granted) and plays the device side of the cable: it reads the host's
- * frames with the library's own ParserThread, hands each command to a pluggable Reader and sends
- * the Reader's progress messages and reply back, framed with UsbManagerAPI.pack. The traffic
+ * frames with the library's own ParserThread, hands each command (a type 0x11 frame) to a
+ * ReaderSide (its cancel on a type 0x16 frame, on the host's writing thread) and sends
+ * the ReaderSide's progress messages and reply back, framed with UsbManagerAPI.pack. The traffic
  * itself passes through ShadowUsbReaderConnection, which a test must list in @Config(shadows).
  */
 package com.valnetia.stubs.usb;
@@ -23,6 +24,7 @@ import android.os.Parcelable;
 import com.landicorp.usb.manager.UsbCallback;
 import com.landicorp.usb.manager.UsbManagerAPI;
 import com.landicorp.usb.parser.ParserThread;
+import com.valnetia.stubs.link.ReaderSide;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,32 +39,13 @@ public final class UsbReaderLink {
 	public static final int PRODUCT_ID = 0x5650;
 	public static final String DEVICE_NAME = "/dev/bus/usb/001/002";
 
-	/** What sits behind the cable. */
-	public interface Reader {
-		/**
-		 * One command from the host (a type 0x11 frame). Answer with any number of progress
-		 * messages, then one reply; now or later, from any thread.
-		 */
-		void handle(byte[] command, Answer answer);
-
-		/** The host's cancel (a type 0x16 frame); called on the host's writing thread. */
-		default void cancel() {
-		}
-	}
-
-	public interface Answer {
-		void progress(byte[] message);
-
-		void reply(byte[] data);
-	}
-
 	private static volatile Link current;
 
 	private UsbReaderLink() {
 	}
 
 	/** Plugs in a reader device with reader behind it, with permission already granted. */
-	public static UsbDevice attach(Reader reader) {
+	public static UsbDevice attach(ReaderSide reader) {
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface usbInterface = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -97,9 +80,9 @@ public final class UsbReaderLink {
 	}
 
 	/** One plugged-in device; a connection opened on it keeps it after a detach. */
-	static final class Link implements UsbCallback, Answer {
+	static final class Link implements UsbCallback, ReaderSide.Output {
 		final UsbDevice device;
-		final Reader reader;
+		final ReaderSide reader;
 		final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<byte[]>();
 		final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
 			Thread thread = new Thread(r, "UsbReaderLink");
@@ -110,7 +93,7 @@ public final class UsbReaderLink {
 		private volatile ParserThread.UsbMode mode = ParserThread.UsbMode.MODE_HID;
 		private ParserThread fromHost = new ParserThread(mode, this);
 
-		Link(UsbDevice device, Reader reader) {
+		Link(UsbDevice device, ReaderSide reader) {
 			this.device = device;
 			this.reader = reader;
 		}
@@ -170,8 +153,8 @@ public final class UsbReaderLink {
 		}
 
 		@Override
-		public void reply(byte[] data) {
-			send((byte) 0x11, data);
+		public void reply(byte[] reply) {
+			send((byte) 0x11, reply);
 		}
 
 		private void send(byte type, byte[] data) {

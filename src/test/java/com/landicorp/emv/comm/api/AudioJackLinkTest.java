@@ -12,6 +12,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationCh
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.valnetia.stubs.audio.AudioReaderLink;
 import com.valnetia.stubs.audio.ShadowCapturingAudioTrack;
+import com.valnetia.stubs.link.ReaderSide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +48,9 @@ public class AudioJackLinkTest {
 	private CommunicationManagerBase manager;
 
 	/** A reader that answers COMMAND with a progress message and REPLY, and others with 90 00. */
-	private final AudioReaderLink.Reader reader = new AudioReaderLink.Reader() {
+	private final ReaderSide reader = new ReaderSide() {
 		@Override
-		public void handle(byte[] command, AudioReaderLink.Answer answer) {
+		public void handle(byte[] command, ReaderSide.Output answer) {
 			if (!Arrays.equals(COMMAND, command)) {
 				answer.reply(new byte[] { (byte) 0x90, 0x00 });
 				return;
@@ -59,8 +60,8 @@ public class AudioJackLinkTest {
 		}
 
 		@Override
-		public void cancel() {
-			events.add("reader cancelled");
+		public boolean cancel() {
+			return events.add("reader cancelled");
 		}
 	};
 

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.valnetia.stubs.link.ReaderSide;
 import com.valnetia.stubs.usb.ShadowUsbReaderConnection;
 import com.valnetia.stubs.usb.UsbReaderLink;
 
@@ -41,10 +42,10 @@ public class UsbLinkTest {
 	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
 	/** A reader that answers a command with itself and 90 00, after a progress message if asked. */
-	private UsbReaderLink.Reader reader(boolean progress) {
-		return new UsbReaderLink.Reader() {
+	private ReaderSide reader(boolean progress) {
+		return new ReaderSide() {
 			@Override
-			public void handle(byte[] command, UsbReaderLink.Answer answer) {
+			public void handle(byte[] command, ReaderSide.Output answer) {
 				if (progress) {
 					answer.progress(new byte[] {0x01, 0x02});
 				}
@@ -54,8 +55,8 @@ public class UsbLinkTest {
 			}
 
 			@Override
-			public void cancel() {
-				events.add("reader cancelled");
+			public boolean cancel() {
+				return events.add("reader cancelled");
 			}
 		};
 	}
