@@ -1439,7 +1439,7 @@ public final class StandInReader implements ReaderSide {
                 String url = Hex.text(Arrays.copyOfRange(d, i + 1, i + 1 + (d[i] & 0xFF)));
                 i += 1 + (d[i] & 0xFF);
                 String filter = Hex.text(Arrays.copyOfRange(d, i + 1, i + 1 + (d[i] & 0xFF)));
-                if ((d[0] & 0xFF) > 4) {
+                if ((d[0] & 0xFF) > 4 || findMerchant(id) != null) { // unknown mode, or an id already added
                     vasStatus(a, VAS_BAD_VALUE);
                 } else if (id.isEmpty()) {
                     vasStatus(a, VAS_NOT_SET);
