@@ -303,7 +303,6 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         LogUtils.write(logTag2, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
-            mCommManager = null;
         }
     }
 
@@ -3264,6 +3263,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             if (getCommChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
                 closeAudioJackResource();
             }
+            mCommManager = null;
             deviceStatus = OpenDeviceResult.OPEN_DEVICE_FAILED;
             LogUtils.write(logTag2, "CloseDeviceTask::doInBackground::deviceStatus::" + deviceStatus);
             return true;
