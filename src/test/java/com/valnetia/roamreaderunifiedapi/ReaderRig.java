@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Test set-up: brings a manager up on a channel against a StandInReader behind the link stand-in,
@@ -52,17 +53,23 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A manager brought up over Bluetooth: activated, initialized, connected. */
+    /** A manager brought up over Bluetooth: activated, initialized (no connect delay), connected. */
     public static ReaderRig bluetooth(DeviceManager manager) {
         ReaderRig rig = new ReaderRig(manager);
         manager.getConfigurationManager().activateDevice(rig.attachBluetooth());
-        rig.connect(() -> manager.initialize(context(), rig));
+        rig.connect(() -> manager.initialize(context(), true, rig));
         return rig;
     }
 
-    /** Puts the stand-in behind the Bluetooth link at MAC; returns the Device of that reader. */
+    /**
+     * Puts the stand-in behind the Bluetooth link at MAC, on a new socket (a closed one cannot be
+     * opened again); returns the Device of that reader. The next close skips the wait for the
+     * system's disconnect broadcast.
+     */
     public Device attachBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothManager.setCloseNoWaitAclDisconnectBroadcast(true);
+        ShadowBluetoothDevice.reset();
         links.add(BluetoothReaderLink.attach(MAC, reader));
         return new Device(manager.getType(), CommunicationType.Bluetooth, "stand-in", MAC);
     }
@@ -106,7 +113,7 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         }
     }
 
-    /** Releases the manager, waits for its disconnect, closes the links and drops the singletons. */
+    /** Releases the manager, waits for its disconnect, closes the links and drops the manager. */
     @Override
     public void close() throws Exception {
         if (manager.isReady()) {
@@ -116,12 +123,8 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         for (AutoCloseable link : links) {
             link.close();
         }
-        dropInstance(manager.getClass());
-        dropInstance(BluetoothManager.class);
-    }
-
-    private static void dropInstance(Class<?> singleton) throws ReflectiveOperationException {
-        Field instance = singleton.getDeclaredField("instance");
+        // the comm managers stay: their getInstance(context) takes the next test's context
+        Field instance = manager.getClass().getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
