@@ -10,9 +10,13 @@
  * a longer reply goes packet by packet, the next one after each host ACK. The host's ACKs get no answer.
  *
  * A link stand-in hands every payload for which isDataTransferPacket(...) is true (the SDK's reader
- * commands start with FF instead of 02 01) to onHostBytes and sends back what it returns, if not empty.
+ * commands start with FF instead of 02 01) to onHostBytes and sends back what it returns, if not empty;
+ * the stand-in reader does so through handle (StandInReader.setOtherCommandHandler(rkiReaderSide)).
  */
 package com.valnetia.stubs.rki;
+
+import com.valnetia.stubs.link.ReaderSide;
+import com.valnetia.stubs.reader.StandInReader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +29,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
-public final class RkiReaderSide {
+public final class RkiReaderSide implements StandInReader.CommandHandler {
     private static final int MAX_PACKET_DATA = 1016;
     private static final byte STATUS_OK = 0x00;
     private static final byte STATUS_FAILED = 0x01;
@@ -75,6 +79,15 @@ public final class RkiReaderSide {
         int len = (data[4] & 0xFF) << 8 | data[5] & 0xFF;
         return data.length == len + 8 && data[len + 6] == lrc(data, 4, len + 2)
                 && (data[len + 7] == 0x03 || data[len + 7] == 0x17);
+    }
+
+    /** A non-FF frame the stand-in reader got: answered with what onHostBytes returns, if anything. */
+    @Override
+    public void handle(byte[] command, ReaderSide.Output out) {
+        byte[] reply = onHostBytes(command);
+        if (reply.length > 0) {
+            out.reply(reply);
+        }
     }
 
     /** Takes bytes the host sent over the link (whole or partial packets); returns the bytes to send back (may be empty). */
