@@ -11,6 +11,7 @@
  *        out of order, a bad certificate, a bad signature or wrong check values.
  * It checks the reader's signatures (KA) with the reader's signing certificate (CD of PEDI). Its key pairs,
  * randoms and keys are made per session. Each session keeps what was received and sent, for tests.
+ * answerNextWith(raw) makes it send a given message instead of its own answer to the next request.
  */
 package com.valnetia.stubs.rki;
 
@@ -33,7 +34,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class KeyServer implements Closeable {
@@ -48,11 +51,18 @@ public final class KeyServer implements Closeable {
 
     private final Map<String, Integer> groups = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final Queue<String> scripted = new ConcurrentLinkedQueue<>();
     private volatile ServerSocket serverSocket;
 
     /** Serves device group {@code group} with {@code keyCount} keys (made anew in each session). */
     public KeyServer serve(String group, int keyCount) {
         groups.put(group, keyCount);
+        return this;
+    }
+
+    /** The next request (of any session) is answered with {@code raw} as it stands, not by the protocol. */
+    public KeyServer answerNextWith(String raw) {
+        scripted.add(raw);
         return this;
     }
 
@@ -151,7 +161,7 @@ public final class KeyServer implements Closeable {
                 String request;
                 while ((request = readMessage(in)) != null) {
                     received.add(request);
-                    String reply = answer(request);
+                    String reply = scripted.isEmpty() ? answer(request) : scripted.poll();
                     sent.add(reply);
                     out.write(reply.getBytes(StandardCharsets.US_ASCII));
                     out.flush();
