@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +97,14 @@ public class UsbLinkTest {
 		return "nothing";
 	}
 
+	private Set<String> nextEvents(int count) throws InterruptedException {
+		Set<String> got = new HashSet<>();
+		for (int i = 0; i < count; i++) {
+			got.add(next());
+		}
+		return got;
+	}
+
 	/** Finds the reader with the USB search, opens it and runs one command; returns the manager. */
 	private CommunicationManagerBase openAndExchange(DeviceCommunicationChannel channel, boolean progress)
 			throws InterruptedException {
@@ -116,15 +126,15 @@ public class UsbLinkTest {
 		assertEquals(0, manager.openDevice(name, callBack, CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
 		assertEquals(0, manager.exchangeData(COMMAND, 1000, callBack));
-		assertEquals("sent", next());
+		// each callback runs on a thread of its own, so only the set of events is fixed
+		Set<String> expected = new HashSet<>(List.of("sent", "receive command + 90 00"));
 		if (progress) {
-			assertEquals("progress [1, 2]", next());
+			expected.add("progress [1, 2]");
 		}
-		assertEquals("receive command + 90 00", next());
+		assertEquals(expected, nextEvents(expected.size()));
 
 		assertTrue(manager.cancelExchange() >= 0);
-		assertEquals("reader cancelled", next());
-		assertEquals("error 12 Cancel success.", next());
+		assertEquals(Set.of("reader cancelled", "error 12 Cancel success."), nextEvents(2));
 		return manager;
 	}
 
