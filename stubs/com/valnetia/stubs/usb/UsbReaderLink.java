@@ -5,6 +5,7 @@
  * ReaderSide (its cancel on a type 0x16 frame, on the host's writing thread) and sends
  * the ReaderSide's progress messages and reply back, framed with UsbManagerAPI.pack. The traffic
  * itself passes through ShadowUsbReaderConnection, which a test must list in @Config(shadows).
+ * While the host downloads firmware its commands go to the device's FirmwareReceiver instead.
  */
 package com.valnetia.stubs.usb;
 
@@ -25,6 +26,7 @@ import com.landicorp.usb.manager.UsbCallback;
 import com.landicorp.usb.manager.UsbManagerAPI;
 import com.landicorp.usb.parser.ParserThread;
 import com.valnetia.stubs.link.ReaderSide;
+import com.valnetia.stubs.reader.FirmwareReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +73,11 @@ public final class UsbReaderLink {
 				new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, link.device));
 	}
 
+	/** The reader's side of a firmware download on the device plugged in last. */
+	public static FirmwareReceiver firmware() {
+		return current.firmware;
+	}
+
 	static Link current() {
 		return current;
 	}
@@ -83,6 +90,7 @@ public final class UsbReaderLink {
 	static final class Link implements UsbCallback, ReaderSide.Output {
 		final UsbDevice device;
 		final ReaderSide reader;
+		final FirmwareReceiver firmware = new FirmwareReceiver(FirmwareReceiver.Link.USB);
 		final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<byte[]>();
 		final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
 			Thread thread = new Thread(r, "UsbReaderLink");
@@ -138,7 +146,8 @@ public final class UsbReaderLink {
 			if (type == 0x16) {
 				reader.cancel();
 			} else if (type == 0x11) {
-				worker.execute(() -> reader.handle(data, this));
+				ReaderSide side = firmware.takes(data) ? firmware : reader;
+				worker.execute(() -> side.handle(data, this));
 			}
 		}
 
