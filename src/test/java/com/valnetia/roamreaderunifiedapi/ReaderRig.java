@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.landicorp.emv.comm.api.BluetoothManager;
+import com.landicorp.emv.comm.api.UsbManager_HID;
+import com.landicorp.emv.comm.api.UsbManager_TLV;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
@@ -16,7 +18,9 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.stubs.bluetooth.BluetoothReaderLink;
+import com.valnetia.stubs.reader.FirmwareReceiver;
 import com.valnetia.stubs.reader.StandInReader;
+import com.valnetia.stubs.usb.UsbReaderLink;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +46,8 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
     /** What the status handler got, in order: "connected", "disconnected", "error <message>". */
     public final List<String> status = Collections.synchronizedList(new ArrayList<>());
     private final List<AutoCloseable> links = new ArrayList<>();
+    /** The firmware-download side of the link last attached. */
+    public FirmwareReceiver firmware;
 
     public ReaderRig(DeviceManager manager) {
         this.manager = manager;
@@ -63,8 +69,25 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
     /** Puts the stand-in behind the Bluetooth link at MAC; returns the Device of that reader. */
     public Device attachBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        links.add(BluetoothReaderLink.attach(MAC, reader));
+        BluetoothReaderLink link = BluetoothReaderLink.attach(MAC, reader);
+        links.add(link);
+        firmware = link.firmware();
         return new Device(manager.getType(), CommunicationType.Bluetooth, "stand-in", MAC);
+    }
+
+    /** A manager brought up over USB: activated, initialized, connected. */
+    public static ReaderRig usb(DeviceManager manager) {
+        ReaderRig rig = new ReaderRig(manager);
+        manager.getConfigurationManager().activateDevice(rig.attachUsb());
+        rig.connect(() -> manager.initialize(context(), rig));
+        return rig;
+    }
+
+    /** Plugs the stand-in in on USB; returns the Device of that reader. */
+    public Device attachUsb() {
+        String name = UsbReaderLink.attach(reader).getDeviceName();
+        firmware = UsbReaderLink.firmware();
+        return new Device(manager.getType(), CommunicationType.Usb, name, name);
     }
 
     /** Runs an initialize form and waits for onConnected. */
@@ -118,6 +141,8 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         }
         dropInstance(manager.getClass());
         dropInstance(BluetoothManager.class);
+        dropInstance(UsbManager_HID.class);
+        dropInstance(UsbManager_TLV.class);
     }
 
     private static void dropInstance(Class<?> singleton) throws ReflectiveOperationException {
