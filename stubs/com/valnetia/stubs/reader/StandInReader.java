@@ -131,6 +131,8 @@ public final class StandInReader implements ReaderSide {
     private String fontFileVersion = "";
     private String serialNumber = "";
     private String bluetoothMacAddress = "";
+    private String bluetoothName = "";
+    private String passkey = "";
     private String capabilities = "";
     private String ksn = "FFFF9876543210E00000";
     private int batteryLevel = 100;
@@ -265,6 +267,13 @@ public final class StandInReader implements ReaderSide {
 
     public synchronized StandInReader setBluetoothMacAddress(String mac) {
         this.bluetoothMacAddress = mac;
+        return this;
+    }
+
+    /** Bluetooth name and the passkey the reader shows while pairing (told over the audio jack). */
+    public synchronized StandInReader setBluetoothPairing(String name, String passkey) {
+        this.bluetoothName = name;
+        this.passkey = passkey;
         return this;
     }
 
@@ -437,9 +446,13 @@ public final class StandInReader implements ReaderSide {
     public void handle(byte[] command, Output out) {
         Answer answer = new Answer(out);
         CommandHandler other = null;
+        byte[] pairing = null;
         synchronized (this) {
             received.add(Hex.of(command));
-            if (command.length == 0 || (command[0] & 0xFF) != 0xFF) {
+            if (command.length >= 2 && command[0] == 0x23) {
+                pairing = pairingReply(command[1]);
+                answer = null;
+            } else if (command.length == 0 || (command[0] & 0xFF) != 0xFF) {
                 other = otherCommands;
                 answer = null;
             } else {
@@ -457,7 +470,24 @@ public final class StandInReader implements ReaderSide {
         if (other != null) {
             other.handle(command, out);
         }
+        if (pairing != null) {
+            out.reply(pairing);
+        }
         deliver(answer);
+    }
+
+    /**
+     * The audio-jack side of Bluetooth pairing, raw replies without a status word: 23 31 gives
+     * the MAC address and name (each a length byte and ASCII), 23 32 the passkey (ASCII), and
+     * 23 33 xx (the host's verdict on the passkey, 01 match) is acknowledged.
+     */
+    private byte[] pairingReply(byte ins) {
+        if (ins == 0x31) {
+            byte[] mac = Hex.ascii(bluetoothMacAddress);
+            byte[] name = Hex.ascii(bluetoothName);
+            return new Hex.Builder().u8(mac.length).add(mac).u8(name.length).add(name).build();
+        }
+        return ins == 0x32 ? Hex.ascii(passkey) : SW_OK;
     }
 
     /**
