@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
+import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
@@ -15,10 +16,12 @@ import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.stubs.audio.AudioReaderLink;
 import com.valnetia.stubs.bluetooth.BluetoothReaderLink;
 import com.valnetia.stubs.reader.StandInReader;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test set-up: brings a manager up on a channel against a StandInReader behind the link stand-in,
@@ -67,6 +71,28 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         return new Device(manager.getType(), CommunicationType.Bluetooth, "stand-in", MAC);
     }
 
+    /**
+     * A manager brought up over the audio jack: activated with device, initialized, then the
+     * stand-in plugged in, whose ACTION_HEADSET_PLUG opens it. The test lists
+     * ShadowCapturingAudioTrack in @Config(shadows).
+     */
+    public static ReaderRig audioJack(DeviceManager manager, Device device) {
+        ReaderRig rig = new ReaderRig(manager);
+        manager.getConfigurationManager().activateDevice(device);
+        rig.connect(() -> {
+            manager.initialize(context(), rig);
+            rig.attachAudioJack();
+        });
+        return rig;
+    }
+
+    /** Plugs the stand-in into the audio jack (the F2F modem). */
+    public AudioReaderLink attachAudioJack() {
+        AudioReaderLink link = AudioReaderLink.attach(reader, AudioReaderLink.F2F_BAUD);
+        links.add(link::detach);
+        return link;
+    }
+
     /** Runs an initialize form and waits for onConnected. */
     public void connect(Runnable initialize) {
         initialize.run();
@@ -89,14 +115,19 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
 
     /** Idles the main looper until the condition holds; fails after WAIT_MILLIS. */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        await(condition, WAIT_MILLIS);
+    }
+
+    /** Idles the main looper, its clock going on with the wall clock, until the condition holds. */
+    public static void await(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("no answer in " + WAIT_MILLIS + " ms");
+                fail("no answer in " + millis + " ms");
             }
             try {
                 Thread.sleep(2);
@@ -118,6 +149,10 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         }
         dropInstance(manager.getClass());
         dropInstance(BluetoothManager.class);
+        if (AudioJackManager.getInstance() != null) {
+            AudioJackManager.getInstance().closeResource();
+            ReflectionHelpers.setStaticField(AudioJackManager.class, "sInstance", null);
+        }
     }
 
     private static void dropInstance(Class<?> singleton) throws ReflectiveOperationException {
