@@ -10,9 +10,11 @@ import android.content.Context;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.robert.comm.setting.AudioCommParam;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.stubs.audio.AudioReaderLink;
 import com.valnetia.stubs.audio.ShadowCapturingAudioTrack;
 import com.valnetia.stubs.link.ReaderSide;
+import com.valnetia.stubs.reader.StandInReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,10 +151,16 @@ public class AudioJackLinkTest {
 	}
 
 	@Test
-	public void mhReaderOpensExchangesCancelsAndCloses() throws InterruptedException {
-		link = AudioReaderLink.attach(reader, AudioReaderLink.MH_BAUD);
+	public void mhReaderOpensExchangesAndCloses() throws InterruptedException {
+		link = AudioReaderLink.attach(new StandInReader(DeviceType.RP350x).setBattery(42, false), AudioReaderLink.MH_BAUD);
 		manager = com.landicorp.rp150x.comm.api.AudioJackManager.getInstance(context);
-		openExchangeCancelAndClose();
+		assertEquals(0, manager.openDevice("", callBack, CommunicationMode.MODE_DUPLEX));
+		// the battery level: FF 88 00 00 00 -> level, 90 00
+		assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0xFF, (byte) 0x88, (byte) 0, (byte) 0, (byte) 0), 5000, callBack));
+		List<String> seen = eventsUntil("receive", 5000);
+		assertEquals("receive [42, -112, 0]", seen.get(seen.size() - 1));
+		manager.closeDevice();
+		assertFalse(manager.isConnected());
 	}
 
 	@Test
