@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
+import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.landicorp.emv.comm.api.UsbManager_TLV;
@@ -17,12 +18,14 @@ import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.stubs.audio.AudioReaderLink;
 import com.valnetia.stubs.bluetooth.BluetoothReaderLink;
 import com.valnetia.stubs.reader.FirmwareReceiver;
 import com.valnetia.stubs.reader.StandInReader;
 import com.valnetia.stubs.usb.UsbReaderLink;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +35,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test set-up: brings a manager up on a channel against a StandInReader behind the link stand-in,
@@ -97,6 +101,28 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         return new Device(manager.getType(), CommunicationType.Usb, name, name);
     }
 
+    /**
+     * A manager brought up over the audio jack: activated with device, initialized, then the
+     * stand-in plugged in, whose ACTION_HEADSET_PLUG opens it. The test lists
+     * ShadowCapturingAudioTrack in @Config(shadows).
+     */
+    public static ReaderRig audioJack(DeviceManager manager, Device device) {
+        ReaderRig rig = new ReaderRig(manager);
+        manager.getConfigurationManager().activateDevice(device);
+        rig.connect(() -> {
+            manager.initialize(context(), rig);
+            rig.attachAudioJack();
+        });
+        return rig;
+    }
+
+    /** Plugs the stand-in into the audio jack (the F2F modem). */
+    public AudioReaderLink attachAudioJack() {
+        AudioReaderLink link = AudioReaderLink.attach(reader, AudioReaderLink.F2F_BAUD);
+        links.add(link::detach);
+        return link;
+    }
+
     /** Runs an initialize form and waits for onConnected. */
     public void connect(Runnable initialize) {
         initialize.run();
@@ -119,14 +145,19 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
 
     /** Idles the main looper until the condition holds; fails after WAIT_MILLIS. */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        await(condition, WAIT_MILLIS);
+    }
+
+    /** Idles the main looper, its clock going on with the wall clock, until the condition holds. */
+    public static void await(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("no answer in " + WAIT_MILLIS + " ms");
+                fail("no answer in " + millis + " ms");
             }
             try {
                 Thread.sleep(2);
@@ -147,7 +178,12 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
             link.close();
         }
         // the other comm managers stay: their getInstance(context) takes the next test's context;
-        // the USB ones keep the context they were made with
+        // the USB ones keep the context they were made with; the audio jack's keeps its first
+        // context too, so it is closed and dropped
+        if (AudioJackManager.getInstance() != null) {
+            AudioJackManager.getInstance().closeResource();
+            ReflectionHelpers.setStaticField(AudioJackManager.class, "sInstance", null);
+        }
         dropInstance(manager.getClass());
         dropInstance(UsbManager_HID.class);
         dropInstance(UsbManager_TLV.class);
