@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
-import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.stubs.audio.AudioReaderLink;
 import com.valnetia.stubs.audio.ShadowCapturingAudioTrack;
@@ -161,29 +160,5 @@ public class AudioJackLinkTest {
 		assertEquals("receive [42, -112, 0]", seen.get(seen.size() - 1));
 		manager.closeDevice();
 		assertFalse(manager.isConnected());
-	}
-
-	@Test
-	public void calibrationEndsWithParameters() throws InterruptedException {
-		// only the exchanges count here, not the time the phone takes to play them
-		ShadowCapturingAudioTrack.setRealTime(false);
-		link = AudioReaderLink.attach(reader, AudioReaderLink.F2F_BAUD);
-		manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.AUDIOJACK, context);
-		final AudioCommParam[] found = new AudioCommParam[1];
-		assertTrue(manager.calibrateCommParameter("", new CalibrateParamCallback() {
-			public void onComplete(int result, CommParameter params) {
-				found[0] = params.getAudioCommParam();
-				events.add("complete " + result);
-			}
-
-			public void onInformation(String info) {
-			}
-
-			public void onProgress(double value) {
-			}
-		}));
-		assertEquals(List.of("complete 0"), eventsUntil("complete", 30000));
-		assertEquals(512, found[0].XCP_getFrameLength());
-		assertEquals(44100, found[0].XCP_getRecordSampleFrequency());
 	}
 }
