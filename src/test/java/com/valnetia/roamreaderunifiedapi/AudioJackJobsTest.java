@@ -97,6 +97,13 @@ public class AudioJackJobsTest {
                 assertEquals(ErrorCode.NOT_SUPPORTED_BY_READER, notSupported.get(Parameter.ErrorCode));
             }
 
+            // the command timeout bounds the wait for a swipe that never comes
+            manager.getConfigurationManager().setCommandTimeout(1);
+            long started = System.currentTimeMillis();
+            Map<Parameter, Object> swipe = rig.call(manager.getTransactionManager()::waitForMagneticCardSwipe);
+            assertEquals(ErrorCode.ReaderTimeout, swipe.get(Parameter.ErrorCode));
+            assertTrue(System.currentTimeMillis() - started < 5000);
+
             boolean[] done = new boolean[1];
             manager.release(() -> done[0] = true);
             ReaderRig.await(() -> done[0] && rig.status.contains("disconnected"));
