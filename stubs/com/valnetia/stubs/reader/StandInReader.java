@@ -8,8 +8,9 @@
  * Threads: handle, cancel and the test's presentCard / enterPin / ... may come from any thread.
  * A command that waits for the cardholder (card, swipe, card removal, PIN, keyed entry, ZIP code)
  * is answered later, from the thread of the call that ends the wait, through the Output given
- * with the command (ReaderSide.Output, the link's reader end). Output is always called outside the
- * reader's lock. It plugs into every link stand-in as their ReaderSide.
+ * with the command (ReaderSide.Output, the link's reader end); a transaction start or a swipe
+ * that has to wait first prompts with C0FA (insert or swipe card). Output is always called outside
+ * the reader's lock. It plugs into every link stand-in as their ReaderSide.
  */
 package com.valnetia.stubs.reader;
 
@@ -92,6 +93,7 @@ public final class StandInReader implements ReaderSide {
     private static final int PLEASE_REMOVE_CARD = 0x09;
     private static final int CARD_REMOVED = 0x18;
     private static final int PIN_BYPASSED = 0xE2;
+    private static final int INSERT_OR_SWIPE_CARD = 0xFA;
 
     // DOL selectors of FF8107xx.
     public static final int AMOUNT_DOL = 0;
@@ -767,6 +769,9 @@ public final class StandInReader implements ReaderSide {
             an.ok(swipeBody(card));
             return true;
         });
+        if (pending != null) {
+            a.progress(INSERT_OR_SWIPE_CARD);
+        }
     }
 
     /** §5.4-5: status 00, 2-byte length and track bytes (track 1 less 0x20, tracks 2 and 3 less 0x30). */
@@ -1158,6 +1163,9 @@ public final class StandInReader implements ReaderSide {
         lastCardRead = null;
         stage = STAGE_START;
         waitFor(f, a, (frame, an) -> startWithCard(an));
+        if (pending != null) {
+            a.progress(INSERT_OR_SWIPE_CARD);
+        }
     }
 
     private boolean startWithCard(Answer a) {
