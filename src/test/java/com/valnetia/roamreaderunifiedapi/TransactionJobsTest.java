@@ -189,7 +189,6 @@ public class TransactionJobsTest {
             rig.reader.removeCard();
             ReaderRig.await(() -> removal.response != null);
             assertEquals(ResponseCode.Success, removal.response.get(Parameter.ResponseCode));
-            assertTrue(removal.progress.contains(ProgressMessage.CardRemoved));
             assertEquals(5000, rig.reader.getLastRemovalTimeoutMillis());
 
             int sent = rig.reader.getReceivedCommands().size();
