@@ -53,6 +53,7 @@ public class KeypadDisplayJobsTest {
             assertEquals(KSN, r.get(Parameter.KSN));
             assertEquals("$77$CgsM", r.get(Parameter.PackedEncryptedTrack));
 
+            rig.manager.getConfigurationManager().setCommandTimeout(3); // a timeout of three hex digits
             rig.reader.enterZipCode("94105");
             assertEquals("94105", rig.call(keypad::collectZipCode).get(Parameter.ZipCode));
         }

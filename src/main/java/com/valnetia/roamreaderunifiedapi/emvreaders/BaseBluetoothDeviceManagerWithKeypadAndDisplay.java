@@ -220,13 +220,9 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends AbstractEm
             switch (command) {
                 case CollectZipCode: tagADC = HexUtils.convertASCII2HexaDecimal(tag); break;
             }
-            // toHexString adds no leading zero, so an odd digit count makes the byte length round
-            // down.
-            final String timeout = Integer.toHexString(mTimeout * 1000);
+            final String timeout = String.format("%04X", mTimeout * 1000);
             final int totalLen = tagADC.length() / 2 + timeout.length() / 2;
-            // The length is also not zero-padded; a total below 16 would come out as a single hex
-            // digit.
-            commandBuilder.append(Integer.toHexString(totalLen));
+            commandBuilder.append(String.format("%02X", totalLen));
             commandBuilder.append(timeout);
             commandBuilder.append(tagADC);
             commandBuilder.append("00");
