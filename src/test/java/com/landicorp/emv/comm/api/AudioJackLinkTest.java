@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCapturingAudioTrack.class)
@@ -44,7 +42,7 @@ public class AudioJackLinkTest {
 	}
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private final Recorder callBack = new Recorder();
 	private AudioReaderLink link;
 	private CommunicationManagerBase manager;
 
@@ -62,29 +60,7 @@ public class AudioJackLinkTest {
 
 		@Override
 		public boolean cancel() {
-			return events.add("reader cancelled");
-		}
-	};
-
-	private final CommunicationCallBack callBack = new CommunicationCallBack() {
-		public void onSendOK() {
-			events.add("sent");
-		}
-
-		public void onReceive(byte[] data) {
-			events.add("receive " + (Arrays.equals(REPLY, data) ? "reply" : Arrays.toString(data)));
-		}
-
-		public void onProgress(byte[] data) {
-			events.add("progress " + Arrays.toString(data));
-		}
-
-		public void onTimeout() {
-			events.add("timeout");
-		}
-
-		public void onError(int code, String message) {
-			events.add("error " + code + " " + message);
+			return callBack.events.add("reader cancelled");
 		}
 	};
 
@@ -103,24 +79,6 @@ public class AudioJackLinkTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The events up to and including the first that starts with last, in the order they came. */
-	private List<String> eventsUntil(String last, long timeoutMs) throws InterruptedException {
-		List<String> seen = new ArrayList<>();
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			String event = events.poll(10, TimeUnit.MILLISECONDS);
-			if (event != null) {
-				seen.add(event);
-				if (event.startsWith(last)) {
-					return seen;
-				}
-			}
-		}
-		seen.add("nothing more");
-		return seen;
-	}
-
 	private void openExchangeCancelAndClose() throws InterruptedException {
 		assertEquals(0, manager.openDevice("", callBack, CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
@@ -130,13 +88,14 @@ public class AudioJackLinkTest {
 			command.add(b);
 		}
 		assertEquals(0, manager.exchangeData(command, 5000, callBack));
-		List<String> seen = eventsUntil("receive", 5000);
-		assertTrue(seen.toString(), seen.containsAll(List.of("sent", "progress [-64, 1]", "receive reply")));
+		assertTrue(callBack.await("sendOK"));
+		assertTrue(callBack.await("progress [-64, 1]"));
+		assertTrue(callBack.await("receive " + Arrays.toString(REPLY)));
 		assertArrayEquals(COMMAND, link.commands().get(0));
 
 		assertEquals(0, manager.cancelExchange());
-		seen = eventsUntil("error", 5000);
-		assertTrue(seen.toString(), seen.containsAll(List.of("reader cancelled", "error 12 Cancel success.")));
+		assertTrue(callBack.await("reader cancelled"));
+		assertTrue(callBack.await("error 12 Cancel success."));
 
 		manager.closeDevice();
 		assertFalse(manager.isConnected());
@@ -156,8 +115,7 @@ public class AudioJackLinkTest {
 		assertEquals(0, manager.openDevice("", callBack, CommunicationMode.MODE_DUPLEX));
 		// the battery level: FF 88 00 00 00 -> level, 90 00
 		assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0xFF, (byte) 0x88, (byte) 0, (byte) 0, (byte) 0), 5000, callBack));
-		List<String> seen = eventsUntil("receive", 5000);
-		assertEquals("receive [42, -112, 0]", seen.get(seen.size() - 1));
+		assertTrue(callBack.await("receive [42, -112, 0]"));
 		manager.closeDevice();
 		assertFalse(manager.isConnected());
 	}

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.valnetia.stubs.bluetooth.BluetoothReaderLink;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,33 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 public class BluetoothManagerTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final byte HOLD = 0x7F;
-
-    /** Records the callbacks as text; await takes one out. */
-    private static class Recorder implements CommunicationCallBack {
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
-
-        public void onReceive(byte[] data) { events.add("receive " + Arrays.toString(data)); }
-        public void onSendOK() { events.add("sendOK"); }
-        public void onProgress(byte[] data) { events.add("progress " + Arrays.toString(data)); }
-        public void onError(int code, String message) { events.add("error " + code); }
-        public void onTimeout() { events.add("timeout"); }
-
-        boolean await(String event) {
-            long deadline = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (events.remove(event)) {
-                    return true;
-                }
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return false;
-                }
-            }
-            return false;
-        }
-    }
 
     @Test
     public void opensExchangesCancelsAndCloses() {

@@ -17,15 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbReaderConnection.class)
@@ -41,7 +36,7 @@ public class UsbLinkTest {
 		REPLY[70] = (byte) 0x90;
 	}
 
-	private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private final Recorder callBack = new Recorder();
 
 	/** A reader that answers a command with itself and 90 00, after a progress message if asked. */
 	private ReaderSide reader(boolean progress) {
@@ -58,51 +53,9 @@ public class UsbLinkTest {
 
 			@Override
 			public boolean cancel() {
-				return events.add("reader cancelled");
+				return callBack.events.add("reader cancelled");
 			}
 		};
-	}
-
-	private final CommunicationCallBack callBack = new CommunicationCallBack() {
-		public void onSendOK() {
-			events.add("sent");
-		}
-
-		public void onReceive(byte[] data) {
-			events.add("receive " + (Arrays.equals(REPLY, data) ? "command + 90 00" : Arrays.toString(data)));
-		}
-
-		public void onProgress(byte[] data) {
-			events.add("progress " + Arrays.toString(data));
-		}
-
-		public void onTimeout() {
-			events.add("timeout");
-		}
-
-		public void onError(int code, String message) {
-			events.add("error " + code + " " + message);
-		}
-	};
-
-	private String next() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 3000;
-		while (System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			String event = events.poll(10, TimeUnit.MILLISECONDS);
-			if (event != null) {
-				return event;
-			}
-		}
-		return "nothing";
-	}
-
-	private Set<String> nextEvents(int count) throws InterruptedException {
-		Set<String> got = new HashSet<>();
-		for (int i = 0; i < count; i++) {
-			got.add(next());
-		}
-		return got;
 	}
 
 	/** Finds the reader with the USB search, opens it and runs one command; returns the manager. */
@@ -126,15 +79,13 @@ public class UsbLinkTest {
 		assertEquals(0, manager.openDevice(name, callBack, CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
 		assertEquals(0, manager.exchangeData(COMMAND, 1000, callBack));
-		// each callback runs on a thread of its own, so only the set of events is fixed
-		Set<String> expected = new HashSet<>(List.of("sent", "receive command + 90 00"));
-		if (progress) {
-			expected.add("progress [1, 2]");
-		}
-		assertEquals(expected, nextEvents(expected.size()));
+		assertTrue(callBack.await("sendOK"));
+		assertTrue(!progress || callBack.await("progress [1, 2]"));
+		assertTrue(callBack.await("receive " + Arrays.toString(REPLY)));
 
 		assertTrue(manager.cancelExchange() >= 0);
-		assertEquals(Set.of("reader cancelled", "error 12 Cancel success."), nextEvents(2));
+		assertTrue(callBack.await("reader cancelled"));
+		assertTrue(callBack.await("error 12 Cancel success."));
 		return manager;
 	}
 
@@ -149,7 +100,7 @@ public class UsbLinkTest {
 	public void hidReaderIsFoundOpenedExchangedCancelledAndUnplugged() throws InterruptedException {
 		CommunicationManagerBase manager = openAndExchange(DeviceCommunicationChannel.USB_HID, false);
 		UsbReaderLink.detach();
-		assertEquals("error -10 usb device unpluged", next());
+		assertTrue(callBack.await("error -10 usb device unpluged"));
 		assertFalse(manager.isConnected());
 	}
 }
