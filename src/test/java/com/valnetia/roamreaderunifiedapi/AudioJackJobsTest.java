@@ -111,16 +111,6 @@ public class AudioJackJobsTest {
         }
     }
 
-    private static Map<Parameter, Object> start() {
-        Map<Parameter, Object> start = new EnumMap<>(Parameter.class);
-        start.put(Parameter.Command, Command.EMVStartTransaction);
-        start.put(Parameter.TransactionCurrencyCode, "0840");
-        start.put(Parameter.TransactionType, "00");
-        start.put(Parameter.TransactionDate, "250101");
-        start.put(Parameter.AmountAuthorizedNumeric, "000000001000");
-        return start;
-    }
-
     @Test
     public void rp350xContactTransactionSelectsKnownAidItselfAndHoldsBackOneToConfirm() throws Exception {
         ShadowCapturingAudioTrack.setRealTime(false);
@@ -142,7 +132,7 @@ public class AudioJackJobsTest {
 
             // a card with a known AID among others: the library selects it itself
             rig.reader.presentCard(Card.contact().application(OTHER_AID, "MASTERCARD", 1).application(KNOWN_AID, "US MAESTRO", 2));
-            r = rig.call(h -> transaction.sendCommand(start(), h));
+            r = rig.call(h -> transaction.sendCommand(ReaderRig.startTransaction(), h));
             assertEquals(Command.EMVStartTransaction, r.get(Parameter.Command));
             assertEquals(ResponseType.CONTACT_AMOUNT_DOL, r.get(Parameter.ResponseType));
             assertEquals(KNOWN_AID, r.get(Parameter.ApplicationIdentifier));
@@ -150,7 +140,7 @@ public class AudioJackJobsTest {
 
             // one application that asks the cardholder to confirm: held back, then given on selection
             rig.reader.presentCard(Card.contact().application(OTHER_AID, "MASTERCARD", 0x81));
-            r = rig.call(h -> transaction.sendCommand(start(), h));
+            r = rig.call(h -> transaction.sendCommand(ReaderRig.startTransaction(), h));
             assertEquals(ResponseType.LIST_OF_AIDS, r.get(Parameter.ResponseType));
             assertEquals(OTHER_AID, ((List<ApplicationIdentifier>) r.get(Parameter.ListOfApplicationIdentifiers)).get(0).getAID());
             int sent = rig.reader.getReceivedCommands().size();

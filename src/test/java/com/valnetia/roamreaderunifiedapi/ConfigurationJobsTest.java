@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.ProgressHandler;
-import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
@@ -23,7 +22,6 @@ import com.valnetia.stubs.reader.StandInReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -195,13 +193,7 @@ public class ConfigurationJobsTest {
 
             rig.reader.presentCard(Card.contactless().application("A0000000031010", "VISA", 1)
                     .tag("9F26", "0102030405060708").tag("9F10", "06010A03A00000"));
-            Map<Parameter, Object> start = new EnumMap<>(Parameter.class);
-            start.put(Parameter.Command, Command.EMVStartTransaction);
-            start.put(Parameter.TransactionCurrencyCode, "0840");
-            start.put(Parameter.TransactionType, "00");
-            start.put(Parameter.TransactionDate, "250101");
-            start.put(Parameter.AmountAuthorizedNumeric, "000000001000");
-            Map<Parameter, Object> r = ok(rig.call(h -> rig.manager.getTransactionManager().sendCommand(start, h)));
+            Map<Parameter, Object> r = ok(rig.call(h -> rig.manager.getTransactionManager().sendCommand(ReaderRig.startTransaction(), h)));
             assertEquals(ResponseType.CONTACTLESS_ONLINE_DOL, r.get(Parameter.ResponseType));
             assertEquals("000000001000", r.get(Parameter.AmountAuthorizedNumeric));
             assertEquals("VISA", r.get(Parameter.ApplicationLabel));

@@ -14,6 +14,7 @@ import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.landicorp.emv.comm.api.UsbManager_TLV;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -224,5 +226,16 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
         public void onProgress(ProgressMessage message, String additionalMessage) {
             progress.add(message);
         }
+    }
+
+    /** An EMVStartTransaction command with its mandatory parameters. */
+    public static Map<Parameter, Object> startTransaction() {
+        Map<Parameter, Object> start = new EnumMap<>(Parameter.class);
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        start.put(Parameter.TransactionCurrencyCode, "0840");
+        start.put(Parameter.TransactionType, "00");
+        start.put(Parameter.TransactionDate, "250101");
+        start.put(Parameter.AmountAuthorizedNumeric, "000000001000");
+        return start;
     }
 }
