@@ -60,10 +60,6 @@ public final class Card {
         return new Card(Kind.CONTACTLESS);
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
     /** A data element of the card, e.g. tag("5A", "4761739001010010"). */
     public Card tag(String tag, String valueHex) {
         tags.put(Hex.normalize(tag), Hex.normalize(valueHex));

@@ -126,11 +126,9 @@ public final class StandInReader implements ReaderSide {
     private String bootFileVersion = "";
     private String controlFileVersion = "";
     private String userFileVersion = "";
-    private final List<String> extraFileVersions = new ArrayList<>();
     private String emvKernelVersion = "";
     private String keyVersion = "";
     private String pedVersion = "";
-    private String fontFileVersion = "";
     private String serialNumber = "";
     private String bluetoothMacAddress = "";
     private String bluetoothName = "";
@@ -161,7 +159,6 @@ public final class StandInReader implements ReaderSide {
     private int energySaverSeconds = -1;
     private int shutDownMinutes = -1;
     private int resetCount;
-    private boolean rkiMode;
     private boolean firmwareUpdateMode;
     private int sessionKeyType = -1;
     private String sessionKeyData;
@@ -187,7 +184,6 @@ public final class StandInReader implements ReaderSide {
     private Card tapped;
     private boolean pinReady;
     private String pinBlock;
-    private String pinMac;
     private boolean keyedReady;
     private String keyedPan;
     private String keyedExpiry;
@@ -223,17 +219,6 @@ public final class StandInReader implements ReaderSide {
 
     // ---------------------------------------------------------------- state a test gives
 
-    public synchronized StandInReader setHardwareType(String hardwareType) {
-        this.hardwareType = hardwareType;
-        return this;
-    }
-
-    /** Long (609 bytes) or short (190 bytes) version layout; long by default except on RP350x. */
-    public synchronized StandInReader setLongVersionLayout(boolean longLayout) {
-        this.longVersionLayout = longLayout;
-        return this;
-    }
-
     /** Version lines of the boot, control and user files (64 characters, or 48 in the short layout). */
     public synchronized StandInReader setFileVersions(String boot, String control, String user) {
         this.bootFileVersion = boot;
@@ -242,22 +227,10 @@ public final class StandInReader implements ReaderSide {
         return this;
     }
 
-    /** Up to four more 64-character file version lines of the long layout (char 21 'P': parameter file). */
-    public synchronized StandInReader setExtraFileVersions(String... lines) {
-        extraFileVersions.clear();
-        extraFileVersions.addAll(Arrays.asList(lines).subList(0, Math.min(4, lines.length)));
-        return this;
-    }
-
     public synchronized StandInReader setKernelVersions(String emvKernel, String key, String ped) {
         this.emvKernelVersion = emvKernel;
         this.keyVersion = key;
         this.pedVersion = ped;
-        return this;
-    }
-
-    public synchronized StandInReader setFontFileVersion(String fontFileVersion) {
-        this.fontFileVersion = fontFileVersion;
         return this;
     }
 
@@ -331,17 +304,6 @@ public final class StandInReader implements ReaderSide {
         return this;
     }
 
-    /** Firmware version of component 0 overall, 1 static software, 2 dynamic configuration. */
-    public synchronized StandInReader setFirmwareVersion(int component, String version) {
-        firmwareVersions[component] = version;
-        return this;
-    }
-
-    public synchronized StandInReader setContactlessEnabled(boolean enabled) {
-        this.contactlessEnabled = enabled;
-        return this;
-    }
-
     public synchronized StandInReader setVasVersion(String version) {
         this.vasVersion = version;
         return this;
@@ -349,12 +311,6 @@ public final class StandInReader implements ReaderSide {
 
     public synchronized StandInReader setVasExchangedMessageLog(String log) {
         this.vasExchangedMessageLog = log;
-        return this;
-    }
-
-    /** MAC (hex) the reader adds to a TDES PIN reply after its length byte; null for none. */
-    public synchronized StandInReader setPinMac(String macHex) {
-        this.pinMac = Hex.normalize(macHex);
         return this;
     }
 
@@ -512,11 +468,6 @@ public final class StandInReader implements ReaderSide {
         return true;
     }
 
-    /** True while a command waits for the cardholder. */
-    public synchronized boolean isWaiting() {
-        return pending != null;
-    }
-
     // ---------------------------------------------------------------- what a test reads back
 
     /** Every frame received, as upper-case hex, in order. */
@@ -546,11 +497,6 @@ public final class StandInReader implements ReaderSide {
     public synchronized List<DolItem> getDol(int selector) {
         List<DolItem> dol = dols.get(selector);
         return dol == null ? null : new ArrayList<>(dol);
-    }
-
-    /** Tags (hex) the host sent with the current or last transaction: start, data, completion. */
-    public synchronized Map<String, String> getTransactionTags() {
-        return new LinkedHashMap<>(transactionTags);
     }
 
     public synchronized boolean isContactlessEnabled() {
@@ -599,10 +545,6 @@ public final class StandInReader implements ReaderSide {
 
     public synchronized int getResetCount() {
         return resetCount;
-    }
-
-    public synchronized boolean isRkiModeEnabled() {
-        return rkiMode;
     }
 
     public synchronized boolean isFirmwareUpdateModeEnabled() {
@@ -705,9 +647,7 @@ public final class StandInReader implements ReaderSide {
                 break;
             case 0x89:
                 f.none();
-                if (f.p1 == 0x00) {
-                    rkiMode = true;
-                } else {
+                if (f.p1 != 0x00) {
                     firmwareUpdateMode = true;
                 }
                 a.ack();
@@ -749,9 +689,8 @@ public final class StandInReader implements ReaderSide {
         b.add(Hex.field(bootFileVersion, line)).add(Hex.field(controlFileVersion, line)).add(Hex.field(userFileVersion, line));
         b.add(Hex.field(emvKernelVersion, 10)).add(Hex.field(keyVersion, 10)).add(Hex.field(pedVersion, 10));
         if (longVersionLayout) {
-            b.add(Hex.field(fontFileVersion, 64));
-            for (int i = 0; i < 4; i++) {
-                b.add(Hex.field(i < extraFileVersions.size() ? extraFileVersions.get(i) : "", 64));
+            for (int i = 0; i < 5; i++) { // font file and four more file version lines: none here
+                b.add(Hex.field("", 64));
             }
             b.add(Hex.left(Hex.ascii(serialNumber), 32, 0)).add(Hex.left(Hex.ascii(bluetoothMacAddress), 19, 0));
         }
@@ -897,9 +836,6 @@ public final class StandInReader implements ReaderSide {
             Hex.Builder b = new Hex.Builder().add(Hex.left(Hex.bytes(pinBlock), 8, 0));
             if (tdes) {
                 b.add(Hex.bytes(ksn));
-                if (pinMac != null) {
-                    b.berValue(Hex.bytes(pinMac));
-                }
             }
             an.ok(b.build());
             return true;

@@ -10,7 +10,7 @@
  *   ERRO with an AM code for a device group it does not serve, a request that lacks a field, a request
  *        out of order, a bad certificate, a bad signature or wrong check values.
  * It checks the reader's signatures (KA) with the reader's signing certificate (CD of PEDI). Its key pairs,
- * randoms and keys are made per session. Each session keeps what was received and sent, for tests.
+ * randoms and keys are made per session. Each session keeps the keys it sent, for tests.
  * answerNextWith(raw) makes it send a given message instead of its own answer to the next request.
  */
 package com.valnetia.stubs.rki;
@@ -114,13 +114,9 @@ public final class KeyServer implements Closeable {
     /** One connection of RKMSInjection: PEDI, PEDK until no key remains, PEDV. */
     public final class Session {
         private final Socket socket;
-        private final List<String> received = new CopyOnWriteArrayList<>();
-        private final List<String> sent = new CopyOnWriteArrayList<>();
         private final List<byte[]> keysSent = new CopyOnWriteArrayList<>();
         private final KeyPair signing = RkiCrypto.rsaKeyPair();
         private final KeyPair encryption = RkiCrypto.rsaKeyPair();
-        private volatile String group;
-        private volatile boolean verified;
         private List<byte[]> keys;
         private PublicKey readerSigning;
         private PublicKey readerEncryption;
@@ -130,28 +126,9 @@ public final class KeyServer implements Closeable {
             this.socket = socket;
         }
 
-        /** Messages received, in order, as sent by the host (with brackets). */
-        public List<String> getReceived() {
-            return Collections.unmodifiableList(received);
-        }
-
-        /** Replies sent, in order. */
-        public List<String> getSent() {
-            return Collections.unmodifiableList(sent);
-        }
-
         /** The clear keys sent in this session, in order (each as 16 bytes). */
         public List<byte[]> getKeysSent() {
             return Collections.unmodifiableList(keysSent);
-        }
-
-        public String getGroup() {
-            return group;
-        }
-
-        /** True once PEDV was answered with BBY. */
-        public boolean isVerified() {
-            return verified;
         }
 
         private void run() {
@@ -160,9 +137,7 @@ public final class KeyServer implements Closeable {
                 OutputStream out = s.getOutputStream();
                 String request;
                 while ((request = readMessage(in)) != null) {
-                    received.add(request);
                     String reply = scripted.isEmpty() ? answer(request) : scripted.poll();
-                    sent.add(reply);
                     out.write(reply.getBytes(StandardCharsets.US_ASCII));
                     out.flush();
                 }
@@ -208,7 +183,6 @@ public final class KeyServer implements Closeable {
             }
             readerEncryption = RkiCrypto.publicKey(RkiCrypto.unhex(f.get("CC")));
             readerSigning = RkiCrypto.publicKey(RkiCrypto.unhex(f.get("CD")));
-            group = f.get("DG");
             keys = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 keys.add(RkiCrypto.random(16));
@@ -270,7 +244,6 @@ public final class KeyServer implements Closeable {
             lastRandom = RkiCrypto.random(8);
             byte[] ka = RkiCrypto.sign(signing.getPrivate(),
                     RkiCrypto.concat(new byte[] {'Y'}, deviceRandom, lastRandom, new byte[] {1}));
-            verified = true;
             return "[AOPEDV;BBY;RD" + RkiCrypto.hex(lastRandom) + ";CE1;KA" + RkiCrypto.hex(ka) + ";]";
         }
     }

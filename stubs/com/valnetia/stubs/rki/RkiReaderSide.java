@@ -56,7 +56,6 @@ public final class RkiReaderSide implements StandInReader.CommandHandler {
     private int verifiedHashType = -1;
     private byte[] transportKey;
     private final List<byte[]> keys = new ArrayList<>();
-    private final List<Integer> resultCodes = new ArrayList<>();
     private final List<byte[]> commands = new ArrayList<>();
     private boolean complete;
 
@@ -64,11 +63,6 @@ public final class RkiReaderSide implements StandInReader.CommandHandler {
     public RkiReaderSide(String keyServerHost, int keyServerPort) {
         this.keyServerHost = keyServerHost;
         this.keyServerPort = keyServerPort;
-    }
-
-    public synchronized void setKeyServer(String host, int port) {
-        keyServerHost = host;
-        keyServerPort = port;
     }
 
     /** True when {@code data} is one whole DataTransfer packet (header, length, LRC and ETX all fit). */
@@ -174,7 +168,6 @@ public final class RkiReaderSide implements StandInReader.CommandHandler {
                     }
                     return reply(c, STATUS_FAILED);
                 case 0x0A: // result code of the host
-                    resultCodes.add(arg.length > 0 ? arg[0] & 0xFF : -1);
                     return reply(c, STATUS_OK);
                 case 0x04: // key server certificate: type 00 signing, 01 encryption; pad byte; certificate
                     if (arg.length < 3) {
@@ -286,11 +279,6 @@ public final class RkiReaderSide implements StandInReader.CommandHandler {
     /** The keys received so far (clear, 16 bytes each), in order. */
     public synchronized List<byte[]> getReceivedKeys() {
         return new ArrayList<>(keys);
-    }
-
-    /** Result codes the host reported with 42 0A, in order. */
-    public synchronized List<Integer> getResultCodes() {
-        return new ArrayList<>(resultCodes);
     }
 
     /** Whole commands received (data of the host's messages), in order. */
