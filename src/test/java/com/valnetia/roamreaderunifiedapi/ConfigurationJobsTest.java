@@ -286,10 +286,11 @@ public class ConfigurationJobsTest {
             cm.sendRawcommand("FF01020002271000", answer);
             ReaderRig.await(() -> got.contains(ProgressMessage.PleaseRemoveCard));
             rig.reader.removeCard();
-            ReaderRig.await(() -> answer.response != null);
-            List<ProgressMessage> expected = Arrays.asList(ProgressMessage.CommandSent, ProgressMessage.PleaseRemoveCard, ProgressMessage.CardRemoved);
-            assertEquals(expected, got);
-            assertEquals(expected, answer.progress);
+            // progress and reply come on threads of their own: wait for both, and check the order only
+            // in the registered handler (the call's handler is dropped with the reply)
+            ReaderRig.await(() -> answer.response != null && got.contains(ProgressMessage.CardRemoved));
+            assertEquals(Arrays.asList(ProgressMessage.CommandSent, ProgressMessage.PleaseRemoveCard, ProgressMessage.CardRemoved), got);
+            assertEquals(got.subList(0, 2), answer.progress.subList(0, 2));
 
             rig.manager.unregisterProgressHandler(handler);
             ok(rig.call(cm::generateBeep));
