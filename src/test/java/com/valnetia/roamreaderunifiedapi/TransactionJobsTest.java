@@ -45,11 +45,6 @@ public class TransactionJobsTest {
         return map;
     }
 
-    private static Map<Parameter, Object> start() {
-        return command(Command.EMVStartTransaction, "TransactionCurrencyCode", "0840", "TransactionType", "00",
-                "TransactionDate", "250101", "AmountAuthorizedNumeric", "000000001000");
-    }
-
     private static int count(List<String> commands, String command) {
         return Collections.frequency(commands, command);
     }
@@ -72,7 +67,7 @@ public class TransactionJobsTest {
             assertEquals(ErrorCode.MISSING_MANDATORY_PARAMETERS, missing.get(Parameter.ErrorCode));
             assertEquals(3, rig.reader.getReceivedCommands().size());
 
-            Map<Parameter, Object> r = rig.call(h -> transaction.sendCommand(start(), h));
+            Map<Parameter, Object> r = rig.call(h -> transaction.sendCommand(ReaderRig.startTransaction(), h));
             assertEquals(ResponseType.LIST_OF_AIDS, r.get(Parameter.ResponseType));
             assertEquals(Arrays.asList(new ApplicationIdentifier("A0000000031010", "01", "VISA CREDIT"),
                     new ApplicationIdentifier("A0000000041010", "02", "MASTERCARD")),
@@ -119,14 +114,14 @@ public class TransactionJobsTest {
         try (ReaderRig rig = ReaderRig.bluetooth(RP45BTDeviceManager.getInstance())) {
             TransactionManager transaction = rig.manager.getTransactionManager();
             ReaderRig.Answer waiting = new ReaderRig.Answer();
-            transaction.sendCommand(start(), waiting);
+            transaction.sendCommand(ReaderRig.startTransaction(), waiting);
             ReaderRig.await(() -> waiting.progress.contains(ProgressMessage.InsertOrSwipeCard));
             transaction.cancelLastCommand();
             ReaderRig.await(() -> waiting.response != null);
             assertEquals(ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand, waiting.response.get(Parameter.ErrorCode));
 
             rig.reader.presentCard(Card.magnetic().tracks(TRACK1, TRACK2, null).encryptedData("0A0B0C"));
-            Map<Parameter, Object> r = rig.call(h -> transaction.sendCommand(start(), h));
+            Map<Parameter, Object> r = rig.call(h -> transaction.sendCommand(ReaderRig.startTransaction(), h));
             assertEquals(ResponseType.MAGNETIC_CARD_DATA, r.get(Parameter.ResponseType));
             assertEquals(CardType.MagneticStripe, r.get(Parameter.CardType));
             assertEquals("4761739001010010", r.get(Parameter.PAN));
@@ -139,7 +134,7 @@ public class TransactionJobsTest {
                     dol(Parameter.AmountAuthorizedNumeric, Parameter.ApplicationCryptogram), h));
             rig.reader.presentCard(Card.contactless().tag("9F26", "8877665544332211").encryptedData("0D0E"));
             ReaderRig.Answer tap = new ReaderRig.Answer();
-            transaction.sendCommand(start(), tap);
+            transaction.sendCommand(ReaderRig.startTransaction(), tap);
             ReaderRig.await(() -> tap.response != null);
             assertEquals(ResponseType.CONTACTLESS_ONLINE_DOL, tap.response.get(Parameter.ResponseType));
             assertEquals(CardType.ContactlessEMV, tap.response.get(Parameter.CardType));
