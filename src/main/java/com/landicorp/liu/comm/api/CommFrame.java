@@ -16,10 +16,6 @@ public class CommFrame {
 	private byte etx;
 	private List<Byte> frameExtension;
 
-	public byte getSTX() {
-		return stx;
-	}
-
 	public void setSTX(byte stx) {
 		this.stx = stx;
 	}
