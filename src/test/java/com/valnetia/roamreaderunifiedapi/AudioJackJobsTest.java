@@ -43,11 +43,13 @@ import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCapturingAudioTrack.class)
@@ -218,7 +220,9 @@ public class AudioJackJobsTest {
             ReaderRig.await(() -> events.contains("progress"));
             manager.stopCalibration(ReaderRig.context());
             int heard = events.size();
-            Thread.sleep(500);
+            for (long until = System.currentTimeMillis() + 500; System.currentTimeMillis() < until; Thread.sleep(5)) {
+                ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS); // what was on its way still comes
+            }
             assertEquals("nothing after the stop", heard, events.size());
 
             events.clear();
