@@ -501,6 +501,11 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 		}
 	}
 	
+	/** The protocol the controller is opened with; F2F here. */
+	protected CCommController.CommProject getCommProject() {
+		return CCommController.CommProject.PRJ_COMM_F2F;
+	}
+
 	protected int tryOpen(AudioCommParam acp)
 	{
 		for (Integer FreqencyItem : mSampleFrequencyList) {
@@ -516,7 +521,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			acp.XCP_setRecordSampleFrequency(FreqencyItem);
 			
 			mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", acp.clone());
-			int error = mController.Open(acp, mContext, this, CCommController.CommProject.PRJ_COMM_F2F);
+			int error = mController.Open(acp, mContext, this, getCommProject());
 			if (error == 0) {
 				mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", acp.clone());
 				
