@@ -9,6 +9,7 @@ import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.VasMode;
+import com.valnetia.roamreaderunifiedapi.data.VasData;
 import com.valnetia.roamreaderunifiedapi.emvreaders.RP45BTDeviceManager;
 import com.valnetia.stubs.reader.StandInReader;
 
@@ -35,7 +36,10 @@ public class VasJobsTest {
             error(rig, ErrorCode.VasParameterNotSet, h -> tm.addVasMerchant(VasMode.VASOnly, "", "", "", h));
             assertEquals(1, ok(rig, tm::getVasMerchantCount).get(Parameter.VasMerchantCount));
             assertEquals("https://shop.test", reader.getVasMerchants().get(0).url);
-            ok(rig, h -> tm.getVasDataForMerchant(0, h));
+            VasData merchant = (VasData) ok(rig, h -> tm.getVasDataForMerchant(0, h)).get(Parameter.VasData);
+            assertEquals("pass.com.shop", merchant.getMerchantID());
+            assertEquals("https://shop.test", merchant.getMobileToken());
+            assertEquals("01", merchant.getData());
 
             ok(rig, h -> tm.enableVasModeForMerchant(VasMode.DualMode, "pass.com.shop", h));
             assertEquals("pass.com.shop", reader.getVasEnabledMerchant());

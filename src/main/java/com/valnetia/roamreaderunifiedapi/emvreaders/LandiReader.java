@@ -1437,7 +1437,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     responseHandler = null;
                     break;
                 case GetVasDataForMerchant:
-                    if (0 != 0) {
+                    if (data[0] != 0) {
                         responseParams.putAll(parseVasData(data));
                     }
                     postResponseOnUiThread(responseHandler, responseParams);
