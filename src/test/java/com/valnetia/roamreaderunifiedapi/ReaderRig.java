@@ -152,9 +152,11 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
 
     /** Idles the main looper, its clock going on with the wall clock, until the condition holds. */
     public static void await(BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), deadline = last + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }

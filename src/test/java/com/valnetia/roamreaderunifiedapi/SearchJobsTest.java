@@ -2,11 +2,13 @@ package com.valnetia.roamreaderunifiedapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
@@ -32,6 +34,7 @@ public class SearchJobsTest {
     /** Keeps what a search reports. */
     private static class Found implements SearchListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        long completedAt;
 
         @Override
         public void onDeviceDiscovered(Device device) {
@@ -42,6 +45,7 @@ public class SearchJobsTest {
         @Override
         public void onDiscoveryComplete() {
             events.add("complete");
+            completedAt = SystemClock.uptimeMillis();
         }
     }
 
@@ -90,6 +94,14 @@ public class SearchJobsTest {
             ReaderRig.await(() -> true);
             assertEquals(List.of(NEAR + " near reader MOBY3000 Bluetooth -40"), inRange.events);
             assertFalse(adapter.isDiscovering());
+
+            // the four-argument form: the search ends after the duration it is given, on the main looper's clock
+            Found timed = new Found();
+            long started = SystemClock.uptimeMillis();
+            manager.searchDevices(ReaderRig.context(), false, 2500L, timed);
+            stack(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null, null, (short) 0);
+            ReaderRig.await(() -> timed.completedAt != 0, 2 * DeviceManager.DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS);
+            assertTrue(timed.completedAt - started < DeviceManager.DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS);
         }
     }
 }

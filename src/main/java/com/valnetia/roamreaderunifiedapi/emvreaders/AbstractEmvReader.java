@@ -124,16 +124,15 @@ abstract class AbstractEmvReader extends LandiReader implements CommunicationMan
 
   /**
    * Search devices that work with SDK.
-   * The default discovery duration is always used.
+   * The search lasts timeoutMS milliseconds.
    *
    * @param context        Application/Activity context (must not be null)
    * @param searchListener user callback for discovered devices
    */
   @Override
   public void searchDevices(Context context,Boolean paired, Long timeoutMS, SearchListener searchListener) {
-    // timeoutMS is ignored and the default duration is passed instead; the RSSI bounds are null,
-    // so the search is not filtered by signal strength.
-    searchDevices(context,paired, DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS,null,null,searchListener);
+    // The RSSI bounds are null, so the search is not filtered by signal strength.
+    searchDevices(context,paired, timeoutMS,null,null,searchListener);
   }
 
 
