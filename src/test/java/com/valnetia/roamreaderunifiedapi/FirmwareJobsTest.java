@@ -78,11 +78,24 @@ public class FirmwareJobsTest {
     @Test
     public void cancelDuringABluetoothUpdateSuspendsIt() throws Exception {
         try (ReaderRig rig = ReaderRig.bluetooth(RP45BTDeviceManager.getInstance())) {
-            Update update = update(rig, write(firmwarePackage("CTRL")), true);
-            assertEquals(ErrorCode.DOWNLOAD_ERROR_SUSPEND_OK, update.response.get(Parameter.ErrorCode));
-            assertTrue(rig.firmware.isSuspended());
-            assertNull(rig.firmware.getFirmware());
+            cancelSuspends(rig);
         }
+    }
+
+    @Test
+    public void cancelDuringAUsbUpdateSuspendsIt() throws Exception {
+        try (ReaderRig rig = ReaderRig.usb(RP45USBDeviceManager.getInstance())) {
+            rig.call(rig.manager::enableFirmwareUpdateMode);
+            cancelSuspends(rig);
+        }
+    }
+
+    /** Cancels an update at its first progress: the reader is told to suspend and keeps no package. */
+    private void cancelSuspends(ReaderRig rig) throws Exception {
+        Update update = update(rig, write(firmwarePackage("CTRL", "USER", "FONT")), true);
+        assertEquals(ErrorCode.DOWNLOAD_ERROR_SUSPEND_OK, update.response.get(Parameter.ErrorCode));
+        assertTrue(rig.firmware.isSuspended());
+        assertNull(rig.firmware.getFirmware());
     }
 
     @Test

@@ -279,6 +279,18 @@ abstract class AbstractEmvReader extends LandiReader implements CommunicationMan
     }
   }
 
+  /** The download of a USB HID update while it runs; cancelFirmwareUpdate suspends it. */
+  private volatile download usbHidDownload;
+
+  @Override
+  public void cancelFirmwareUpdate() {
+    download running = usbHidDownload;
+    if (null != running)
+      running.cancelDownload();
+    else
+      super.cancelFirmwareUpdate();
+  }
+
   @Override
   public void updateFirmware(final String updateFilePath, final DeviceResponseHandler responseHandler ) {
     LogUtils.write(LOG_TAG,"Updating firmware via commChannel::" + commChannel);
@@ -299,9 +311,11 @@ abstract class AbstractEmvReader extends LandiReader implements CommunicationMan
         if(null != mCommManager) {
           // USB HID uses the separate download class; every other channel uses the manager's own
           // downLoad.
-          if (commChannel ==  CommunicationManagerBase.DeviceCommunicationChannel.USB_HID)
-            new download().downLoad(mCommManager,updateFilePath,new FirmwareDownloadCallback(responseHandler),true);
-          else
+          if (commChannel ==  CommunicationManagerBase.DeviceCommunicationChannel.USB_HID) {
+            usbHidDownload = new download();
+            usbHidDownload.downLoad(mCommManager,updateFilePath,new FirmwareDownloadCallback(responseHandler),true);
+            usbHidDownload = null;
+          } else
             mCommManager.downLoad(updateFilePath, new FirmwareDownloadCallback(responseHandler));
         }
         else
