@@ -152,11 +152,9 @@ public final class ReaderRig implements DeviceStatusHandler, AutoCloseable {
 
     /** Idles the main looper, its clock going on with the wall clock, until the condition holds. */
     public static void await(BooleanSupplier condition, long millis) {
-        long last = System.currentTimeMillis(), deadline = last + millis;
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
             if (condition.getAsBoolean()) {
                 return;
             }

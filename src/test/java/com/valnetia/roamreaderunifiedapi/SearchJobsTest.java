@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
@@ -17,6 +18,7 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.emvreaders.MOBY3000DeviceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -97,10 +99,14 @@ public class SearchJobsTest {
 
             // the four-argument form: the search ends after the duration it is given, on the main looper's clock
             Found timed = new Found();
-            long started = SystemClock.uptimeMillis();
+            long started = SystemClock.uptimeMillis(), wallStarted = System.currentTimeMillis();
             manager.searchDevices(ReaderRig.context(), false, 2500L, timed);
             stack(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null, null, (short) 0);
-            ReaderRig.await(() -> timed.completedAt != 0, 2 * DeviceManager.DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS);
+            ReaderRig.await(() -> { // the main looper's clock keeps pace with the wall clock, as the search's timer does
+                long behind = System.currentTimeMillis() - wallStarted - (SystemClock.uptimeMillis() - started);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+                return timed.completedAt != 0;
+            }, 2 * DeviceManager.DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS);
             assertTrue(timed.completedAt - started < DeviceManager.DEFAULT_DISCOVERY_DURATION_IN_MILLISECONDS);
         }
     }
