@@ -89,7 +89,7 @@ final class SwipeAudioWorker implements Runnable {
         // reads. The cast truncates, so 0.01 s gives 0.
         this.recordSamples = (int) (recordSeconds * (double) FRAMES_PER_TICK);
         this.timeoutSamples = (int) (timeoutSeconds * (double) FRAMES_PER_TICK);
-        this.formatId = fid != "" ? Integer.parseInt(fid) : 0;
+        this.formatId = !"".equals(fid) ? Integer.parseInt(fid) : 0;
         this.running = true;
         this.status = SwiperStatus.IDLE;
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -427,7 +427,7 @@ final class SwipeAudioWorker implements Runnable {
                     }
                 } else if (this.command == SwiperCommand.GET_KSN || this.command == SwiperCommand.IS_SWIPER_HERE) {
                     this.ksn = SwiperPacketDecoder.getKsn(payload);
-                    if (this.ksn == "") {
+                    if ("".equals(this.ksn)) {
                         this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                         decodeStatus = SwiperStatus.DECODE_KSN_FAIL;
                     } else {
@@ -440,7 +440,7 @@ final class SwipeAudioWorker implements Runnable {
                     decodeStatus = SwiperStatus.DECODE_CARD_SUCCESS;
                 } else {
                     this.ksn = SwiperPacketDecoder.getKsn(payload);
-                    if (this.ksn == "") {
+                    if ("".equals(this.ksn)) {
                         this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                         decodeStatus = SwiperStatus.DECODE_KSN_FAIL;
                     } else {
