@@ -324,7 +324,7 @@ public class download implements CommunicationCallBack{
 		byte tmprcv2=receiveBuffer[1];
 		// Go on to the channel download only if the reply to 0x80 passes this check. Any other
 		// reply ends the session with a handshake error.
-		if((tmprcv1 != 0x80) && (tmprcv2 != 0x01)){
+		if((tmprcv1 != (byte)0x80) && (tmprcv2 != 0x01)){
 			BluetoothLog.e("download", Util.getMethodLine()+"(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
 			releaseHandler();
 			new Thread(){public void run() {
@@ -341,8 +341,8 @@ public class download implements CommunicationCallBack{
 		}
 	}
 	/**
-	 * Config-matched download. It runs only while bAbroadVersion is false; otherwise it releases
-	 * the thread and returns without sending anything. Unlike the other entry, it does not save or
+	 * Config-matched download. It runs only while bAbroadVersion is false; otherwise it returns
+	 * without sending anything. Unlike the other entry, it does not save or
 	 * restore the manager's callback.
 	 */
 	public  void downLoad(CommunicationManagerBase mManager,final String path, DownloadCallback dlCB,final String config){
@@ -391,12 +391,11 @@ public class download implements CommunicationCallBack{
 		dataReadCondition=new ConditionVariable();
 		sendOkCondition=new ConditionVariable();
 		BluetoothLog.e("download", Util.getMethodLine()+"creat receiveDataThread");
-		receiveThread=new ReceiveThread();
-		receiveThread.start();
-	
 		if(!bAbroadVersion){
 			//----------Handshake Old Protocol
 			BluetoothLog.w("download", Util.getMethodLine()+"bAbroadVersion=false,old protocal");
+			receiveThread=new ReceiveThread();
+			receiveThread.start();
 			
 			downloadMatchedConfig(mManager,path,dlCB,config);
 			releaseHandler();

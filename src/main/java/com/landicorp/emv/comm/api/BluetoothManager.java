@@ -6147,7 +6147,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			int tmpRcv1 = (int) receiveBuffer2[0];
 			int tmpRcv2 = (int) receiveBuffer2[1];
 
-			if ((tmpRcv1 != 0x80) && (tmpRcv2 != 0x01)) {
+			if ((tmpRcv1 != (byte) 0x80) && (tmpRcv2 != 0x01)) {
 				BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
 				downloadBuffer.clear();
 				downloading = false;
