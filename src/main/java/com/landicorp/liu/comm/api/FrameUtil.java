@@ -1009,10 +1009,16 @@ public class FrameUtil {
 				if (nReady != 0) {
 					if (!readHead) {
 						// 先读取包头 判断长度
-						rcvLen = input.read(framHeadBuf);
-						if (rcvLen < 6) {
+						int headRead = input.read(framHeadBuf, rcvLen,
+								framHeadBuf.length - rcvLen);
+						if (headRead < 0) {
 							BluetoothLog.w(DEBUG_TAG, "head length is less than 6");
 							return 0;
+						}
+						rcvLen += headRead;
+						if (rcvLen < 6) {
+							BluetoothLog.w(DEBUG_TAG, "head length is less than 6, continue read...");
+							continue;
 						}
 						// 获取当前包的长度,两字节
 						int frameLength = (short) (framHeadBuf[4] << 8) | framHeadBuf[5] & 0xff;
@@ -1026,7 +1032,7 @@ public class FrameUtil {
 						System.arraycopy(framHeadBuf, 0, receiveMsg, 0, 6);
 						// 剩余需要读取的长度为包数据加上LRC和ETX
 						length = frameLength + 2;
-						if (rcvLen >= 8) {
+						if (rcvLen > 6) {
 							// 这里面的8是包头长度加上LRC和ETX
 							if (rcvLen >= frameLength + 8) {
 								BluetoothLog.w(DEBUG_TAG, "all frame in one read");
@@ -1038,6 +1044,7 @@ public class FrameUtil {
 									.w(DEBUG_TAG,
 											"the readed data len less than frameLength+8,continue read...");
 							headHasData = true;
+							length -= rcvLen - 6;
 							System.arraycopy(framHeadBuf, 0, receiveMsg, 0, rcvLen);
 						}
 					}
@@ -1088,6 +1095,10 @@ public class FrameUtil {
 			}
 		} catch (InterruptedException ex2) {
 			ex2.printStackTrace();
+		}
+
+		if (rcvLen < 6) {
+			return len;
 		}
 
 		BluetoothLog.w(DEBUG_TAG, "receive length:" + len + rcvLen);

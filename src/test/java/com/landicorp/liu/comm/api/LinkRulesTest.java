@@ -30,6 +30,14 @@ public class LinkRulesTest {
 		assertEquals('D', parsed.getType());
 		assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), parsed.getData());
 		assertEquals(0x0108, parsed.getFrameNum());
+		// a link that hands the frame over three bytes, then four at a time
+		parsed = FrameUtil.UnPackBluetoothFrame(new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, pos == 0 ? 3 : 4));
+			}
+		}, 1000);
+		assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), parsed.getData());
 
 		FrameUtil.setSendFrameNumber((short) 0xFFF8);
 		byte[] ack = FrameUtil.PackBluetoothFrame(new CommData((byte) 'A', null)).toByteArray();
