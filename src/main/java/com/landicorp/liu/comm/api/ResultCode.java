@@ -43,9 +43,10 @@ public class ResultCode
     {
         switch(CodeDespriction)
         {
-            // Only codes 1 to 7 and 9 to 11 have a case here. Codes 0, 8, 12, 13, 14, 17, 18 and
-            // 20 fall to the unknown message, even those that have their own message constant
-            // below.
+            // Codes 8, 17 and 18 have no case here and fall to the unknown message.
+            case TRANS_SUCCESS:
+                this.setCodeDespriction(TRANS_SUCCESS_MESSAGE);
+                break;
             case TRANS_ERROR_NOT_OVER:
                 this.setCodeDespriction(TRANS_ERROR_NOT_OVER_MESSAGE);
                 break;
@@ -76,6 +77,18 @@ public class ResultCode
             case TRANS_EXCHANGE_ERROR_STATE:
                 this.setCodeDespriction(TRANS_EXCHANGE_ERROR_STATE_MESSAGE);
                 break;
+            case TRANS_ERROR_USER_CANCEL_SUCCESS:
+                this.setCodeDespriction(TRANS_ERROR_USER_CANCEL_SUCCESS_MESSAGE);
+                break;
+            case TRANS_ERROR_USER_CANCEL_FAILED:
+                this.setCodeDespriction(TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
+                break;
+            case TRANS_ERROR_DATA_TIMEOUT:
+                this.setCodeDespriction(TRANS_ERROR_DATA_TIMEOUT_MESSAGE);
+                break;
+            case TRANS_ERROR_BLUETOOTH_DISCONNECTED:
+                this.setCodeDespriction(TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
+                break;
 
             default:
                 this.setCodeDespriction(TRANS_ERROR_UNKNOWN_MESSAGE);
@@ -87,6 +100,7 @@ public class ResultCode
      * Zero is the only success value. Every other code below reports an error or a cancel outcome.
      */
     public static final int TRANS_SUCCESS = 0;
+    public static final String TRANS_SUCCESS_MESSAGE = "Success.";
 
     /**
      * Codes 1 and 2 are protected, so only this package and subclasses can see them.
