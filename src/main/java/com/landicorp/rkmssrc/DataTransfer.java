@@ -383,7 +383,7 @@ public class DataTransfer implements CommunicationCallBack,DownloadCallback{
 			bRet = receivePacket(pbResponseData, ulRecvLen,lTimeout);
 			if (bRet != 0x00) {
 				Log.d("RKMS_Injection&Switch","1.0.5.0105--RecvMSG:recieve MSG fail!");
-				continue;
+				return 0x1;
 			}
 			for(int i = 0; i < ulRecvLen[0]; i++) {
 				pbRecvData.add(pbResponseData[i]);
@@ -491,6 +491,7 @@ public class DataTransfer implements CommunicationCallBack,DownloadCallback{
 
 	public byte EA_UNSDownload(String upgradeFilePath) {
 		Log.d("RKMS_Injection&Switch","1.0.5.0105--EA_UNSDSownload begin----");
+		downloadComplete = false;
 		mManager.downLoad(upgradeFilePath, this);
 
 		// Blocks with no timeout until onDownloadComplete or onDownloadError opens the signal.
@@ -500,6 +501,7 @@ public class DataTransfer implements CommunicationCallBack,DownloadCallback{
 			Log.d("RKMS_Injection&Switch","1.0.5.0105--EA_UNSDSownload:UNS file download fail;"+"error code"+Integer.toString(downloadErrorCode));
 			// The download error code is cast down to a byte.
 			byte bRet=(byte)downloadErrorCode;
+			syncSignal.close();
 			return bRet;
 		}
 		syncSignal.close();
