@@ -22,7 +22,7 @@ public class RKMSInjection {
 	private static final String TAG="RKMS_Injection&Switch";
 	private ConditionVariable replyReady=new ConditionVariable();
 
-	public boolean mStop=false;
+	public volatile boolean mStop=false;
 	private Socket socket=null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
@@ -257,6 +257,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetDeviceRandom:get device random fail!");
 			return (byte)0x01;
 		}
+		result=(int)ret.get(1).byteValue();
 		
 		if(result==0)
 		{
@@ -1120,13 +1121,17 @@ public class RKMSInjection {
 	    	StringBuilder sb=null;
 	    	int i=0;
 	    
+	    	InputStream in=inputStream;
 	    	mStop=false;
+	    	replyReady.close();
+	    	if(in==null)
+	    		return;
 	    	while(!mStop){
 	    		try {
-	    			if(inputStream.available()==0)
+	    			if(in.available()==0)
 	    				continue;
 		    		bytes=new byte[3072];
-					count=inputStream.read(bytes, 0, bytes.length);
+					count=in.read(bytes, 0, bytes.length);
 					Log.d(TAG,"1.0.5.0105--ReadfromRKMS:read from stream success1:"+Integer.toString(count));
 		    		if(count<=0)
 		    			continue;
@@ -1137,13 +1142,15 @@ public class RKMSInjection {
 					Log.d(TAG,"1.0.5.0105--ReadfromRKMS:read from stream success2:"+sb.toString());
 					if(recvBuffer.charAt(recvBuffer.length()-1)==']')
 					{
-						replyReady.open();
+						if(!mStop&&in==inputStream)
+							replyReady.open();
 						break;
 					}
 				} catch (IOException e) {
 					Log.d(TAG,"1.0.5.0105--ReadfromRKMS:"+e.getMessage());
 					e.printStackTrace();
-					replyReady.open();
+					if(!mStop&&in==inputStream)
+						replyReady.open();
 					break;
 				}
 	        }
