@@ -268,7 +268,11 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 					// which is on its way to exiting.
 					case HANDLER_WHAT_RELEASE:
 					{
-						release();
+						if (this == mCommAdaptListenHandler) {
+							release();
+						} else {
+							getLooper().quit();
+						}
 						break;
 					}
 					default:
