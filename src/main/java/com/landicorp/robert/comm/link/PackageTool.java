@@ -243,9 +243,9 @@ public class PackageTool implements IToolPack, IToolPackContext, IToolUnPack{
             return pData;
 		}
 		
-		short totalLen = 0;
+		int totalLen = 0;
 		//总长度 = 首包长度 * (包数 - 1) + 尾包长度
-		totalLen = (short)(mPackList.get(0).getFrameLength() * (mPackList.size() - 1));
+		totalLen = mPackList.get(0).getFrameLength() * (mPackList.size() - 1);
 		totalLen += mPackList.get(mPackList.size() - 1).getFrameLength();
 		byte[] data = new byte[totalLen];
 		

@@ -61,6 +61,16 @@ public class PackageToolTest {
 		// the same last frame again is a repeat
 		assertEquals(-11, unpacker.AddPack(packer.GetPackByIndex(2).getPackData()));
 
+		// a message longer than 32767 bytes
+		byte[] large = new byte[40000];
+		new Random(4).nextBytes(large);
+		PackageTool largePacker = new PackageTool(4096);
+		int count = largePacker.PackData((byte) 68, large);
+		for (int i = 0; i < count; i++) {
+			unpacker.AddPack(largePacker.GetPackByIndex(i).getPackData());
+		}
+		assertArrayEquals(large, unpacker.UnPackData());
+
 		// the last frame's LRC covers the whole message
 		packer.SetPackNum((short) 20);
 		packer.PackData((byte) 68, data);
