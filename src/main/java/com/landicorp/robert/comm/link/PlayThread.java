@@ -455,7 +455,9 @@ public class PlayThread extends Thread {
 			SuspendPlay();
 			
 			//恢复线程
-			ResumePlay();
+			if(!ResumePlay()){
+				return;
+			}
 			
 			//释放CPU
 			try {
@@ -634,7 +636,10 @@ public class PlayThread extends Thread {
 						else{
 							//写入失败，重建播放器
 							releaseAudioTrack();
-							tryForStartAudioTrack();
+							if(!tryForStartAudioTrack()){
+								// The rebuild failed; park until the next ResumePlay() rebuilds it.
+								bSuspend = true;
+							}
 							//当声音播放线程播放语音数据出错时，通知应用层播放线程出错
 							if(mRoutineHandler != null) { //是否需要通知处理
 								if(bCallBack){
