@@ -253,7 +253,10 @@ public class RecordThread extends Thread{
 									0, 0, null).sendToTarget();
 						}
 						releaseAudioRecord();
-						tryForStartAudioRecord();
+						if (!tryForStartAudioRecord()) {
+							// The rebuild failed; park until the next ResumeRecord() rebuilds it.
+							bSuspend = true;
+						}
 					}
 				}
 			}
