@@ -174,6 +174,8 @@ public class usbDeviceDriver {
 							new InitThread().start();
 					}else{
 						Log.d("UsbManager_usbDeviceDriver", "permission denied for device " + localUsbDevice);
+						interfaceReady = false;
+						openCondition.open();
 					}
 				}
 				

@@ -2,9 +2,14 @@ package com.landicorp.emv.comm.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
@@ -17,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbReaderConnection.class)
@@ -101,6 +109,29 @@ public class UsbLinkTest {
 		CommunicationManagerBase manager = openAndExchange(DeviceCommunicationChannel.USB_HID, false);
 		UsbReaderLink.detach();
 		assertTrue(callBack.await("error -10 usb device unpluged"));
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void deniedPermissionEndsTheOpen() throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		UsbDevice device = UsbReaderLink.attach(reader(false));
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).revokePermission(device, context.getPackageName());
+		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.USB_HID, context);
+		AtomicInteger result = new AtomicInteger();
+		Thread open = new Thread(() -> result.set(manager.openDevice(device.getDeviceName(), callBack, CommunicationMode.MODE_DUPLEX)));
+		open.start();
+		// the user answers the system's permission request with deny
+		Intent denied = new Intent("com.android.example.USB_PERMISSION").putExtra("device", device).putExtra("permission", false);
+		for (int i = 0; i < 200 && open.isAlive(); i++) {
+			context.sendBroadcast(denied);
+			open.join(10);
+		}
+		boolean endedByTheDenial = !open.isAlive();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31)); // else the open waits out its 30 s
+		open.join();
+		assertTrue(endedByTheDenial);
+		assertNotEquals(0, result.get());
 		assertFalse(manager.isConnected());
 	}
 }
