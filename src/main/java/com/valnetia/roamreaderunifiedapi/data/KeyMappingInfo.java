@@ -55,9 +55,8 @@ public class KeyMappingInfo {
                 return false;
             }
             final KeyNamedBase a = (KeyNamedBase) obj;
-            // Only a null name on this side against a non-null name on the other side counts as a
-            // difference. Two different non-null names still compare equal here.
-            if ((keyName == null) && (a.keyName != null)) {
+            // Names are compared null-safely; two null names count as equal.
+            if ((keyName == null) ? (a.keyName != null) : !keyName.equals(a.keyName)) {
                 return false;
             }
             return true;
@@ -117,8 +116,8 @@ public class KeyMappingInfo {
             if (!super.equals(a)) {
                 return false;
             }
-            // As in the base class, differing non-null KCVs do not make two keys unequal.
-            if ((kcv == null) && (a.kcv != null)) {
+            // As in the base class, KCVs are compared null-safely.
+            if ((kcv == null) ? (a.kcv != null) : !kcv.equals(a.kcv)) {
                 return false;
             }
             return true;
@@ -191,16 +190,13 @@ public class KeyMappingInfo {
             if (!super.equals(a)) {
                 return false;
             }
-            // Calls equals on this key's ksn, so a null ksn throws NullPointerException. The same
-            // holds for encryptedValue, which is only compared when the ksns are equal.
-            if (!ksn.equals(a.ksn)) {
-                if (a.ksn != null) {
-                    return false;
-                }
-            } else if (!encryptedValue.equals(a.encryptedValue)) {
-                if (a.encryptedValue != null) {
-                    return false;
-                }
+            // Both ksn and encryptedValue are compared null-safely.
+            if ((ksn == null) ? (a.ksn != null) : !ksn.equals(a.ksn)) {
+                return false;
+            }
+            if ((encryptedValue == null) ? (a.encryptedValue != null)
+                    : !encryptedValue.equals(a.encryptedValue)) {
+                return false;
             }
             return true;
         }
