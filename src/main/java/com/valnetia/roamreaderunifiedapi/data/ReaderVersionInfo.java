@@ -74,15 +74,17 @@ public final class ReaderVersionInfo implements Serializable {
             return controlFileVersion;
         }
 
-        // Throws NullPointerException if the user or parameter list was never set on the builder,
-        // since both default to null.
-        for (final FileVersionInfo obj : userFileVersions) {
+        // A user or parameter list that was never set on the builder is null and is treated as
+        // empty.
+        for (final FileVersionInfo obj : userFileVersions == null
+                ? new ArrayList<FileVersionInfo>() : userFileVersions) {
             if (fileVersionInfo.namePortionMatches(obj)) {
                 return obj;
             }
         }
 
-        for (final FileVersionInfo obj : parameterFileVersions) {
+        for (final FileVersionInfo obj : parameterFileVersions == null
+                ? new ArrayList<FileVersionInfo>() : parameterFileVersions) {
             if (fileVersionInfo.namePortionMatches(obj)) {
                 return obj;
             }
@@ -429,7 +431,8 @@ public final class ReaderVersionInfo implements Serializable {
             if (other.parameterFileVersions != null) {
                 return false;
             }
-        } else if (!(parameterFileVersions.containsAll(other.parameterFileVersions)
+        } else if (other.parameterFileVersions == null
+                || !(parameterFileVersions.containsAll(other.parameterFileVersions)
                 && other.parameterFileVersions.containsAll(parameterFileVersions))) {
             return false;
         }
@@ -451,7 +454,8 @@ public final class ReaderVersionInfo implements Serializable {
             if (other.userFileVersions != null) {
                 return false;
             }
-        } else if (!(userFileVersions.containsAll(other.userFileVersions)
+        } else if (other.userFileVersions == null
+                || !(userFileVersions.containsAll(other.userFileVersions)
                 && other.userFileVersions.containsAll(userFileVersions))) {
             return false;
         }
