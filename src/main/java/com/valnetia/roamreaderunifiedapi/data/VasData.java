@@ -68,19 +68,19 @@ public final class VasData implements Serializable {
 
         VasData vasData = (VasData) o;
 
-        // Any null field here, or in hashCode, throws NullPointerException. That includes objects
+        // Null fields are handled here and in hashCode. That includes objects
         // made with the no-argument constructor.
-        if (!merchantId.equals(vasData.merchantId)) return false;
-        if (!mobileToken.equals(vasData.mobileToken)) return false;
-        return data.equals(vasData.data);
+        if (merchantId != null ? !merchantId.equals(vasData.merchantId) : vasData.merchantId != null) return false;
+        if (mobileToken != null ? !mobileToken.equals(vasData.mobileToken) : vasData.mobileToken != null) return false;
+        return data != null ? data.equals(vasData.data) : vasData.data == null;
 
     }
 
     @Override
     public int hashCode() {
-        int result = merchantId.hashCode();
-        result = 31 * result + mobileToken.hashCode();
-        result = 31 * result + data.hashCode();
+        int result = merchantId != null ? merchantId.hashCode() : 0;
+        result = 31 * result + (mobileToken != null ? mobileToken.hashCode() : 0);
+        result = 31 * result + (data != null ? data.hashCode() : 0);
         return result;
     }
 
