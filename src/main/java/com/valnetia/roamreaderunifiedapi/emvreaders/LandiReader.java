@@ -1022,6 +1022,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 isRkiModeEnabled = false;
             }
             canCallCancelWait = false;
+            if (Command.EMVFinalApplicationSelection == command) {
+                awaitingAidSelection = false;
+            }
             EnumMap<Parameter, Object> responseParams = new EnumMap<>(Parameter.class);
             responseParams.put(Parameter.Command, command);
             responseParams.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -1200,6 +1203,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 case EMVFinalApplicationSelection:
                 case EMVStartTransaction:
                     responseParams.putAll(parseResponseByCommand(command, amountDOL, responseDOL, onlineDOL, contactlessResponseDOL, contactlessOnlineDOL, data));
+                    if (Command.EMVFinalApplicationSelection == command && awaitingAidSelection
+                            && ResponseType.CONTACT_AMOUNT_DOL != responseParams.get(Parameter.ResponseType)) {
+                        awaitingAidSelection = false;
+                    }
                     if (responseParams.containsKey(Parameter.ResponseType)) {
                         ResponseType type = (ResponseType) responseParams.get(Parameter.ResponseType);
                         switch (type) {
@@ -1489,6 +1496,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 cancelWaitIssued = false;
                 LogUtils.write(logTag2, "Ignoring cancelWait error::" + errorCode);
                 return;
+            }
+            if (Command.EMVFinalApplicationSelection == command) {
+                awaitingAidSelection = false;
             }
             if (LogUtils.isEnabled()) {
                 if (null != response && 0 < response.length) {
@@ -3924,6 +3934,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     protected void postTurnOnDeviceStatus(boolean audioJackDevice, boolean success, String message) {
+        if (null == turnOnCallback) {
+            LogUtils.write(logTag2, "null turnOnDeviceCallback cannot post status::" + turnOnCallback + "::error::" + message);
+            return;
+        }
         if (!audioJackDevice) {
             turnOnCallback.notSupported();
         } else {
