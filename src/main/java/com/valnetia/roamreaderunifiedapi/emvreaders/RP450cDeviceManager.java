@@ -399,10 +399,10 @@ public final class RP450cDeviceManager extends AbstractEmvReader {
                         // "AB" and name "xyz".
                         int btMacLen = rcvData[0] & 0xff;
                         LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen=" + btMacLen);
-                        // Rejects a reply too short to hold the MAC bytes; the name length byte at
-                        // index btMacLen + 1 is not covered by this check.
-                        if (btMacLen + 1 > rcvData.length) {
-                            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
+                        // Rejects a reply too short to hold the MAC bytes and the name length byte
+                        // at index btMacLen + 1.
+                        if (btMacLen + 2 > rcvData.length) {
+                            LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen+2>rcvData.length");
                             audio.close();
                             return false;
                         }
