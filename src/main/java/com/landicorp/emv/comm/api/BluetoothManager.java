@@ -742,7 +742,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						Message message = errorHandler.obtainMessage();
 						// Both disconnect paths post the same message, arg1 20 with a null obj.
 						// One drop can raise both broadcasts, so the handler may get it twice.
-						message.arg1 = 20;
+						message.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
 						message.obj = null;
 						message.sendToTarget();
 					}
@@ -768,7 +768,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										"receive disconnect state change broadcast:android.bluetooth.device.action.ACL_DISCONNECTED");
 				if (errorHandler != null) {
 					Message message = errorHandler.obtainMessage();
-					message.arg1 = 20;
+					message.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
 					message.obj = null;
 					message.sendToTarget();
 				}
@@ -912,7 +912,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			if (getStatus() == 3 && errorHandler!=null){
 				BluetoothLog.w("BluetoothCommManager","WaitAckTimeoutTask-send ack timeout error handle event");
 				Message msg = errorHandler.obtainMessage();
-				msg.arg1 = 5;
+				msg.arg1 = ResultCode.TRANS_ERROR_TIMEOUT;
 				msg.obj = null;
 				msg.sendToTarget();
 			}
@@ -1746,7 +1746,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 if (errorHandler != null) {
                     BluetoothLog.w("BluetoothCommManager", "WaitDataTimeoutTask-send data timeout error handle event");
                     Message msg = errorHandler.obtainMessage();
-                    msg.arg1 = 14;
+                    msg.arg1 = ResultCode.TRANS_ERROR_DATA_TIMEOUT;
                     msg.obj = null;
                     msg.sendToTarget();
                 }
@@ -6045,7 +6045,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (pendingCallback != null) {
-						pendingCallback.onDownloadError(-6);
+						pendingCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 					}
 				}
 			}.start();
@@ -6056,7 +6056,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (pendingCallback != null) {
-						pendingCallback.onDownloadError(-7);
+						pendingCallback.onDownloadError(DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
 					}
 				}
 			}.start();
@@ -6108,9 +6108,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 						if (!connected2) {
 							// -11 when the link dropped during the send, -3 for any other send
 							// failure.
-							downloadCallback.onDownloadError(-11);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						} else {
-							downloadCallback.onDownloadError(-3);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}
@@ -6137,7 +6137,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (downloadCallback != null) {
-							downloadCallback.onDownloadError(-3);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}.start();
@@ -6158,7 +6158,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					public void run() {
 						if (downloadCallback != null) {
-							downloadCallback.onDownloadError(-3);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}.start();
@@ -6183,7 +6183,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (downloadCallback != null) {
-						downloadCallback.onDownloadError(-3);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -6200,7 +6200,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (downloadCallback != null) {
-						downloadCallback.onDownloadError(-3);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -6229,7 +6229,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (pendingCallback != null) {
-						pendingCallback.onDownloadError(-6);
+						pendingCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 					}
 				}
 			}.start();
@@ -6240,7 +6240,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (pendingCallback != null) {
-						pendingCallback.onDownloadError(-7);
+						pendingCallback.onDownloadError(DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
 					}
 				}
 			}.start();
@@ -6292,7 +6292,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (pendingCallback != null) {
-						pendingCallback.onDownloadError(-6);
+						pendingCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 					}
 				}
 			}.start();
@@ -6337,7 +6337,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					// Each callback thread reads the callback field when it runs, so the error
 					// reaches whatever callback is current at that moment.
 					if (downloadCallback != null) {
-						downloadCallback.onDownloadError(-4);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 					}
 				}
 			}.start();
@@ -6563,9 +6563,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 					public void run() {
 						if(downloadCallback!=null){
 							if(!connected2){
-								downloadCallback.onDownloadError(-11);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							}else {
-								downloadCallback.onDownloadError(-16);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 							}
 						}
 					}
@@ -6605,7 +6605,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread(){
 							public void run() {
 								if(downloadCallback!=null){
-									downloadCallback.onDownloadError(-16);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}
 						}.start();
@@ -6625,7 +6625,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread(){
 							public void run() {
 								if(downloadCallback!=null){
-									downloadCallback.onDownloadError(-16);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}
 						}.start();
@@ -6645,7 +6645,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread(){
 							public void run() {
 								if(downloadCallback!=null){
-									downloadCallback.onDownloadError(-16);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}
 						}.start();
@@ -6670,7 +6670,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread(){
 					public void run() {
 						if(downloadCallback!=null){
-							downloadCallback.onDownloadError(-16);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 						}
 					}
 				}.start();
@@ -6747,9 +6747,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				public void run() {
 					if(downloadCallback!=null){
 						if(!connected2){
-							downloadCallback.onDownloadError(-11);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						}else{
-							downloadCallback.onDownloadError(-3);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}
@@ -6784,7 +6784,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -6803,7 +6803,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -6822,7 +6822,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -6846,7 +6846,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread(){
 				public void run() {
 					if(downloadCallback!=null){
-						downloadCallback.onDownloadError(-3);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -6908,9 +6908,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				public void run() {
 					if(downloadCallback!=null){
 						if(!connected2){
-							downloadCallback.onDownloadError(-11);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						}else{
-							downloadCallback.onDownloadError(-3);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}
@@ -6946,7 +6946,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -6965,7 +6965,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -6984,7 +6984,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-3);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}.start();
@@ -7012,7 +7012,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread(){
 					public void run() {
 						if(downloadCallback!=null){
-							downloadCallback.onDownloadError(-100);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 						}
 					}
 				}.start();
@@ -7045,7 +7045,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							new Thread(){
 								public void run() {
 									if(downloadCallback!=null){
-										downloadCallback.onDownloadError(-14);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_OK);
 									}
 								}
 							}.start();
@@ -7057,7 +7057,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							new Thread(){
 								public void run() {
 									if(downloadCallback!=null){
-										downloadCallback.onDownloadError(-15);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_FAILED);
 									}
 								}
 							}.start();
@@ -7148,9 +7148,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 							public void run() {
 								if(downloadCallback!=null){
 									if(!connected2){
-										downloadCallback.onDownloadError(-11);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 									}else{
-										downloadCallback.onDownloadError(-100);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}
 							}
@@ -7185,7 +7185,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								new Thread(){
 									public void run() {
 										if(downloadCallback!=null){
-											downloadCallback.onDownloadError(-12);
+											downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_TIMEOUT);
 										}
 									}
 								}.start();
@@ -7204,7 +7204,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								new Thread(){
 									public void run() {
 										if(downloadCallback!=null){
-											downloadCallback.onDownloadError(-100);
+											downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 										}
 									}
 								}.start();
@@ -7223,7 +7223,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								new Thread(){
 									public void run() {
 										if(downloadCallback!=null){
-											downloadCallback.onDownloadError(-100);
+											downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 										}
 									}
 								}.start();
@@ -7248,7 +7248,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread(){
 							public void run() {
 								if(downloadCallback!=null){
-									downloadCallback.onDownloadError(-100);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 								}
 							}
 						}.start();
@@ -7311,9 +7311,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 						public void run() {
 							if(downloadCallback!=null){
 								if(!connected2){
-									downloadCallback.onDownloadError(-11);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 								}else{
-									downloadCallback.onDownloadError(-100);
+									downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 								}
 							}
 						}
@@ -7347,7 +7347,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							new Thread(){
 								public void run() {
 									if(downloadCallback!=null){
-										downloadCallback.onDownloadError(-100);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}
 							}.start();
@@ -7366,7 +7366,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							new Thread(){
 								public void run() {
 									if(downloadCallback!=null){
-										downloadCallback.onDownloadError(-100);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}
 							}.start();
@@ -7385,7 +7385,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							new Thread(){
 								public void run() {
 									if(downloadCallback!=null){
-										downloadCallback.onDownloadError(-100);
+										downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}
 							}.start();
@@ -7438,7 +7438,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-100);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 							}
 						}
 					}.start();
@@ -7458,7 +7458,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread(){
 					public void run() {
 						if(downloadCallback!=null){
-							downloadCallback.onDownloadError(-100);
+							downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 						}
 					}
 				}.start();
@@ -7478,7 +7478,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread(){
 				public void run() {
 					if(downloadCallback!=null){
-						downloadCallback.onDownloadError(-3);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -7516,7 +7516,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-4);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 							}
 						}
 					}.start();
@@ -7525,7 +7525,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								downloadCallback.onDownloadError(-5);
+								downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 							}
 						}
 					}.start();
@@ -7543,7 +7543,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread(){
 				public void run() {
 					if(downloadCallback!=null){
-						downloadCallback.onDownloadError(-1);
+						downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 					}
 				}
 			}.start();
@@ -7576,7 +7576,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 public void run () {
             		if (pendingCallback != null) {
-            			pendingCallback.onDownloadError(-6);
+            			pendingCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
         			}  
                 }
             }.start();
@@ -7668,7 +7668,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         new Thread() {
                             public void run () {
                         		if (downloadCallback != null) {
-                        			downloadCallback.onDownloadError(-1);
+                        			downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
                     			}
                             }
                         }.start();
@@ -7736,7 +7736,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run () {
                 		if (downloadCallback != null) {
-                			downloadCallback.onDownloadError(-13);
+                			downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR);
             			}
                     }
                 }.start();
@@ -7820,7 +7820,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			                    new Thread() {
 				                    public void run () {
 				                		if (downloadCallback != null) {
-				                			downloadCallback.onDownloadError(-2);
+				                			downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
 				            			}  
 				                    }
 			                    }.start();
@@ -7864,9 +7864,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     			// A send failure reports -11 if the link has dropped and -3
                     			// otherwise.
                     			if (connected2 == false) {
-                        			downloadCallback.onDownloadError(-11);
+                        			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                         		} else {
-                        			downloadCallback.onDownloadError(-3);
+                        			downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                         		}
         			    	}
                         }
@@ -7994,7 +7994,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			                    new Thread() {
                                     public void run () {
                                 		if (downloadCallback != null) {
-                                			downloadCallback.onDownloadError(-2);
+                                			downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
                             			} 
                                     }
 			                    }.start();
@@ -8058,9 +8058,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     public void run () {
                 		if (downloadCallback != null) {
                 			if (connected2 == false) {
-                    			downloadCallback.onDownloadError(-11);
+                    			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                     		} else {
-                    			downloadCallback.onDownloadError(-3);
+                    			downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
                     		}
             			}  
                     }
@@ -8172,11 +8172,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                         public void run () {
                     		if (downloadCallback != null) {
                     			if (connected2 == false) {
-                        			downloadCallback.onDownloadError(-11);
+                        			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                         		} else {
                         			// -100 marks an end-frame send failure while the link is still
                         			// up.
-                        			downloadCallback.onDownloadError(-100);
+                        			downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                         		}    
                 			}  
                         }
@@ -8287,7 +8287,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						@Override
 						public void run() {
 							if (BluetoothManager.this.downloadCallback != null) {
-								BluetoothManager.this.downloadCallback.onDownloadError(-4);
+								BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 							}
 						}
 					}.start();
@@ -8297,7 +8297,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						@Override
 						public void run() {
 							if (BluetoothManager.this.downloadCallback != null) {
-								BluetoothManager.this.downloadCallback.onDownloadError(-5);
+								BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 							}
 						}
 					}.start();
@@ -8314,7 +8314,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (BluetoothManager.this.downloadCallback != null) {
-						BluetoothManager.this.downloadCallback.onDownloadError(-1);
+						BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 					}
 				}
 			}.start();
@@ -8329,7 +8329,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (BluetoothManager.this.downloadCallback != null) {
-						BluetoothManager.this.downloadCallback.onDownloadError(-18);
+						BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_FIND_MATCH_FILE);
 					}
 				}
 			}.start();
@@ -8390,7 +8390,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (BluetoothManager.this.downloadCallback != null) {
-						BluetoothManager.this.downloadCallback.onDownloadError(-1);
+						BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 					}
 				}
 			}.start();
@@ -8413,9 +8413,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 						// A dropped connection is reported as -11; any other send failure is
 						// reported as -3.
 						if (!BluetoothManager.this.connected2)
-							BluetoothManager.this.downloadCallback.onDownloadError(-11);
+							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else {
-							BluetoothManager.this.downloadCallback.onDownloadError(-3);
+							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}
@@ -8448,7 +8448,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8464,7 +8464,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8480,7 +8480,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8499,7 +8499,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				@Override
 				public void run() {
-					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -8564,9 +8564,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				public void run() {
 					if (BluetoothManager.this.downloadCallback != null) {
 						if (!BluetoothManager.this.connected2)
-							BluetoothManager.this.downloadCallback.onDownloadError(-11);
+							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else {
-							BluetoothManager.this.downloadCallback.onDownloadError(-3);
+							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}
 				}
@@ -8595,7 +8595,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8611,7 +8611,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8627,7 +8627,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+						if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}.start();
 				return -1;
@@ -8646,7 +8646,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				@Override
 				public void run() {
-					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-3);
+					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return -1;
@@ -8667,7 +8667,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				@Override
 				public void run() {
-					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(-100);
+					if (BluetoothManager.this.downloadCallback != null) BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 				}
 			}.start();
 			return -1;
@@ -8747,9 +8747,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 							public void run() {
 								if (BluetoothManager.this.downloadCallback != null) {
 									if (!BluetoothManager.this.connected2)
-										BluetoothManager.this.downloadCallback.onDownloadError(-11);
+										BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 									else {
-										BluetoothManager.this.downloadCallback.onDownloadError(-100);
+										BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}
 							}
@@ -9482,7 +9482,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     connectSucceeded = true;
 
                     if (downloadCallback != null) {
-                        downloadCallback.onDownloadError(-100);
+                        downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                     }
                 }
             }.start();
@@ -10658,7 +10658,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}
 						BluetoothLog.w("BluetoothCommManager", "UnPackBluetoothFrame-send data handle event");
 						Message message = errorHandler.obtainMessage();
-						message.arg1 = 0;
+						message.arg1 = ResultCode.TRANS_SUCCESS;
 						message.obj = commData;
 						message.sendToTarget();
 					}
@@ -10942,7 +10942,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					lock.lock();
 					BluetoothLog.e("BluetoothCommManager", "CtrlThread  lock 1");
 					int dataFrameNum;
-					if (msg.arg1 == 0) {
+					if (msg.arg1 == ResultCode.TRANS_SUCCESS) {
 						CommData recvCommData = (CommData) msg.obj;
 						if (recvCommData == null) {
 							BluetoothLog.e("BluetoothCommManager", "recvCommData==null");
@@ -11092,7 +11092,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-8);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 												}
 											}
 										}.start();
@@ -11103,7 +11103,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (callback != null)
-													callback.onError(8, "Sending StateUnknown Error, call closeResource and open device again.");
+													callback.onError(ResultCode.TRANS_ERROR_UNKNOWN, "Sending StateUnknown Error, call closeResource and open device again.");
 											}
 										}.start();
 									}
@@ -11148,7 +11148,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-8);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 												}
 											}
 										}.start();
@@ -11159,7 +11159,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (callback != null)
-													callback.onError(8, "Sending StateUnknown Error, call closeResource and open device again.");
+													callback.onError(ResultCode.TRANS_ERROR_UNKNOWN, "Sending StateUnknown Error, call closeResource and open device again.");
 											}
 										}.start();
 									}
@@ -11313,7 +11313,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-9);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 												}
 											}
 										}.start();
@@ -11360,7 +11360,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-9);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 												}
 											}
 										}.start();
@@ -11371,7 +11371,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (callback != null)
-													callback.onError(11, "Recving StateExchage state error,prompt send command again.");
+													callback.onError(ResultCode.TRANS_EXCHANGE_ERROR_STATE, "Recving StateExchage state error,prompt send command again.");
 											}
 										}.start();
 									}
@@ -11405,7 +11405,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (downloadCallback != null) {
-												downloadCallback.onDownloadError(-10);
+												downloadCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 											}
 										}
 									}.start();
@@ -11413,7 +11413,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (callback != null)
-												callback.onError(12, "Cancel success.");
+												callback.onError(ResultCode.TRANS_ERROR_USER_CANCEL_SUCCESS, ResultCode.TRANS_ERROR_USER_CANCEL_SUCCESS_MESSAGE);
 										}
 									}.start();
 								}
@@ -11434,7 +11434,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-10);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 												}
 											}
 										}.start();
@@ -11442,7 +11442,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (callback != null)
-													callback.onError(13, "Cancel failed.");
+													callback.onError(ResultCode.TRANS_ERROR_USER_CANCEL_FAILED, ResultCode.TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
 											}
 										}.start();
 									}
@@ -11506,7 +11506,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							}
 							break;
 						}
-					} else if (msg.arg1 == 20) {
+					} else if (msg.arg1 == ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED) {
 						// Disconnect: each status tears down only what it owns. dataLock is held
 						// throughout, and WaitDataTimeoutTask posts under that same monitor.
 						BluetoothLog.e("BluetoothCommManager", "ctrl thread--disconnect,deviceState=" + getStatus());
@@ -11689,7 +11689,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											new Thread() {
 												public void run() {
 													if (downloadCallback != null) {
-														downloadCallback.onDownloadError(-11);
+														downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 													}
 												}
 											}.start();
@@ -11701,7 +11701,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 												public void run() {
 													BluetoothLog.e("BluetoothCommManager", "MODE_MASTERSLAVE--openDeviceForReconnect failed--");
 													if (callback != null) {
-														callback.onError(20, "Bluetooth channel disconnected");
+														callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 													}
 												}
 											}.start();
@@ -11710,7 +11710,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 												public void run() {
 													BluetoothLog.e("BluetoothCommManager", "MODE_DUPLEX--openDeviceForReconnect failed--");
 													if (callback != null) {
-														callback.onError(20, "Bluetooth channel disconnected");
+														callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 													}
 												}
 											}.start();
@@ -11759,7 +11759,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											public void run() {
 												BluetoothLog.e("BluetoothCommManager", "--ctrlThread--MODE_MASTERSLAVE--disconnect--");
 												if (BluetoothManager.this.callback != null)
-													BluetoothManager.this.callback.onError(20, "Bluetooth channel disconnected");
+													BluetoothManager.this.callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 											}
 										}.start();
 									} else if (commMode == 1) {
@@ -11767,7 +11767,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											public void run() {
 												BluetoothLog.e("BluetoothCommManager", "--ctrlThread--disconnect--MODE_DUPLEX--commMode=MODE_DUPLEX");
 												if (BluetoothManager.this.callback != null) {
-													BluetoothManager.this.callback.onError(20, "Bluetooth channel disconnected");
+													BluetoothManager.this.callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 												}
 											}
 										}.start();
@@ -11795,7 +11795,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											new Thread() {
 												public void run() {
 													if (downloadCallback != null) {
-														downloadCallback.onDownloadError(-11);
+														downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 													}
 												}
 											}.start();
@@ -11807,7 +11807,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 												public void run() {
 													BluetoothLog.e("BluetoothCommManager", "MODE_MASTERSLAVE--openDeviceForReconnect failed--");
 													if (callback != null) {
-														callback.onError(20, "Bluetooth channel disconnected");
+														callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 													}
 												}
 											}.start();
@@ -11816,7 +11816,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 												public void run() {
 													BluetoothLog.e("BluetoothCommManager", "MODE_DUPLEX--openDeviceForReconnect failed--");
 													if (callback != null) {
-														callback.onError(20, "Bluetooth channel disconnected");
+														callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 													}
 												}
 											}.start();
@@ -11860,7 +11860,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											public void run() {
 												BluetoothLog.e("BluetoothCommManager", "--ctrlThread--MODE_MASTERSLAVE--disconnect--");
 												if (BluetoothManager.this.callback != null)
-													BluetoothManager.this.callback.onError(20, "Bluetooth channel disconnected");
+													BluetoothManager.this.callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 											}
 										}.start();
 									} else if (commMode == 1) {
@@ -11868,7 +11868,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 											public void run() {
 												BluetoothLog.e("BluetoothCommManager", "--ctrlThread--MODE_DUPLEX--disconnect--");
 												if (BluetoothManager.this.callback != null) {
-													BluetoothManager.this.callback.onError(20, "Bluetooth channel disconnected");
+													BluetoothManager.this.callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 												}
 											}
 										}.start();
@@ -11880,10 +11880,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 					} else {
 						// Any other code becomes a ResultCode whose code and description follow
 						// msg.arg1.
-						final ResultCode result = new ResultCode(8, "Unknown Error, call closeResource and open device again.");
+						final ResultCode result = new ResultCode(ResultCode.TRANS_ERROR_UNKNOWN, ResultCode.TRANS_ERROR_UNKNOWN_MESSAGE);
 						result.setCode(msg.arg1);
 						result.autoDespriction(msg.arg1);
-						if (msg.arg1 == 7) {
+						if (msg.arg1 == ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT) {
 							BluetoothLog.e("BluetoothCommManager", "ctrlThead--FRAMEFORMAT ERROR,code=" + msg.arg1);
 							lock.unlock();
 							// lock is released before frameLock is taken and retaken afterwards,
@@ -11914,7 +11914,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							// In the connected state a frame-format error sends a NAK only when
 							// lrcError is set. Any other error stops the ACK timer and fails a
 							// running download.
-							if (msg.arg1 == 7) {
+							if (msg.arg1 == ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT) {
 								BluetoothLog.w("BluetoothCommManager", "STATE_CONNECTED--lrcError=" + lrcError);
 								if (lrcError) {
 									BluetoothLog.w("BluetoothCommManager", "STATE_CONNECTED--LRC ERROR,send NAK");
@@ -11944,7 +11944,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							// A data timeout while sending reports onTimeout for master-slave
 							// mode, then still falls through to the same resend ladder as an ACK
 							// timeout.
-							if (msg.arg1 == 14) {
+							if (msg.arg1 == ResultCode.TRANS_ERROR_DATA_TIMEOUT) {
 								BluetoothLog.w("BluetoothCommManager", "wait data timeout--state=STATE_SENDING");
 								if ((!downloading) && (commMode == 0)) {
 									if (deviceChanged) {
@@ -12019,7 +12019,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-11);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 												}
 											}
 										}.start();
@@ -12030,7 +12030,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (callback != null)
-													callback.onError(20, "Bluetooth channel disconnected");
+													callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 											}
 										}.start();
 									}
@@ -12095,7 +12095,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (downloadCallback != null) {
-												downloadCallback.onDownloadError(-11);
+												downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 											}
 										}
 									}.start();
@@ -12106,7 +12106,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (callback != null)
-												callback.onError(20, "Bluetooth channel disconnected");
+												callback.onError(ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED, ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 										}
 									}.start();
 								}
@@ -12135,7 +12135,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						case 4:
 							// Same NAK rule in the receiving state. Any other error ends the
 							// receive, and only code 14 is treated as a timeout.
-							if (msg.arg1 == 7) {
+							if (msg.arg1 == ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT) {
 								BluetoothLog.w("BluetoothCommManager", "STATE_RECVING--lrcError=" + lrcError);
 								if (lrcError) {
 									BluetoothLog.w("BluetoothCommManager", "STATE_RECVING--LRC ERROR,send NAK");
@@ -12158,7 +12158,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									dataTimer = null;
 								}
 								lock.unlock();
-								if (msg.arg1 == 14) {
+								if (msg.arg1 == ResultCode.TRANS_ERROR_DATA_TIMEOUT) {
 									BluetoothLog.w("BluetoothCommManager", "wait data timeout--state=STATE_RECVING");
 									if (downloading) {
 										downloadState = DownloadState.DOWNLOAD_TIMEOUT;
@@ -12186,7 +12186,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 										new Thread() {
 											public void run() {
 												if (downloadCallback != null) {
-													downloadCallback.onDownloadError(-100);
+													downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 												}
 											}
 										}.start();
@@ -12231,7 +12231,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (downloadCallback != null) {
-												downloadCallback.onDownloadError(-10);
+												downloadCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 											}
 										}
 									}.start();
@@ -12242,7 +12242,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									new Thread() {
 										public void run() {
 											if (callback != null)
-												callback.onError(13, "Cancel failed.");
+												callback.onError(ResultCode.TRANS_ERROR_USER_CANCEL_FAILED, ResultCode.TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
 										}
 									}.start();
 								}
@@ -12366,7 +12366,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						if (!ackReceived2 && errorHandler != null)
 						{
 							Message msg = errorHandler.obtainMessage();
-							msg.arg1 = 20;
+							msg.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
 							msg.obj = null;
 							msg.sendToTarget();
 						}
@@ -12441,7 +12441,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				if (!ackReceived2 && errorHandler != null)
 				{
 					Message msg = errorHandler.obtainMessage();
-					msg.arg1 = 20;
+					msg.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
 					msg.obj = null;
 					msg.sendToTarget();
 				}
@@ -12492,7 +12492,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				if (errorHandler != null)
 				{
 					Message msg = errorHandler.obtainMessage();
-					msg.arg1 = 20;
+					msg.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
 					msg.obj = null;
 					msg.sendToTarget();
 				}
@@ -13416,7 +13416,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							// With no errorHandler set, a parse failure is only logged.
 							if(errorHandler != null){
 								Message errorMsg = errorHandler.obtainMessage();
-								errorMsg.arg1 = 7;
+								errorMsg.arg1 = ResultCode.TRANS_DECODE_ERROR_FRAMEFORMAT;
 								errorMsg.obj =null;
 								errorMsg.sendToTarget();
 							}
