@@ -80,7 +80,7 @@ import org.json.JSONObject;
  */
 public abstract class LandiReader extends BaseDeviceManager implements ConfigurationManager, TransactionManager {
 
-    private static final String logTag2 = LandiReader.class.getSimpleName();
+    private static final String logTag = LandiReader.class.getSimpleName();
     /**
      * AIDs that RP350x selects without asking the app when a card lists one of them.
      */
@@ -185,7 +185,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     @Override
     public boolean release() {
         fallbackStatusHandler = currentDeviceStatusHandler;
-        LogUtils.write(logTag2, "release::setting status handler to null");
+        LogUtils.write(logTag, "release::setting status handler to null");
         currentDeviceStatusHandler = null;
         startCloseDeviceTask(null);
         // After release the channel returns to the audio jack default until activateDevice picks
@@ -293,14 +293,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 AudioJackManager audioJackManager = (AudioJackManager) mCommManager;
                 audioJackManager.closeAudioResource();
             } catch (Exception e) {
-                LogUtils.write(logTag2, e);
+                LogUtils.write(logTag, e);
             }
             mCommManager = null;
         }
     }
 
     private void closeCommDevice() {
-        LogUtils.write(logTag2, "closeDevice");
+        LogUtils.write(logTag, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
         }
@@ -320,10 +320,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             openDeviceTask = new OpenDeviceTask(listener, closeAndReopenUsbIfAvailable);
         }
         if (openDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
-            LogUtils.write(logTag2, "OpenDeviceTask started");
+            LogUtils.write(logTag, "OpenDeviceTask started");
             openDeviceTask.startTask();
         } else {
-            LogUtils.write(logTag2, "OpenDeviceTask is already running");
+            LogUtils.write(logTag, "OpenDeviceTask is already running");
         }
     }
 
@@ -332,10 +332,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             closeDeviceTask = new CloseDeviceTask(errorMessage);
         }
         if (closeDeviceTask.getStatus() == AsyncTask.Status.PENDING) {
-            LogUtils.write(logTag2, "CloseDeviceTask started");
+            LogUtils.write(logTag, "CloseDeviceTask started");
             closeDeviceTask.startTask();
         } else {
-            LogUtils.write(logTag2, "CloseDeviceTask is already running");
+            LogUtils.write(logTag, "CloseDeviceTask is already running");
         }
     }
 
@@ -344,10 +344,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             rkiTask = new RkiTask(deviceGroupName, responseHandler);
         }
         if (rkiTask.getStatus() == AsyncTask.Status.PENDING) {
-            LogUtils.write(logTag2, "CloseDeviceTask started");
+            LogUtils.write(logTag, "CloseDeviceTask started");
             rkiTask.startTask();
         } else {
-            LogUtils.write(logTag2, "CloseDeviceTask is already running");
+            LogUtils.write(logTag, "CloseDeviceTask is already running");
         }
     }
 
@@ -358,7 +358,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     @Override
     public Boolean activateDevice(Device deviceToUse) {
-        LogUtils.write(logTag2, "activateReader::" + deviceToUse);
+        LogUtils.write(logTag, "activateReader::" + deviceToUse);
         this.device = deviceToUse;
         switch (device.getConnectionType()) {
             case AudioJack:
@@ -679,7 +679,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     @Override
     public void sendCommand(Map<Parameter, Object> inputParams, DeviceResponseHandler responseHandler) {
-        LogUtils.write(logTag2, "sendCommand");
+        LogUtils.write(logTag, "sendCommand");
         // Mandatory parameters are checked before any state changes. A missing one is reported
         // without contacting the reader.
         Parameter missingParameter = EmvParameterRules.findMissingParameter(inputParams);
@@ -759,20 +759,20 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * data, failure or timeout. Outside that window a cancel is only logged.
      */
     private void cancelPendingWait() {
-        LogUtils.write(logTag2, "cancelWait");
+        LogUtils.write(logTag, "cancelWait");
         if (canCallCancelWait) {
             if (mCommManager != null) {
                 mCommManager.cancelExchange();
                 cancelWaitIssued = true;
             }
         } else {
-            LogUtils.write(logTag2, "Cannot cancel at this point");
+            LogUtils.write(logTag, "Cannot cancel at this point");
         }
     }
 
     @Override
     public void waitForMagneticCardSwipe(DeviceResponseHandler responseHandler) {
-        LogUtils.write(logTag2, "startMagStripeTransaction");
+        LogUtils.write(logTag, "startMagStripeTransaction");
         canCallCancelWait = true;
         CommandSender sender = new CommandSender(Command.WaitForMagneticCardSwipe, getReadMagStripeCommand(), mTimeout);
         sender.execute(shouldSetupConnection(), this, new ResponseCallback(responseHandler));
@@ -988,7 +988,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         @Override
         public void onCommandSent(Command command, String message) {
-            LogUtils.write(logTag2, "LandiCommandHandler::onCaseSent::Command::" + command.toString() + "::message::" + message);
+            LogUtils.write(logTag, "LandiCommandHandler::onCaseSent::Command::" + command.toString() + "::message::" + message);
             if (responseHandler != null) {
                 switch (command) {
                     case EMVStartTransaction:
@@ -1016,7 +1016,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         @Override
         public void onTimeout(Command command, String message) {
-            LogUtils.write(logTag2, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
+            LogUtils.write(logTag, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
             // A timed-out RKI enable leaves RKI mode off, so triggerRki stays refused.
             if (command.equals(Command.EnableRkiMode)) {
                 isRkiModeEnabled = false;
@@ -1041,7 +1041,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             if (ProgressMessage.SwipeDetected == progressMessage || ProgressMessage.CardInserted == progressMessage || ProgressMessage.TapDetected == progressMessage) {
                 canCallCancelWait = false;
             }
-            LogUtils.write(logTag2, "LandiCommandHandler::onProgress::Command::" + command.toString() + "::message::" + message);
+            LogUtils.write(logTag, "LandiCommandHandler::onProgress::Command::" + command.toString() + "::message::" + message);
             postProgressOnUiThread(responseHandler, progressMessage, message);
         }
 
@@ -1050,9 +1050,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             // The hex dump is built only when logging is on.
             if (LogUtils.isEnabled()) {
                 if (null != data && 0 < data.length) {
-                    LogUtils.write(logTag2, "LandiCommandHandler::onSuccess::Command::" + command.toString() + "::message::" + ByteUtil.bytesToHex(data));
+                    LogUtils.write(logTag, "LandiCommandHandler::onSuccess::Command::" + command.toString() + "::message::" + ByteUtil.bytesToHex(data));
                 } else {
-                    LogUtils.write(logTag2, "LandiCommandHandler::onSuccess::Command::" + command.toString());
+                    LogUtils.write(logTag, "LandiCommandHandler::onSuccess::Command::" + command.toString());
                 }
             }
 
@@ -1494,7 +1494,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             // errors of the same kind are reported.
             if (cancelWaitIssued && errorCode == ErrorCode.CommandCancelFailedUponReceiptOfACancelWaitCommand) {
                 cancelWaitIssued = false;
-                LogUtils.write(logTag2, "Ignoring cancelWait error::" + errorCode);
+                LogUtils.write(logTag, "Ignoring cancelWait error::" + errorCode);
                 return;
             }
             if (Command.EMVFinalApplicationSelection == command) {
@@ -1502,9 +1502,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
             if (LogUtils.isEnabled()) {
                 if (null != response && 0 < response.length) {
-                    LogUtils.write(logTag2, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message + "::response::" + ByteUtil.bytesToHex(response));
+                    LogUtils.write(logTag, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message + "::response::" + ByteUtil.bytesToHex(response));
                 } else {
-                    LogUtils.write(logTag2, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message);
+                    LogUtils.write(logTag, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message);
                 }
             }
             canCallCancelWait = false;
@@ -1537,7 +1537,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                         try {
                             responseParams.putAll(parseResponseByCommand(command, amountDOL, responseDOL, onlineDOL, contactlessResponseDOL, contactlessOnlineDOL, response));
                         } catch (Exception e) {
-                            LogUtils.write(logTag2, e);
+                            LogUtils.write(logTag, e);
                         }
                         notifyError(responseParams, errorCode, message, command);
                         break;
@@ -1591,41 +1591,41 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         @Override
         public void onError(int errorCode, String message) {
-            LogUtils.write(logTag2, "LandiReaderConnectionHandler::onError::" + ErrorCode.getEnum(errorCode) + "::message::" + message);
+            LogUtils.write(logTag, "LandiReaderConnectionHandler::onError::" + ErrorCode.getEnum(errorCode) + "::message::" + message);
             startCloseDeviceTask(message);
         }
 
         @Override
         public void onProgress(byte[] progress) {
             String progressInHex = ByteUtil.bytesToHex(progress);
-            LogUtils.write(logTag2, "LandiReaderConnectionHandler::onProgress::" + progressInHex);
+            LogUtils.write(logTag, "LandiReaderConnectionHandler::onProgress::" + progressInHex);
         }
 
         @Override
         public void onReceive(byte[] data) {
-            LogUtils.write(logTag2, "LandiReaderConnectionHandler::onReceive::");
+            LogUtils.write(logTag, "LandiReaderConnectionHandler::onReceive::");
 
             setLastSuccessfulInteractionTimestamp();
             try {
                 ResponseParser parser = new ResponseParser(data);
                 if (parser.isSuccess()) {
-                    LogUtils.write(logTag2, "LandiReaderConnectionHandler::onReceive::" + parser.getBodyHex());
+                    LogUtils.write(logTag, "LandiReaderConnectionHandler::onReceive::" + parser.getBodyHex());
                 } else {
-                    LogUtils.write(logTag2, "LandiReaderConnectionHandler::onReceive::" + parser.getStatusWord());
+                    LogUtils.write(logTag, "LandiReaderConnectionHandler::onReceive::" + parser.getStatusWord());
                 }
             } catch (Exception ex) {
-                LogUtils.write(logTag2, ex);
+                LogUtils.write(logTag, ex);
             }
         }
 
         @Override
         public void onSendOK() {
-            LogUtils.write(logTag2, "LandiReaderConnectionHandler::onSendOK::");
+            LogUtils.write(logTag, "LandiReaderConnectionHandler::onSendOK::");
         }
 
         @Override
         public void onTimeout() {
-            LogUtils.write(logTag2, "LandiReaderConnectionHandler::onTimeout::");
+            LogUtils.write(logTag, "LandiReaderConnectionHandler::onTimeout::");
         }
     }
 
@@ -1647,11 +1647,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 int state = intent.getIntExtra("state", -1);
                 switch (state) {
                     case 0:
-                        LogUtils.write(logTag2, "Headset is unplugged");
+                        LogUtils.write(logTag, "Headset is unplugged");
                         headsetPlugged = false;
                         break;
                     case 1:
-                        LogUtils.write(logTag2, "Headset is plugged");
+                        LogUtils.write(logTag, "Headset is plugged");
                         headsetPlugged = true;
                         // Plugging in reopens the device only after initialize and before release.
                         if (isInitialized) {
@@ -1742,7 +1742,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         commandBuilder.append(String.format("%04X", dolBuilder.length() / 2));
         commandBuilder.append(dolBuilder);
         commandBuilder.append("00");
-        LogUtils.write(logTag2, "getConfigureDOLListCommand::" + commandBuilder.toString());
+        LogUtils.write(logTag, "getConfigureDOLListCommand::" + commandBuilder.toString());
         return commandBuilder.toString();
     }
 
@@ -1920,7 +1920,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         commandBuilder.append(String.format("%04X", tagBuilder.length() / 2));
         commandBuilder.append(tagBuilder);
         commandBuilder.append("00");
-        LogUtils.write(logTag2, "getTransactionCommand::" + userCommand.toString() + "::" + commandBuilder.toString());
+        LogUtils.write(logTag, "getTransactionCommand::" + userCommand.toString() + "::" + commandBuilder.toString());
         return commandBuilder.toString();
     }
 
@@ -1953,7 +1953,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             commandBuilder.append(tagBuilder);
         }
         commandBuilder.append("00");
-        LogUtils.write(logTag2, "getTransactionStopCommand::" + commandBuilder.toString());
+        LogUtils.write(logTag, "getTransactionStopCommand::" + commandBuilder.toString());
         return commandBuilder.toString();
     }
 
@@ -2347,7 +2347,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             resultMap.put(Parameter.CardType, CardType.MagneticStripe);
             applyTrackData(resultMap);
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
             resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
         }
         return resultMap;
@@ -2396,7 +2396,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                             resultMap.put(Parameter.ManuallyEnteredExpiryDate, new String(tagData, "UTF-8"));
                         }
                     } catch (UnsupportedEncodingException e) {
-                        LogUtils.write(logTag2, e);
+                        LogUtils.write(logTag, e);
                     }
                 }
 
@@ -2508,7 +2508,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
             applyTrackData(resultMap);
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
             resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
         }
         return resultMap;
@@ -2623,7 +2623,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             // reply that ends early inside them still counts as complete. Otherwise the map is
             // marked InvalidCommandResponse.
             if(!hasAllRequiredParams(dolList, resultMap)) {
-                LogUtils.write(logTag2, e);
+                LogUtils.write(logTag, e);
                 resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
                 resultMap.put(Parameter.ErrorCode, ErrorCode.InvalidCommandResponse);
             }
@@ -2699,7 +2699,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 applicationIdentifierList.add(new ApplicationIdentifier(aidString, priorityIndicator, aidLabelString));
             }
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
         return applicationIdentifierList;
     }
@@ -2729,7 +2729,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     stripNonAscii(new String(vasMerchantUrlData, "UTF-8")),
                     stripNonAscii(new String(vasMerchantCustomerCategoryFilterData, "UTF-8"))));
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
             resultMap.put(Parameter.ResponseCode, ResponseCode.Error);
         }
         return resultMap;
@@ -2766,7 +2766,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 resultMap.put(Parameter.KSN, stripNonAscii(new String(ksnData, "UTF-8")));
             }
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
         return resultMap;
     }
@@ -2903,11 +2903,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                         break;
                 }
             } else {
-                LogUtils.write(logTag2, "empty response");
+                LogUtils.write(logTag, "empty response");
                 emvParams.put(Parameter.ResponseCode, ResponseCode.Error);
             }
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
             emvParams.put(Parameter.ResponseCode, ResponseCode.Error);
         }
         return emvParams;
@@ -2937,14 +2937,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     version = version.replaceAll(" +$", "");
                 }
             } catch (JSONException e) {
-                LogUtils.write(logTag2, e);
+                LogUtils.write(logTag, e);
             }
 
             resultMap.put(Parameter.FirmwareVersion, version);
             resultMap.put(Parameter.Command, Command.GetFirmwareVersion);
 
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
 
         return resultMap;
@@ -2972,7 +2972,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 LogUtils.write("parseReaderCapabilities", "corrupt data");
             }
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
         return resultMap;
     }
@@ -3057,7 +3057,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             readerVersionInfoBuilder.userFileVersions(userVersions).parameterFileVersions(parameterVersions);
             resultMap.put(Parameter.ReaderVersionInfo, readerVersionInfoBuilder.build());
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
         return resultMap;
     }
@@ -3100,7 +3100,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 resultMap.put(Parameter.ErrorCode, ErrorCode.CertificateFilesVersionInfoNotAvailable);
             }
         } catch (Exception e) {
-            LogUtils.write(logTag2, e);
+            LogUtils.write(logTag, e);
         }
         return resultMap;
     }
@@ -3235,7 +3235,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             String message = null;
             if (openDeviceResult == OpenDeviceResult.OPEN_DEVICE_SUCCESS) {
                 setLastSuccessfulInteractionTimestamp();
-                LogUtils.write(logTag2, "Open device in " + commChannel.toString() + " success");
+                LogUtils.write(logTag, "Open device in " + commChannel.toString() + " success");
                 deviceStatus = true;
             } else {
                 deviceStatus = false;
@@ -3275,7 +3275,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
             mCommManager = null;
             deviceStatus = OpenDeviceResult.OPEN_DEVICE_FAILED;
-            LogUtils.write(logTag2, "CloseDeviceTask::doInBackground::deviceStatus::" + deviceStatus);
+            LogUtils.write(logTag, "CloseDeviceTask::doInBackground::deviceStatus::" + deviceStatus);
             return true;
         }
 
@@ -3285,7 +3285,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
          * release callback is then called exactly once.
          */
         protected void handleCloseResult(Boolean result) {
-            LogUtils.write(logTag2, "CloseDeviceTask::onPostExecute::isHeadsetPluggedIn::" + headsetPlugged);
+            LogUtils.write(logTag, "CloseDeviceTask::onPostExecute::isHeadsetPluggedIn::" + headsetPlugged);
             if (currentDeviceStatusHandler != null) {
                 postDeviceStatusOnUiThread(currentDeviceStatusHandler, false, headsetPlugged?errorMessage:null);
 
@@ -3295,7 +3295,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     initialize(context, currentDeviceStatusHandler);
                 }
             } else if (fallbackStatusHandler != null) {
-                LogUtils.write(logTag2, "CloseDeviceTask::onPostExecute::posting status on internal release handler");
+                LogUtils.write(logTag, "CloseDeviceTask::onPostExecute::posting status on internal release handler");
                 postDeviceStatusOnUiThread(fallbackStatusHandler, false, headsetPlugged?errorMessage:null);
                 fallbackStatusHandler = null;
             }
@@ -3346,10 +3346,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 closeCommDevice();
 
                 if (commChannel == CommunicationManagerBase.DeviceCommunicationChannel.USB_HID) {
-                    LogUtils.write(logTag2, "Close device in HID mode");
+                    LogUtils.write(logTag, "Close device in HID mode");
                     commChannel = CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV;
                 } else {
-                    LogUtils.write(logTag2, "Close device in TLV mode");
+                    LogUtils.write(logTag, "Close device in TLV mode");
                     commChannel = CommunicationManagerBase.DeviceCommunicationChannel.USB_HID;
                 }
 
@@ -3364,7 +3364,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
          */
         protected void handleOpenResult(Integer result) {
             deviceStatus = OpenDeviceResult.fromValue(result);
-            LogUtils.write(logTag2, "OpenDeviceTask:onPostExecute::deviceStatus::" + deviceStatus.toString());
+            LogUtils.write(logTag, "OpenDeviceTask:onPostExecute::deviceStatus::" + deviceStatus.toString());
             if (null != listener) {
                 listener.onOpenResult(deviceStatus);
             } else {
@@ -3384,7 +3384,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     case OPEN_DEVICE_SUCCESS:
                         setLastSuccessfulInteractionTimestamp();
                         readerStatus = true;
-                        LogUtils.write(logTag2, "Open device in " + commChannel.toString() + " success");
+                        LogUtils.write(logTag, "Open device in " + commChannel.toString() + " success");
                         break;
                     default:
                         break;
@@ -3437,7 +3437,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 responseParams.put(Parameter.ResponseCode, ResponseCode.Error);
                 responseParams.put(Parameter.ErrorCode, ErrorCode.TriggerRkiFailed);
                 responseParams.put(Parameter.ErrorDetails, String.format("0x%02X ", result));
-                LogUtils.write(logTag2, "RKI failed with error::"+String.format("0x%02X ", result));
+                LogUtils.write(logTag, "RKI failed with error::"+String.format("0x%02X ", result));
             }
             isRkiModeEnabled = false;
             handler.onResponse(responseParams);
@@ -3859,7 +3859,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         protected void handleAudioJackResult(Integer result) {
             OpenDeviceResult deviceStatus = OpenDeviceResult.fromValue(result);
-            LogUtils.write(logTag2, "OpenDeviceTask:onPostExecute::deviceStatus::" + deviceStatus.toString());
+            LogUtils.write(logTag, "OpenDeviceTask:onPostExecute::deviceStatus::" + deviceStatus.toString());
 
             boolean readerStatus = false;
             String message = null;
@@ -3892,19 +3892,19 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         @Override
         public void onError(int i, String s) {
-            LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onError::" + ErrorCode.getEnum(i) + "::message::" + s);
+            LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onError::" + ErrorCode.getEnum(i) + "::message::" + s);
             postTurnOnDeviceStatusOnUiThread(true, false, s);
         }
 
         @Override
         public void onProgress(byte[] bytes) {
             String progressInHex = ByteUtil.bytesToHex(bytes);
-            LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onProgress::" + progressInHex);
+            LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onProgress::" + progressInHex);
         }
 
         @Override
         public void onReceive(byte[] bytes) {
-            LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onReceive::");
+            LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onReceive::");
 
             try {
                 // A successful reply means the reader answered and counts as turned on. Otherwise
@@ -3912,30 +3912,30 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 ResponseParser parser = new ResponseParser(bytes);
                 if (parser.isSuccess()) {
                     postTurnOnDeviceStatusOnUiThread(true, true, null);
-                    LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onReceive::" + parser.getBodyHex());
+                    LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onReceive::" + parser.getBodyHex());
                 } else {
                     postTurnOnDeviceStatusOnUiThread(true, false, parser.getStatusWord());
-                    LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onReceive::" + parser.getStatusWord());
+                    LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onReceive::" + parser.getStatusWord());
                 }
             } catch (Exception ex) {
-                LogUtils.write(logTag2, ex);
+                LogUtils.write(logTag, ex);
             }
         }
 
         @Override
         public void onSendOK() {
-            LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onSendOK::");
+            LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onSendOK::");
         }
 
         @Override
         public void onTimeout() {
-            LogUtils.write(logTag2, "TurnOnDeviceCommunicationCallback::onTimeout::");
+            LogUtils.write(logTag, "TurnOnDeviceCommunicationCallback::onTimeout::");
         }
     }
 
     protected void postTurnOnDeviceStatus(boolean audioJackDevice, boolean success, String message) {
         if (null == turnOnCallback) {
-            LogUtils.write(logTag2, "null turnOnDeviceCallback cannot post status::" + turnOnCallback + "::error::" + message);
+            LogUtils.write(logTag, "null turnOnDeviceCallback cannot post status::" + turnOnCallback + "::error::" + message);
             return;
         }
         if (!audioJackDevice) {
@@ -3954,7 +3954,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     protected void postTurnOnDeviceStatusOnUiThread(final boolean audioJackDevice, final boolean success, final String message) {
         if (null == turnOnCallback) {
-            LogUtils.write(logTag2, "null turnOnDeviceCallback cannot post status::" + turnOnCallback + "::error::" + message);
+            LogUtils.write(logTag, "null turnOnDeviceCallback cannot post status::" + turnOnCallback + "::error::" + message);
             return;
         }
         // Switches to the UI thread only when the API is set to post on it and the caller is on
