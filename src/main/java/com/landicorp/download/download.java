@@ -243,13 +243,13 @@ public class download implements CommunicationCallBack{
 			receiveBuffer[i]=0;
 		}
 		receivedLength=0;
-		int ret=mManager.exchangeData(sendBuffer, (long)3000, this);
+		int ret=mManager.exchangeData(sendBuffer, 3000, this);
 		// Over USB, success is taken from the return code of exchangeData. Other channels wait up
 		// to 3 s for onSendOK, or for onError with errorCode set.
 		if(!bByUsb)
 		{
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			boolean b=sendOkCondition.block((long)3000);
+			boolean b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			if((b==false) || errorCode!=0){
@@ -296,7 +296,7 @@ public class download implements CommunicationCallBack{
 
 		//receive w0 w1
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-		boolean b=dataReadCondition.block((long)3000);
+		boolean b=dataReadCondition.block(3000);
 		dataReadCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 		// If nothing answers 0x80 within 3 s (or an error arrived), the device is treated as one
@@ -518,7 +518,7 @@ public class download implements CommunicationCallBack{
 			fileType[i]=tmpSendData[i];
 		}
 		try {
-			String fileTypeString=new String(fileType,new String("UTF-8"));
+			String fileTypeString=new String(fileType,"UTF-8");
 			BluetoothLog.w("download", Util.getMethodLine()+"fileTypeString="+fileTypeString);
 			// Only a header containing "LANDI-UNS" is accepted on this path. If UTF-8 decoding
 			// throws, the file is sent anyway as UNS.
@@ -557,11 +557,11 @@ public class download implements CommunicationCallBack{
 				receiveBuffer[j]=0;
 			}
 			
-			ret=bluetooth.exchangeData(sendBuffer, (long)3000, this);
+			ret=bluetooth.exchangeData(sendBuffer, 3000, this);
 			if(!bDownVersion)
 			{
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-				b=sendOkCondition.block((long)3000);
+				b=sendOkCondition.block(3000);
 				sendOkCondition.close();
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 				if((b==false) || errorCode!=0){
@@ -588,7 +588,7 @@ public class download implements CommunicationCallBack{
 			}
 
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-			b=dataReadCondition.block((long)10000);
+			b=dataReadCondition.block(10000);
 			dataReadCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 			if((b==false) || errorCode!=0){
@@ -652,11 +652,11 @@ public class download implements CommunicationCallBack{
 		for(int j=0;j<receiveBuffer.length;j++){
 			receiveBuffer[j]=0;
 		}
-		ret=bluetooth.exchangeData(sendBuffer, (long)3000, this);
+		ret=bluetooth.exchangeData(sendBuffer, 3000, this);
 		if(!bDownVersion)
 		{
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			b=sendOkCondition.block((long)3000);
+			b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			if((b==false) || errorCode!=0){
@@ -679,7 +679,7 @@ public class download implements CommunicationCallBack{
 		}
 
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-		b=dataReadCondition.block((long)10000);
+		b=dataReadCondition.block(10000);
 		dataReadCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 		if((b==false) || errorCode!=0){//read data timeout
@@ -737,11 +737,11 @@ public class download implements CommunicationCallBack{
 			for(int j=0;j<receiveBuffer.length;j++){
 				receiveBuffer[j]=0;
 			}
-			ret=bluetooth.exchangeData(sendBuffer, (long)3000, this);
+			ret=bluetooth.exchangeData(sendBuffer, 3000, this);
 			if(!bDownVersion)
 			{
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-				b=sendOkCondition.block((long)3000);
+				b=sendOkCondition.block(3000);
 				sendOkCondition.close();
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 				if((b==false) || errorCode!=0){
@@ -768,7 +768,7 @@ public class download implements CommunicationCallBack{
 			}
 			
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-			b=dataReadCondition.block((long)10000);
+			b=dataReadCondition.block(10000);
 			dataReadCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 			if((b==false) || errorCode!=0){//read data timeout
@@ -802,11 +802,11 @@ public class download implements CommunicationCallBack{
 		for(int j=0;j<receiveBuffer.length;j++){
 			receiveBuffer[j]=0;
 		}
-		ret=bluetooth.exchangeData(sendBuffer, (long)3000, this);
+		ret=bluetooth.exchangeData(sendBuffer, 3000, this);
 		if(!bDownVersion)
 		{
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			b=sendOkCondition.block((long)3000);
+			b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			if((b==false) || errorCode!=0){
@@ -831,7 +831,7 @@ public class download implements CommunicationCallBack{
 		}
 
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-		b=dataReadCondition.block((long)10000);
+		b=dataReadCondition.block(10000);
 		dataReadCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 		if((b==false) || errorCode!=0){//read data timeout
@@ -1014,7 +1014,7 @@ public class download implements CommunicationCallBack{
 					}
 
 					BluetoothLog.w("download", Util.getMethodLine()+"mDownLoadCondition block");
-					b=dataReadCondition.block((long)10000);
+					b=dataReadCondition.block(10000);
 					dataReadCondition.close();
 					BluetoothLog.w("download", Util.getMethodLine()+"mDownLoadCondition close");
 					
@@ -1079,11 +1079,11 @@ public class download implements CommunicationCallBack{
 			}
 			long longtimeout=60000;
 			BluetoothLog.w("download", Util.getMethodLine()+"size="+fileLen+",timeout="+longtimeout);
-			ret=bluetooth.exchangeData(sendBuffer, (long)3000, this);
+			ret=bluetooth.exchangeData(sendBuffer, 3000, this);
 			if(!bDownVersion)
 			{
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-				b=sendOkCondition.block((long)3000);
+				b=sendOkCondition.block(3000);
 				sendOkCondition.close();
 				BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 				if((b==false) || errorCode!=0){
@@ -1221,7 +1221,7 @@ public class download implements CommunicationCallBack{
 				fileType[i]=fileData[i];
 			}
 			try{
-				String fileTypeString=new String(fileType,new String("UTF-8"));
+				String fileTypeString=new String(fileType,"UTF-8");
 				BluetoothLog.w("download", Util.getMethodLine()+"fileTypeString="+fileTypeString);
 				// Tags are tested in this order and the first contained match wins. "GM" is tested
 				// last because it is the widest match.
@@ -1358,7 +1358,7 @@ public class download implements CommunicationCallBack{
 					fileType[i]=fileData[i+fileOffSet];
 				}
 				try {
-					String fileTypeString=new String(fileType,new String("UTF-8"));
+					String fileTypeString=new String(fileType,"UTF-8");
 					BluetoothLog.w("download", Util.getMethodLine()+"k="+k+",fileTypeString="+fileTypeString);
 					if(fileTypeString.contains("CTRL")){
 						filekind=CTRL;
@@ -1432,9 +1432,9 @@ public class download implements CommunicationCallBack{
 			sendBuffer.add((byte)0x70);
 			sendBuffer.add(uns_CRC16_hi);
 			sendBuffer.add(uns_CRC16_low);
-			mManager.exchangeData(sendBuffer, (long)3000, this);
+			mManager.exchangeData(sendBuffer, 3000, this);
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			boolean b=sendOkCondition.block((long)3000);
+			boolean b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			if((b==false) || errorCode!=0){
@@ -1462,7 +1462,7 @@ public class download implements CommunicationCallBack{
 				}
 				filekind=-1;
 				try {
-					String fileTypeString=new String(fileType,new String("UTF-8"));
+					String fileTypeString=new String(fileType,"UTF-8");
 					BluetoothLog.w("download", Util.getMethodLine()+"i="+j+",fileTypeString="+fileTypeString);
 					if(fileTypeString.contains("CTRL")){
 						filekind=CTRL;
@@ -1550,9 +1550,9 @@ public class download implements CommunicationCallBack{
 			sendBuffer.add((byte)0x70);
 			sendBuffer.add(data_CRC16_hi);
 			sendBuffer.add(data_CRC16_low);
-			mManager.exchangeData(sendBuffer, (long)3000, this);
+			mManager.exchangeData(sendBuffer, 3000, this);
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			boolean b=sendOkCondition.block((long)3000);
+			boolean b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			if((b==false) || errorCode!=0){
@@ -1608,9 +1608,9 @@ public class download implements CommunicationCallBack{
 			for(int k=0;k<endFrameData.length;k++){
 				sendBuffer.add(endFrameData[k]);
 			}
-			mManager.exchangeData(sendBuffer, (long)3000, this);
+			mManager.exchangeData(sendBuffer, 3000, this);
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-			boolean b=sendOkCondition.block((long)3000);
+			boolean b=sendOkCondition.block(3000);
 			sendOkCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 			// Here success is only that the end frame was sent. No reply is awaited.
@@ -1756,9 +1756,9 @@ public class download implements CommunicationCallBack{
 			return -1;
 		}
 		
-		mManager.exchangeData(sendBuffer, (long)3000, this);
+		mManager.exchangeData(sendBuffer, 3000, this);
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-		boolean b=sendOkCondition.block((long)3000);
+		boolean b=sendOkCondition.block(3000);
 		sendOkCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 		if((b==false) || errorCode!=0){
@@ -1773,7 +1773,7 @@ public class download implements CommunicationCallBack{
 			return -1;
 		}
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-		b=dataReadCondition.block((long)10000);
+		b=dataReadCondition.block(10000);
 		dataReadCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 		// Only a timeout fails this wait. An error arriving here is noticed at the next send.
@@ -1847,9 +1847,9 @@ public class download implements CommunicationCallBack{
 			sendBuffer.add(data1[i]);
 		}
 		
-		mManager.exchangeData(sendBuffer, (long)3000, this);
+		mManager.exchangeData(sendBuffer, 3000, this);
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-		b=sendOkCondition.block((long)3000);
+		b=sendOkCondition.block(3000);
 		sendOkCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 		 
@@ -1865,7 +1865,7 @@ public class download implements CommunicationCallBack{
 			return -1;
 		}
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-		b=dataReadCondition.block((long)10000);
+		b=dataReadCondition.block(10000);
 		dataReadCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 		if(b==false){
@@ -2035,14 +2035,14 @@ public class download implements CommunicationCallBack{
 			receiveBuffer[i]=0;
 		}
 
-		mManager.exchangeData(sendBuffer, (long)3000, this);
+		mManager.exchangeData(sendBuffer, 3000, this);
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition block");
-		boolean b=sendOkCondition.block((long)3000);
+		boolean b=sendOkCondition.block(3000);
 		sendOkCondition.close();
 		BluetoothLog.w("download", Util.getMethodLine()+"mSendOkCondition close");
 		if(b!=false && errorCode==0){//send ok
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition block");
-			b=dataReadCondition.block((long)10000);
+			b=dataReadCondition.block(10000);
 			dataReadCondition.close();
 			BluetoothLog.w("download", Util.getMethodLine()+"mDataReadCondition close");
 			
@@ -2260,7 +2260,7 @@ public class download implements CommunicationCallBack{
 				System.arraycopy(fileData, startOfNameInSubfileHead+addr, binFileNameByte, 0, lenNameCfg);
 			}
 			try {
-				strfilename=new String(binFileNameByte,new String("UTF-8"));
+				strfilename=new String(binFileNameByte,"UTF-8");
 				BluetoothLog.w("download", Util.getMethodLine()+"strFileName="+strfilename+".");
 				if(strfilename.compareTo(strcfg)==0)
 				{
