@@ -116,7 +116,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetAlgrithminfo:sent command fail");
 			return 0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0)
 		{
 			for(i=2;i<ret.size();i++)
@@ -149,7 +149,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetDeviceCert:devicecert fail");
 			return 0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0)
 		{
 			for(i=2;i<ret.size();i++)
@@ -177,7 +177,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKISendRetCode:sent return code fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0)
 		{
 			Log.d(TAG,"1.0.5.0105--EA_RKISendRetCode:done");
@@ -209,7 +209,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKISendRKMSCert: sent RKMS cert fail!");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 	private byte hashData(byte padMethod,byte hashType,byte []rkmsCert,int rkmsLen){
@@ -235,7 +235,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIHashData: sent hash fail!");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 
@@ -257,7 +257,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetDeviceRandom:get device random fail!");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		
 		if(result==0)
 		{
@@ -288,7 +288,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetSignData:get sign data fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0){
 			for(i=2;i<ret.size();i++){
 				p[i-2]=ret.get(i).byteValue();
@@ -316,7 +316,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKISendEncTK:sent command fail!");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 	private byte sendEncKey(byte []p,int plen){
@@ -339,7 +339,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKISendEnckey:send enckey fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 	
@@ -362,7 +362,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKISendRKMSRandom:sent RD-RKMS fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 	private byte getKv(byte []p,int []plen){
@@ -381,7 +381,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetKV:get kv fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0)
 		{
 			for(i=2;i<ret.size();i++)
@@ -408,7 +408,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKIGetKeyNum:get key num fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		if(result==0){
 			for(i=2;i<ret.size();i++)
 			{
@@ -435,7 +435,7 @@ public class RKMSInjection {
 			Log.d(TAG,"1.0.5.0105--EA_RKICompleteInject:send CompleteInject command fail");
 			return (byte)0x01;
 		}
-		result=(int)ret.get(1).byteValue();
+		result=ret.get(1).byteValue();
 		return (byte)result;
 	}
 	//////////////////////////////////////////////////////////////////////////////////
