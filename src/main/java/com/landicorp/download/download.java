@@ -10,6 +10,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.DownloadCallback;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;
+import com.landicorp.liu.comm.api.ResultCode;
 import com.landicorp.util.Util;
 
 import java.io.FileInputStream;
@@ -260,7 +261,7 @@ public class download implements CommunicationCallBack{
 						if(downloadCallback!=null){
 							// errorCode 20 from the communication layer is reported as a Bluetooth
 							// disconnect. Any other failure is reported as a handshake failure.
-							if(errorCode==20){
+							if(errorCode==ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED){
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							}else{
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -281,7 +282,7 @@ public class download implements CommunicationCallBack{
 				new Thread(){
 					public void run() {
 						if(downloadCallback!=null){
-							if(errorCode==20){
+							if(errorCode==ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED){
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							}else{
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
