@@ -65,7 +65,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	private Lock lock = null;// 系统锁
 	private Lock stateLock = null;// 系统锁
-	private boolean connected2 = false;// 已经建立连接标记
+	private boolean linkEstablished = false;// 已经建立连接标记
 	private boolean ready = false;// 可以发送
 	private boolean setupSuccess = false;// 连接已建立
 
@@ -829,7 +829,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		scanCondition = new ConditionVariable();
 		sendCondition=new ConditionVariable();
 		adapterEnabled = false;
-		connected2 = false;
+		linkEstablished = false;
 		ready = false;
 		frameState = FrameState.STX;
 		receiveBuffer.clear();
@@ -1764,7 +1764,7 @@ public class BluetoothManager extends CommunicationManagerBase {
      */
     public synchronized int tryOpenDevice(String identifiers, BluetoothCommParam bluetoothParam) {
         lock.lock();
-        if (connected2) {
+        if (linkEstablished) {
             lock.unlock();
             return 0;
         }
@@ -2242,7 +2242,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
             // From here on, later calls return 0 at the top without reconnecting. This happens
             // only after the control and unpack threads have been started.
-            connected2 = true;
+            linkEstablished = true;
             ready = false;
             connectSucceeded = true;
 
@@ -2323,7 +2323,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	public synchronized int tryOpenDevice(String device, BluetoothCommParam par, CommunicationCallBack cb,CommunicationMode commMode) {
 		
 		lock.lock();
-		if (connected2) {
+		if (linkEstablished) {
 			lock.unlock();
 			return 0;
 		}
@@ -2844,9 +2844,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				e.printStackTrace();
 			}
 
-			// The control and unpack threads are already running before connected2 becomes true,
+			// The control and unpack threads are already running before linkEstablished becomes true,
 			// so the session is marked connected only after they exist.
-			connected2 = true;
+			linkEstablished = true;
 			ready = false;
 			connectSucceeded=true;
 			
@@ -2933,7 +2933,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     
     lock.lock();
     
-    if (connected2) {
+    if (linkEstablished) {
       lock.unlock();
       return 0;
     }
@@ -3364,7 +3364,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         return -2;
       } else {
         BluetoothLog.e("BluetoothCommManager", "creat CtrlThread");
-        // The control and unpack threads are started before connected2 is set. Once connected2 is
+        // The control and unpack threads are started before linkEstablished is set. Once linkEstablished is
         // true, later openDevice calls return 0 straight away.
         ctrlThread = new CtrlThread();
         ctrlThread.start();
@@ -3379,7 +3379,7 @@ public class BluetoothManager extends CommunicationManagerBase {
           e.printStackTrace();
         }
         
-        connected2 = true;
+        linkEstablished = true;
         ready = false;
         connectSucceeded = true;
         
@@ -3467,9 +3467,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 		// Both this method's monitor and lock are held for the whole open, and every return
 		// path below unlocks lock first. A second call after a successful open returns 0 at
-		// once, because connected2 stays true.
+		// once, because linkEstablished stays true.
 		lock.lock();
-		if (connected2) {
+		if (linkEstablished) {
 			lock.unlock();
 			return 0;
 		}
@@ -3972,7 +3972,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			} else {
 
 				BluetoothLog.e("BluetoothCommManager", "creat CtrlThread");
-				// Both worker threads are started, followed by a 100 ms pause, before connected2
+				// Both worker threads are started, followed by a 100 ms pause, before linkEstablished
 				// and status 2 are published.
 				ctrlThread = new CtrlThread();
 				ctrlThread.start();
@@ -3985,7 +3985,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				connected2 = true;
+				linkEstablished = true;
 				ready = false;
 				connectSucceeded = true;
 				setStatus(2);
@@ -4075,7 +4075,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     	// The lock is held for the whole method, on top of the method being synchronized. Every
     	// return below unlocks first, so any new return path must do the same.
     	lock.lock();
-    	if(connected2) //already connected
+    	if(linkEstablished) //already connected
     	{
     		lock.unlock();
     		return 0;
@@ -4618,9 +4618,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				e.printStackTrace();
 			}
 			
-			// Once connected2 is true, later open calls return 0 at the top without resetting any
+			// Once linkEstablished is true, later open calls return 0 at the top without resetting any
 			// state.
-			connected2 = true;
+			linkEstablished = true;
 			ready = false;
 			connectSucceeded = true;
 			
@@ -4711,7 +4711,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// lock, so they stall until open returns.
 		lock.lock();
 		// Opening an already connected manager is a no-op that reports success.
-		if (connected2) {
+		if (linkEstablished) {
 			lock.unlock();
 			return 0;
 		}
@@ -5132,7 +5132,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				} catch (InterruptedException e3) {
 					e3.printStackTrace();
 				}
-				connected2 = true;
+				linkEstablished = true;
 				ready = false;
 				connectSucceeded = true;
 				// Status 2 follows the 1 set when the setup thread started. Failure paths reset it
@@ -5208,7 +5208,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		lock.lock();
 		// A second open while connected returns 0 at once, without checking that mac or mode match
 		// the existing link.
-		if (connected2) {
+		if (linkEstablished) {
 			lock.unlock();
 			return 0;
 		}
@@ -5608,7 +5608,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -2;
 			} else {
 				BluetoothLog.e("BluetoothCommManager", "creat CtrlThread");
-				// The control and unpack threads are started before connected2 and status 2 are
+				// The control and unpack threads are started before linkEstablished and status 2 are
 				// set. The 100 ms pause gives them time to start running first.
 				ctrlThread = new CtrlThread();
 				ctrlThread.start();
@@ -5620,7 +5620,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				connected2 = true;
+				linkEstablished = true;
 				ready = false;
 				connectSucceeded = true;
 				setStatus(2);				
@@ -5699,7 +5699,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		long time = 0;
 		IntentFilter filter;
 		// An open link returns 0 at once without resetting any state.
-		if (connected2) {
+		if (linkEstablished) {
 			result = 0;
 			lock.unlock();
 			return result;
@@ -5958,9 +5958,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 			} catch (InterruptedException e2) {
 				e2.printStackTrace();
 			}
-			// connected2 is set only after both worker threads are started, so the early
+			// linkEstablished is set only after both worker threads are started, so the early
 			// return at the top never sees a half-started link.
-			connected2 = true;
+			linkEstablished = true;
 			ready = false;
 			connectSucceeded = true;
 			setupThread = null;
@@ -6032,7 +6032,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// keeps its own downloadCallback, which is replaced only after both checks pass.
 		pendingCallback = dlCB;
 		downloadRetry2 = false;
-		if (!connected2) {
+		if (!linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "Device is not open");
 			downloadBuffer.clear();
 			downloading = false;
@@ -6105,7 +6105,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread() {
 				public void run() {
 					if (downloadCallback != null) {
-						if (!connected2) {
+						if (!linkEstablished) {
 							// -11 when the link dropped during the send, -3 for any other send
 							// failure.
 							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
@@ -6218,7 +6218,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "filePath=" + path + ",hardcfg=" + hardcfg);
 		pendingCallback = dlCB;
 		downloadRetry2 = false;
-		if (!connected2) {
+		if (!linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "Device is not open");
 			downloadBuffer.clear();
 			downloading = false;
@@ -6275,7 +6275,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// Stored before the connection check because downloadCallback is assigned only after it,
 		// so the not-connected error goes through pendingCallback.
 		this.pendingCallback = callback;
-		if (!this.connected2) {
+		if (!this.linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager",
 					Util.getMethodLine() + "Device is not open");
 
@@ -6562,7 +6562,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				new Thread(){
 					public void run() {
 						if(downloadCallback!=null){
-							if(!connected2){
+							if(!linkEstablished){
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							}else {
 								downloadCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
@@ -6746,7 +6746,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread(){
 				public void run() {
 					if(downloadCallback!=null){
-						if(!connected2){
+						if(!linkEstablished){
 							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						}else{
 							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -6907,7 +6907,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new Thread(){
 				public void run() {
 					if(downloadCallback!=null){
-						if(!connected2){
+						if(!linkEstablished){
 							downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						}else{
 							downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -7147,7 +7147,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						new Thread(){
 							public void run() {
 								if(downloadCallback!=null){
-									if(!connected2){
+									if(!linkEstablished){
 										downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 									}else{
 										downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
@@ -7310,7 +7310,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					new Thread(){
 						public void run() {
 							if(downloadCallback!=null){
-								if(!connected2){
+								if(!linkEstablished){
 									downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 								}else{
 									downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
@@ -7563,7 +7563,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     	// This is stored before the connection check. The error thread reads the field when it
     	// runs, so a later call can replace the callback it reaches.
     	pendingCallback = callback;
-		if (!connected2) {
+		if (!linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager", Util.getMethodLine() + " Device is not open");
 			downloadBuffer.clear();
             downloading = false;
@@ -7863,7 +7863,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     		if (downloadCallback != null) {
                     			// A send failure reports -11 if the link has dropped and -3
                     			// otherwise.
-                    			if (connected2 == false) {
+                    			if (linkEstablished == false) {
                         			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                         		} else {
                         			downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -8057,7 +8057,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new Thread() {
                     public void run () {
                 		if (downloadCallback != null) {
-                			if (connected2 == false) {
+                			if (linkEstablished == false) {
                     			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                     		} else {
                     			downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -8171,7 +8171,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     new Thread() {
                         public void run () {
                     		if (downloadCallback != null) {
-                    			if (connected2 == false) {
+                    			if (linkEstablished == false) {
                         			downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
                         		} else {
                         			// -100 marks an end-frame send failure while the link is still
@@ -8412,7 +8412,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					if (BluetoothManager.this.downloadCallback != null) {
 						// A dropped connection is reported as -11; any other send failure is
 						// reported as -3.
-						if (!BluetoothManager.this.connected2)
+						if (!BluetoothManager.this.linkEstablished)
 							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else {
 							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -8563,7 +8563,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				@Override
 				public void run() {
 					if (BluetoothManager.this.downloadCallback != null) {
-						if (!BluetoothManager.this.connected2)
+						if (!BluetoothManager.this.linkEstablished)
 							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else {
 							BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -8746,7 +8746,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							@Override
 							public void run() {
 								if (BluetoothManager.this.downloadCallback != null) {
-									if (!BluetoothManager.this.connected2)
+									if (!BluetoothManager.this.linkEstablished)
 										BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 									else {
 										BluetoothManager.this.downloadCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
@@ -9311,7 +9311,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         lock.lock();
         BluetoothLog.e("BluetoothCommManager", "exchange timeout:" + timeout);
 
-        if (!connected2) {
+        if (!linkEstablished) {
             BluetoothLog.e("BluetoothCommManager", "exhangeData Device is not open");
             lock.unlock();
             return -2;
@@ -9396,7 +9396,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         lock.lock();
         BluetoothLog.e("BluetoothCommManager", "downloadSendData timeout:" + timeout);
 
-        if (!connected2) {
+        if (!linkEstablished) {
             BluetoothLog.e("BluetoothCommManager", "downloadSendData Device is not open");
             lock.unlock();
             return -2;
@@ -9496,7 +9496,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         lock.lock();
         BluetoothLog.d("BluetoothCommManager", "begin cancel exhangeData");
 
-        if (!connected2) {
+        if (!linkEstablished) {
             BluetoothLog.e("BluetoothCommManager", "exhangeData Device is not open");
             lock.unlock();
             return -2;
@@ -9550,9 +9550,9 @@ public class BluetoothManager extends CommunicationManagerBase {
     	// The method holds both the object monitor and lock. Every exit, including the early
     	// return, must call lock.unlock() itself.
     	lock.lock();
-        // markClosed() clears connected2, so a second close returns here without repeating the
+        // markClosed() clears linkEstablished, so a second close returns here without repeating the
         // teardown.
-        if (!connected2)
+        if (!linkEstablished)
         {
             BluetoothLog.w("BluetoothCommManager", "closeDevice--not open");
             lock.unlock();
@@ -9735,7 +9735,7 @@ public class BluetoothManager extends CommunicationManagerBase {
      */
     public synchronized void closeDevice(boolean needShutDown) {
     	lock.lock();
-        if (!connected2)
+        if (!linkEstablished)
         {
             BluetoothLog.w("BluetoothCommManager", "closeDevice(boolean needShutDown)--not open");
             lock.unlock();
@@ -9936,7 +9936,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
     
     /**
-     * Restores the same defaults as markConnecting() and clears connected2, the flag that every
+     * Restores the same defaults as markConnecting() and clears linkEstablished, the flag that every
      * public close checks first.
      */
     private void markClosed() {
@@ -9945,7 +9945,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
         setStatus(0);
         ready = false;
-        connected2 = false;
+        linkEstablished = false;
         connectSucceeded = false;
     }
     
@@ -9956,7 +9956,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     public synchronized void closeResource() {
     	
     	lock.lock();
-        if (!connected2)
+        if (!linkEstablished)
         {
             BluetoothLog.w("BluetoothCommManager", "closeResource--not open");
             lock.unlock();
@@ -10109,7 +10109,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
     
     /**
-     * Takes neither lock nor the monitor and has no connected2 check. It always waits up to 3000
+     * Takes neither lock nor the monitor and has no linkEstablished check. It always waits up to 3000
      * ms for the broadcast and adds the extra second whenever the elapsed time is under 2000 ms,
      * whatever bondReceiverRegistered holds. It neither resets bondReceiverRegistered nor unlocks.
      */
@@ -10265,7 +10265,7 @@ public class BluetoothManager extends CommunicationManagerBase {
      */
     private synchronized  void closeResourceForReconnect() {
     	lock.lock();
-        if (!connected2)
+        if (!linkEstablished)
         {
             BluetoothLog.w("BluetoothCommManager", "closeResourceForReconnect--not open");
             lock.unlock();
@@ -10861,7 +10861,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	    
 	@Override
 	public boolean isConnected() {
-		return connected2;
+		return linkEstablished;
 	}
 
 	@Override
@@ -11525,7 +11525,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									lastBondState = 1;
 									break;
 								case 2:
-									if (!connected2) {
+									if (!linkEstablished) {
 										BluetoothLog.e("BluetoothCommManager", "already closed device");
 										lock.unlock();
 									} else {
@@ -11558,7 +11558,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									}
 									break;
 								case 3:
-									if (!connected2) {
+									if (!linkEstablished) {
 										BluetoothLog.e("BluetoothCommManager", "already closed device");
 										lock.unlock();
 									} else {
@@ -11593,7 +11593,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									}
 									break;
 								case 4:
-									if (!connected2) {
+									if (!linkEstablished) {
 										BluetoothLog.e("BluetoothCommManager", "already closed device");
 										lock.unlock();
 									} else {
@@ -11623,7 +11623,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									}
 									break;
 								case 5:
-									if (!connected2) {
+									if (!linkEstablished) {
 										BluetoothLog.e("BluetoothCommManager", "already closed device");
 										lock.unlock();
 									} else {
@@ -11990,7 +11990,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								connectSucceeded = false;									
 								ackCondition.open();
 								// lock is dropped for the reconnect, which runs under dataLock
-								// instead. The status may change meanwhile, so connected2 is
+								// instead. The status may change meanwhile, so linkEstablished is
 								// checked again once lock is retaken.
 								boolean reconnectSuccess = false;
 								lock.unlock();
@@ -12036,7 +12036,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									}
 								} else {
 									lock.lock();
-									if (connected2) {
+									if (linkEstablished) {
 										setStatus(3);
 										BluetoothLog.e("BluetoothCommManager", "reconnect successful--timeout, resend data");
 										int frameNumber = FrameUtil.getSendFrameNumber();
