@@ -180,9 +180,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	private int retryCount2 = 0;
 
-	private boolean ackReceived2 = false;
+	private boolean closeRequested = false;
 
-	private static boolean bondRequested2 = false;
+	private static boolean awaitingAclDisconnect = false;
 
 	private Timer ackTimer = null;
 	private Timer dataTimer = null;
@@ -682,7 +682,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	/**
 	 * Static so that it outlives one instance. It depends only on the static connectedDevice,
-	 * errorHandler, bondRequested2 and closeDeviceCondition.
+	 * errorHandler, awaitingAclDisconnect and closeDeviceCondition.
 	 */
 	private static  BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
 
@@ -773,8 +773,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 					message.sendToTarget();
 				}
 				// A close that waits on closeDeviceCondition is released here only when
-				// bondRequested2 is set. Otherwise it relies on its own timeout.
-				if (bondRequested2 && closeDeviceCondition != null) {
+				// awaitingAclDisconnect is set. Otherwise it relies on its own timeout.
+				if (awaitingAclDisconnect && closeDeviceCondition != null) {
 					BluetoothLog
 							.w("BluetoothCommManager",
 									"ACTION_ACL_DISCONNECTED--closeDevice,open mCloseDeviceCondition block");
@@ -1790,7 +1790,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         aborted = false;
         pairing = false;
         stateLock = new ReentrantLock();
-        bondRequested2 = false;
+        awaitingAclDisconnect = false;
         connectAborted = false;
         lrcError = false;
         closing = false;
@@ -1936,7 +1936,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             lock.unlock();
             return -2;
         }
-        ackReceived2 = false;
+        closeRequested = false;
 
         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----ConnectStateReceiverRegistered=" + connectReceiverRegistered);
         // connectReceiverRegistered is static, so the ACL-disconnect receiver is registered only once across
@@ -2367,7 +2367,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// Each open gets a new stateLock.
 		stateLock = new ReentrantLock();
 		
-		bondRequested2=false;
+		awaitingAclDisconnect=false;
 		connectAborted=false;
 		
 		
@@ -2514,7 +2514,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 		
 		
-		ackReceived2= false;
+		closeRequested= false;
 		BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--ConnectStateReceiverRegistered="+connectReceiverRegistered);
 		
 		// The flag is static, so disconnectReceiver is registered once across instances until a
@@ -2964,7 +2964,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     aborted = false;
     pairing = false;
     stateLock = new ReentrantLock();
-    bondRequested2 = false;
+    awaitingAclDisconnect = false;
     connectAborted = false;
     lrcError = false;
     closing = false;
@@ -3105,7 +3105,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       lock.unlock();
       return -2;
     }
-    ackReceived2 = false;
+    closeRequested = false;
     
     BluetoothLog.w("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered=" + connectReceiverRegistered);
     // connectReceiverRegistered is static, so the disconnect receiver is registered once across
@@ -3497,7 +3497,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		aborted = false;
 		pairing = false;
 		stateLock = new ReentrantLock();
-		bondRequested2 = false;
+		awaitingAclDisconnect = false;
 		connectAborted = false;
 		lrcError = false;
 		closing = false;
@@ -3649,7 +3649,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -2;
 		}
 
-		ackReceived2 = false;
+		closeRequested = false;
 		BluetoothLog.w("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered="
 				+ connectReceiverRegistered);
 		// connectReceiverRegistered is static, so this receiver is registered once for all
@@ -4107,7 +4107,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     	pairing = false;
     	stateLock = new ReentrantLock();
     	
-    	bondRequested2 = false;
+    	awaitingAclDisconnect = false;
     	connectAborted = false;
     	lrcError = false;
     	closing = false;
@@ -4262,7 +4262,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -2;
         }
 
-        ackReceived2 = false;
+        closeRequested = false;
         
         BluetoothLog.w("BluetoothCommManager", "opendeviceWithsetpin()--ConnectStateReceiverRegistered="+connectReceiverRegistered);
         // The flag is static, so the disconnect receiver is registered once and shared by all
@@ -4748,7 +4748,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		aborted = false;
 		pairing = false;
 		stateLock = new ReentrantLock();
-		bondRequested2 = false;
+		awaitingAclDisconnect = false;
 		connectAborted = false;
 		lrcError = false;
 		closing = false;
@@ -4874,7 +4874,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -2;
 		}
 
-		ackReceived2 = false;
+		closeRequested = false;
 		BluetoothLog.w("BluetoothCommManager", "opendeviceWithsetpin()--ConnectStateReceiverRegistered=" + connectReceiverRegistered);
 		// disconnectReceiver and its flag are static and shared by all instances. Any stale
 		// registration is dropped first; the exception raised when none exists is ignored.
@@ -5245,7 +5245,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		aborted = false;
 		pairing = false;
 		stateLock = new ReentrantLock();
-		bondRequested2 = false;
+		awaitingAclDisconnect = false;
 		connectAborted = false;
 		lrcError = false;
 		closing = false;
@@ -5365,7 +5365,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -2;
 		}
 		
-		ackReceived2 = false;	
+		closeRequested = false;	
 		BluetoothLog.w("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered=" + connectReceiverRegistered);
 		// connectReceiverRegistered is static, so the disconnect receiver is registered once
 		// across all instances. The unregister first clears any registration left behind before
@@ -5719,7 +5719,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		bondFailed = true;
 		aborted = false;
 		stateLock = new ReentrantLock();
-		bondRequested2 = false;
+		awaitingAclDisconnect = false;
 		connectAborted = false;
 		lrcError = false;
 		ackErrorCount = 0;
@@ -5846,7 +5846,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			lock.unlock();
 			return -2;
 		}
-		ackReceived2 = false;
+		closeRequested = false;
 
 		BluetoothLog.w("BluetoothCommManager",
 				"opendeviceForReconnect()--ConnectStateReceiverRegistered="
@@ -9562,8 +9562,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 
         // These flags are set and given 20 ms to be seen before ackCondition is opened and timers
         // are cancelled.
-        bondRequested2 = true;
-        ackReceived2 = true;
+        awaitingAclDisconnect = true;
+        closeRequested = true;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e1) {
@@ -9743,8 +9743,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         BluetoothLog.e("BluetoothCommManager", "closing device");
 
-        bondRequested2 = true;
-        ackReceived2 = true;
+        awaitingAclDisconnect = true;
+        closeRequested = true;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e1) {
@@ -9964,8 +9964,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         BluetoothLog.w("BluetoothCommManager", "closing Resource");
 
-        bondRequested2 = true;
-        ackReceived2 = true;
+        awaitingAclDisconnect = true;
+        closeRequested = true;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e1) {
@@ -10117,8 +10117,8 @@ public class BluetoothManager extends CommunicationManagerBase {
     	
         BluetoothLog.w("BluetoothCommManager", "closeResourceInner");
 
-        bondRequested2 = true;
-        ackReceived2 = true;
+        awaitingAclDisconnect = true;
+        closeRequested = true;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e1) {
@@ -10259,7 +10259,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
     
     /**
-     * A lighter close. It leaves bondRequested2, dataTimer, the download state, commMode,
+     * A lighter close. It leaves awaitingAclDisconnect, dataTimer, the download state, commMode,
      * deviceChanged and scanTimeoutTimer untouched. Instead of waiting for the disconnect
      * broadcast, it sleeps a fixed 500 ms.
      */
@@ -10272,7 +10272,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             return;
         }
         BluetoothLog.w("BluetoothCommManager", "closeResourceForReconnect");
-        ackReceived2 = true;
+        closeRequested = true;
         try {
             Thread.sleep(20);
         } catch (InterruptedException e1) {
@@ -12341,7 +12341,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			try
 			{
 				// Runs until the device is closed by the user.
-				while (!ackReceived2)
+				while (!closeRequested)
 				{
 					// Each poll runs under stateLock, so cancel2 can wait for a poll to finish
 					// before closing the socket.
@@ -12363,7 +12363,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							}
 						}
 						// Error code 20 is reported only if the device was not closed on purpose.
-						if (!ackReceived2 && errorHandler != null)
+						if (!closeRequested && errorHandler != null)
 						{
 							Message msg = errorHandler.obtainMessage();
 							msg.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
@@ -12438,7 +12438,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						BluetoothLog.e("BluetoothCommManager", "IllegalMonitorStateException when msocketLock.unlock() in ExchangeThread run()");
 					}
 				}
-				if (!ackReceived2 && errorHandler != null)
+				if (!closeRequested && errorHandler != null)
 				{
 					Message msg = errorHandler.obtainMessage();
 					msg.arg1 = ResultCode.TRANS_ERROR_BLUETOOTH_DISCONNECTED;
