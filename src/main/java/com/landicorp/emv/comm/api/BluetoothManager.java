@@ -77,7 +77,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private static ConditionVariable closeDeviceCondition = new ConditionVariable();// 中断CLOSE通道锁。
 	private ConditionVariable sendCondition = null;// 发送锁
 
-	private int retryCount3 = 0;// 连接重发次数
+	private int cancelRetryCount = 0;// 连接重发次数
 	private int sendRetryCount = 0;// 发送重发次数
 	private long ackTimeoutMillis = 1000;
 	private long timeout = 5000;// 超时设置
@@ -178,7 +178,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	/*** 是否收到ACK确认标记 */
 	private boolean ackReceived = false;
 
-	private int retryCount2 = 0;
+	private int resendAfterReconnectCount = 0;
 
 	private boolean closeRequested = false;
 
@@ -1780,7 +1780,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         macAddress = identifiers;
         ackReceived = false;
         retryCount = 0;
-        retryCount2 = 0;
+        resendAfterReconnectCount = 0;
         commMode = 0;
         lastBondState = -1;
         bondFailed = false;
@@ -2355,7 +2355,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		
 		ackReceived = false;
 		retryCount = 0;
-		retryCount2=0;
+		resendAfterReconnectCount=0;
 		lastBondState=-1;
 		bondFailed=false;
 		pairCondition=new ConditionVariable(); 
@@ -2953,7 +2953,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     
     ackReceived = false;
     retryCount = 0;
-    retryCount2 = 0;
+    resendAfterReconnectCount = 0;
     commMode = 0;
     
     lastBondState = -1;
@@ -3487,7 +3487,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		callback = cb;
 		ackReceived = false;
 		retryCount = 0;
-		retryCount2 = 0;
+		resendAfterReconnectCount = 0;
 		commMode = 1;
 		lastBondState = -1;
 		bondFailed = false;
@@ -4094,7 +4094,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     	callback = cb;
     	ackReceived = false;
     	retryCount = 0;
-    	retryCount2 = 0;
+    	resendAfterReconnectCount = 0;
     	commMode = 1;
     	lastBondState = -1;
     	bondFailed = false;
@@ -4739,7 +4739,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		this.callback = cb;
 		this.ackReceived = false;
 		this.retryCount = 0;
-		this.retryCount2 = 0;
+		this.resendAfterReconnectCount = 0;
 		this.lastBondState = -1;
 		this.bondFailed = false;
 		pairCondition = new ConditionVariable();
@@ -5236,7 +5236,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		this.callback = callback;
 		ackReceived = false;
 		retryCount = 0;
-		retryCount2 = 0;
+		resendAfterReconnectCount = 0;
 		lastBondState = -1;
 		bondFailed = false;
 		pairCondition = new ConditionVariable();
@@ -9527,7 +9527,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // timer is fixed at 1000 ms, and because its task reports only at status 3, it stays
         // silent while the status is 5.
         ready = true;
-        retryCount3 = 0;
+        cancelRetryCount = 0;
         ackTimeoutMillis = 1000L;
 
         if (ackTimer != null) {
@@ -11056,7 +11056,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									ackCondition.open();
 									ackReceived = false;
 									retryCount = 0;
-									retryCount2 = 0;
+									resendAfterReconnectCount = 0;
 									// During a download a matching ACK wakes the downloader only
 									// when downloadAckPending is set; otherwise only downloadState
 									// records the success.
@@ -11419,8 +11419,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 								}
 							} else {
 								BluetoothLog.e("BluetoothCommManager", "cancell failed!");
-								retryCount3 += 1;
-								if (retryCount3 > 2) {
+								cancelRetryCount += 1;
+								if (cancelRetryCount > 2) {
 									markConnecting();
 									if (ackTimer != null) {
 										ackTimer.cancel();
@@ -11962,7 +11962,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							// Retry ladder for a timeout while sending. First come up to three
 							// plain resends, as retryCount goes 0 to 3. Then comes one full
 							// reconnect, which resends and sets ackReceived. With ackReceived set,
-							// the next timeout resends once more as retryCount2 goes 0 to 1, and
+							// the next timeout resends once more as resendAfterReconnectCount goes 0 to 1, and
 							// the one after that gives up and closes everything. retryCount is
 							// shared with the NAK resends above.
 							if (retryCount < 3 && !ackReceived) {
@@ -12054,8 +12054,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 										ackReceived = true;
 									}
 								}
-							} else if (retryCount2 >= 1) {
-								retryCount2 = 0;
+							} else if (resendAfterReconnectCount >= 1) {
+								resendAfterReconnectCount = 0;
 								markConnecting();
 								BluetoothLog.w("BluetoothCommManager", "STATE_SEND-reconnect--send reach max 2");
 								connectSucceeded = false;										
@@ -12128,7 +12128,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								ackTimer.schedule(new BluetoothManager.WaitAckTimeoutTask(), ackTimeoutMillis);
 								BluetoothManager.this.sendFrame(lastCommData);
 								FrameUtil.setSendFrameNumber((short) frameNumber);
-								retryCount2 += 1;
+								resendAfterReconnectCount += 1;
 							}
 							lock.unlock();
 							break;
@@ -12212,8 +12212,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 							break;
 						case 5:
 							BluetoothLog.e("BluetoothCommManager", "cancel failed!");
-							retryCount3 += 1;
-							if (retryCount3 > 2) {
+							cancelRetryCount += 1;
+							if (cancelRetryCount > 2) {
 								markConnecting();
 								if (ackTimer != null) {
 									ackTimer.cancel();
