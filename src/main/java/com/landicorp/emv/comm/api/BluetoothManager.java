@@ -1192,18 +1192,18 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private int downloadCount = 0;
 	private List<Byte> downloadBuffer=new ArrayList<Byte>();
 	private ConditionVariable downloadCondition = null;
-	private byte[] receiveBuffer2 = new byte[512];
+	private byte[] downloadReplyBuffer = new byte[512];
 	private int downloadOffset = 0;
 	private boolean downloading = false;
 	private boolean downloadAckPending = false;
 	private DownloadCallback downloadCallback = null;
 	private DownloadCallback pendingCallback = null;
 	private int downloadRetry = 0;
-	private int downloadCount2 = 0;
+	private int sentFrameCount = 0;
 	private boolean downloadAck = false;
 	private int currentFrameIndex = 0;
 	private int downloadFileIndex = 0;
-	private boolean downloadRetry2 = false;
+	private boolean downloadSuspendRequested = false;
 	private boolean clearRequested = false;
 	private byte[] endFrame = {0x60, 0x55, 0x55, 0x55, 0x55};
 	private DownloadState downloadState = DownloadState.DOWNLOAD_START;
@@ -6031,7 +6031,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// Early rejections report through pendingCallback, so a download already running
 		// keeps its own downloadCallback, which is replaced only after both checks pass.
 		pendingCallback = dlCB;
-		downloadRetry2 = false;
+		downloadSuspendRequested = false;
 		if (!linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "Device is not open");
 			downloadBuffer.clear();
@@ -6089,8 +6089,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		downloadIdle = true;
 		downloadOffset = 0;
 		// Cleared so that bytes from an earlier reply cannot be read as the reply to this probe.
-		for(int i=0; i<receiveBuffer2.length; i++){
-			receiveBuffer2[i]=0;
+		for(int i=0; i<downloadReplyBuffer.length; i++){
+			downloadReplyBuffer[i]=0;
 		}
 		
 		int ret = downloadSendData(downloadBuffer, 2000);
@@ -6144,8 +6144,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return;
 			}
 
-			int tmpRcv1 = (int) receiveBuffer2[0];
-			int tmpRcv2 = (int) receiveBuffer2[1];
+			int tmpRcv1 = (int) downloadReplyBuffer[0];
+			int tmpRcv2 = (int) downloadReplyBuffer[1];
 
 			if ((tmpRcv1 != (byte) 0x80) && (tmpRcv2 != 0x01)) {
 				BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
@@ -6217,7 +6217,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "downLoad(path, dlCB, hardcfg) begin");
 		BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "filePath=" + path + ",hardcfg=" + hardcfg);
 		pendingCallback = dlCB;
-		downloadRetry2 = false;
+		downloadSuspendRequested = false;
 		if (!linkEstablished) {
 			BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "Device is not open");
 			downloadBuffer.clear();
@@ -6306,8 +6306,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		downloadIdle = false;
 		downloadAckPending = false;
 		downloadOffset = 0;
-		for (int i = 0; i < receiveBuffer2.length; i++) {
-			receiveBuffer2[i] = 0;
+		for (int i = 0; i < downloadReplyBuffer.length; i++) {
+			downloadReplyBuffer[i] = 0;
 		}
 		int readLen = 0;
 
@@ -6542,8 +6542,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			downloadBuffer.add((byte)0x30);
 			downloadBuffer.add((byte)0x43);
 			downloadOffset = 0;
-			for (int i = 0; i < receiveBuffer2.length; i++) {
-				receiveBuffer2[i] = 0;
+			for (int i = 0; i < downloadReplyBuffer.length; i++) {
+				downloadReplyBuffer[i] = 0;
 			}
 			downloadAckPending = false;
 			downloadIdle = true;
@@ -6654,7 +6654,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 
 			// The device confirms the buffer clear with 0x30 0x05.
-			if (receiveBuffer2[0] != 0x30 || receiveBuffer2[1] != 0x05) {
+			if (downloadReplyBuffer[0] != 0x30 || downloadReplyBuffer[1] != 0x05) {
 				BluetoothLog.e("BluetoothCommManager",
 						Util.getMethodLine()
 								+ "clear device buf failed");
@@ -6726,8 +6726,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			downloadBuffer.add(downloadFileParam[i]);
 		}
 		downloadOffset = 0;
-		for (int i = 0; i < receiveBuffer2.length; i++) {
-			receiveBuffer2[i] = 0;
+		for (int i = 0; i < downloadReplyBuffer.length; i++) {
+			downloadReplyBuffer[i] = 0;
 		}
 		downloadAckPending = false;
 		downloadIdle = true;
@@ -6832,7 +6832,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 		// Handshake reply layout: 0x70, then the device's CRC high and low bytes, then a frame
 		// number in bytes 3 and 4.
-		if (receiveBuffer2[0] != 0x70) {
+		if (downloadReplyBuffer[0] != 0x70) {
 			BluetoothLog.w("BluetoothCommManager",
 					Util.getMethodLine()
 							+ "hand shake failed,tmprcv!=0x70");
@@ -6852,13 +6852,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}.start();
 			return;
 		}
-		byte rcv_CRC16_hi = receiveBuffer2[1];
-		byte rcv_CRC16_low = receiveBuffer2[2];
+		byte rcv_CRC16_hi = downloadReplyBuffer[1];
+		byte rcv_CRC16_low = downloadReplyBuffer[2];
 		int tmprcv = 0;
 		// The frame number is big-endian in bytes 3 and 4. The mask drops sign extension: byte
 		// 0x81 gives -127*256 = 0xFFFF8100, masked to 0x8100, and byte 4 = 0x02 then gives 0x8102.
-		tmprcv = (int) (receiveBuffer2[3] * 256 & 0x0000ff00);
-		tmprcv += (int) (receiveBuffer2[4] & 0x000000ff);
+		tmprcv = (int) (downloadReplyBuffer[3] * 256 & 0x0000ff00);
+		tmprcv += (int) (downloadReplyBuffer[4] & 0x000000ff);
 		int rcvFrameno = tmprcv;
 		// A reported frame number of 0xFFFF is read as 0, so the resume check skips nothing.
 		if (tmprcv == 0x0000ffff) {
@@ -6888,8 +6888,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		downloadBuffer.add((byte) 0x06);
 		downloadBuffer.add((byte) 0x42);
 		downloadOffset = 0;
-		for (int i = 0; i < receiveBuffer2.length; i++) {
-			receiveBuffer2[i] = 0;
+		for (int i = 0; i < downloadReplyBuffer.length; i++) {
+			downloadReplyBuffer[i] = 0;
 		}
 		downloadAckPending = false;
 		downloadIdle = true;
@@ -6993,7 +6993,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 
 		// The device must echo 0x06 0x42 (ASCII "B") before any file data is sent.
-		if (receiveBuffer2[0] == 0x06 && receiveBuffer2[1] == 0x42) {
+		if (downloadReplyBuffer[0] == 0x06 && downloadReplyBuffer[1] == 0x42) {
 			try {
 				// 100 ms pause between the echo and the first data frame.
 				Thread.sleep(100);
@@ -7031,10 +7031,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 								+ "totalFrame="+totalframe+",rcvFrameno="+rcvFrameno+",i="+i);
 
 				for (int m = 0; m < maxBagLen; m += singleFrameLen) {
-					// downloadRetry is checked before every frame. When it is set, the transfer
+					// downloadSuspendRequested is checked before every frame. When it is set, the transfer
 					// stops there: sendDownloadStart() returning 0 reports -14 and anything else
 					// reports -15. The flag is then cleared.
-					if (downloadRetry2) {
+					if (downloadSuspendRequested) {
 						int state = 0;
 						state = sendDownloadStart();
 						if (state == 0) {
@@ -7069,7 +7069,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						downloadOffset = 0;
 						downloadIdle = true;
 						downloadState = DownloadState.DOWNLOAD_END;
-						downloadRetry2 = false;
+						downloadSuspendRequested = false;
 						return;
 					}
 
@@ -7279,8 +7279,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 					downloadBuffer.add(endFrame[t]);
 				}
 				downloadOffset = 0;
-				for (int t = 0; t < receiveBuffer2.length; t++) {
-					receiveBuffer2[t] = 0;
+				for (int t = 0; t < downloadReplyBuffer.length; t++) {
+					downloadReplyBuffer[t] = 0;
 				}
 				downloadAckPending = false;
 				downloadIdle = true;
@@ -7394,8 +7394,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 				}
 
 				// The device confirms the whole download with 0x60 0x05.
-				if (receiveBuffer2[0] == 0x60
-						&& receiveBuffer2[1] == 0x05) {
+				if (downloadReplyBuffer[0] == 0x60
+						&& downloadReplyBuffer[1] == 0x05) {
 					BluetoothLog.w("BluetoothCommManager",
 							Util.getMethodLine()
 									+ "Download successful");
@@ -7420,10 +7420,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 							Util.getMethodLine()
 									+ "downloadRcvData[0]=0x"
 									+ Integer
-									.toHexString(receiveBuffer2[0])
+									.toHexString(downloadReplyBuffer[0])
 									+ ",downloadRcvData[1]=0x"
 									+ Integer
-									.toHexString(receiveBuffer2[1]));
+									.toHexString(downloadReplyBuffer[1]));
 					BluetoothLog.e("BluetoothCommManager",
 							Util.getMethodLine()
 									+ "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05");
@@ -7590,8 +7590,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         downloadAckPending = false;
         downloadOffset = 0;
         // The receive buffer is cleared at the start of every download.
-        for (int p = 0; p < receiveBuffer2.length; p++)
-        	receiveBuffer2[p] = 0;
+        for (int p = 0; p < downloadReplyBuffer.length; p++)
+        	downloadReplyBuffer[p] = 0;
         
         int i;
         int j;
@@ -7743,9 +7743,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return;
 			} else {
 				// downloadRetry collects the total number of 4096-byte frames across all files.
-				// downloadCount2 counts the frames already sent.
+				// sentFrameCount counts the frames already sent.
 				downloadRetry = 0;
-				downloadCount2 = 0;
+				sentFrameCount = 0;
 				//get total frame
 				for (k = 0; k < fileNum; k++) {
                     // Entry k holds the file offset at 128+k*32..131+k*32 and the length at the
@@ -8028,7 +8028,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					int ii = (j + 4096 - 1)
 							/ 4096;
 					
-					downloadCount2 = downloadCount2 + ii;
+					sentFrameCount = sentFrameCount + ii;
 					
 				}
 			}
@@ -8112,7 +8112,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			int ret = 0;
 			// With fileNum set to 1, i reaches fileNum only if transferFile returns 0.
 			fileNum = 1;
-			downloadCount2 = 0;
+			sentFrameCount = 0;
 			// This is the opposite of the UNS path, which sets downloadAck to true.
 			downloadAck = false;
 			// para file is limited to 8192 bytes
@@ -8351,8 +8351,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		this.downloadIdle = false;
 		this.downloadAckPending = false;
 		this.downloadOffset = 0;
-		for (int i = 0; i < this.receiveBuffer2.length; i++) {
-			this.receiveBuffer2[i] = 0;
+		for (int i = 0; i < this.downloadReplyBuffer.length; i++) {
+			this.downloadReplyBuffer[i] = 0;
 		}
 		this.downloadBuffer.clear();
 		// The handshake is two bytes: 80, then a code chosen by type. Only types 0, 1, 2, 4 to 9
@@ -8486,7 +8486,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -1;
 		}
 		// The reply must echo 80 as its first byte, like the handshake that was sent.
-		if (this.receiveBuffer2[0] != 80) {
+		if (this.downloadReplyBuffer[0] != 80) {
 			BluetoothLog.w("BluetoothCommManager",
 			        new StringBuilder(String.valueOf(Util.getMethodLine())).append("hand shake failed,tmprcv!=0x50")
 			                .toString());
@@ -8505,11 +8505,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return -1;
 		}
 		// handshake reply: CRC the terminal holds and the frame number it has reached
-		byte rcvCrcHi = this.receiveBuffer2[1];
-		byte rcvCrcLow = this.receiveBuffer2[2];
+		byte rcvCrcHi = this.downloadReplyBuffer[1];
+		byte rcvCrcLow = this.downloadReplyBuffer[2];
 		// The frame number is big-endian in bytes 3 and 4. The & 0xFF00 strips sign extension; for
 		// example, bytes 0x01 and 0x02 give 258. 65535 is treated as 0, so nothing is skipped.
-		int downTmp = (this.receiveBuffer2[3] * 256 & 0xFF00) + (this.receiveBuffer2[4] & 0xFF);
+		int downTmp = (this.downloadReplyBuffer[3] * 256 & 0xFF00) + (this.downloadReplyBuffer[4] & 0xFF);
 		if (downTmp == 65535) {
 			downTmp = 0;
 		}
@@ -8633,7 +8633,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return -1;
 		}
 		// The reply to the CRC and length message must start with 6.
-		if (this.receiveBuffer2[0] != 6) {
+		if (this.downloadReplyBuffer[0] != 6) {
 			BluetoothLog.w("BluetoothCommManager",
 			        new StringBuilder(String.valueOf(Util.getMethodLine())).append("hand shake failed,tmprcv!=0x06")
 			                .toString());
@@ -8810,12 +8810,12 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// Progress is reported only for frames that were actually sent, after their last
 			// packet is acknowledged.
 			if ((crcError) || (j1 >= downTmp)) {
-				// With downloadAck set, progress adds downloadCount2 to the frame count and
+				// With downloadAck set, progress adds sentFrameCount to the frame count and
 				// reports downloadRetry as the total. Otherwise it reports frame j1 + 1 of
 				// totalFrame.
 				if (this.downloadAck) {
 					this.currentFrameIndex = j1;
-					this.downloadFileIndex = this.downloadCount2;
+					this.downloadFileIndex = this.sentFrameCount;
 					new Thread() {
 						@Override
 						public void run() {
@@ -8874,8 +8874,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         downloadOffset = 0;
         // Zero the reply buffer so a reply left from an earlier run cannot pass the 0x06 'S' check
         // below.
-        for (int i = 0; i < receiveBuffer2.length; i++) {
-            receiveBuffer2[i] = 0;
+        for (int i = 0; i < downloadReplyBuffer.length; i++) {
+            downloadReplyBuffer[i] = 0;
         }
         downloadAckPending = false;
         downloadIdle = true;
@@ -8944,7 +8944,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         } else {
             // The reply must start with ASCII ACK (0x06) followed by 'S', the start command's
             // letter.
-            if ((receiveBuffer2[0] == 0x06) && (receiveBuffer2[1] == 'S')) {
+            if ((downloadReplyBuffer[0] == 0x06) && (downloadReplyBuffer[1] == 'S')) {
                 return 0;
             } else {
                 BluetoothLog.e("BluetoothCommManager",
@@ -9044,7 +9044,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 new StringBuilder().append(Util.getMethodLine()).append("config=").append(Parm).toString());
 
         int readLen = 0;
-        int fileNum2 = 0;
+        int subFileCount = 0;
         int singleFileLen = 0;
         int addr = 0;
         readLen = filedata.length;
@@ -9058,11 +9058,11 @@ public class BluetoothManager extends CommunicationManagerBase {
             retbuf[0] = 1;
             return retbuf;
         }
-        fileNum2 = filedata[18] & 0xff;
-        fileNum2 |= ((filedata[19] & 0xff) & 0xFF) << 8;
+        subFileCount = filedata[18] & 0xff;
+        subFileCount |= ((filedata[19] & 0xff) & 0xFF) << 8;
 
         BluetoothLog.d("BluetoothCommManager",
-                new StringBuilder().append(Util.getMethodLine()).append("readLen=").append(readLen).append(",fileNum2=").append(fileNum2).toString());
+                new StringBuilder().append(Util.getMethodLine()).append("readLen=").append(readLen).append(",fileNum2=").append(subFileCount).toString());
 
         byte[] buffFilterAll = null;
         buffFilterAll = new byte[readLen];
@@ -9113,7 +9113,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
         byte[] buff = new byte[bytesNum];
 
-        for (int i = 0; i < fileNum2; i++) {
+        for (int i = 0; i < subFileCount; i++) {
             int subFileHead = 0;
             int k = 0;
             subFileHead = 128 + i * 32;
@@ -10898,9 +10898,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 	
 	@Override
 	public void cancelDownload() {
-		// Only sets downloadRetry2; no download is stopped here.
+		// Only sets downloadSuspendRequested; no download is stopped here.
 		BluetoothLog.w("BluetoothCommManager", "downloadSuspend,set bDownloadSuspend = true");
-		downloadRetry2 = true;
+		downloadSuspendRequested = true;
 	}
 
 	@Override
@@ -11224,16 +11224,16 @@ public class BluetoothManager extends CommunicationManagerBase {
 										closing = false;
 									}
 									final byte[] data = new byte[recvCommData.getData().size()];
-									// receiveBuffer2 starts at 512 bytes and only grows, and only
+									// downloadReplyBuffer starts at 512 bytes and only grows, and only
 									// while downloading. downloadOffset below records how many of
 									// its bytes are valid.
-									if (downloading && data.length > receiveBuffer2.length) {
-										receiveBuffer2 = new byte[data.length];
+									if (downloading && data.length > downloadReplyBuffer.length) {
+										downloadReplyBuffer = new byte[data.length];
 									}
 									for (int i = 0; i < recvCommData.getData().size(); i++) {
 										data[i] = ((Byte) recvCommData.getData().get(i)).byteValue();
 										if (downloading) {
-											receiveBuffer2[i] = ((Byte) recvCommData.getData().get(i)).byteValue();
+											downloadReplyBuffer[i] = ((Byte) recvCommData.getData().get(i)).byteValue();
 										}
 									}
 									CommData ackCommData = new CommData((byte) 65, null);
