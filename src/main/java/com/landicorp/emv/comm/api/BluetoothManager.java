@@ -12558,17 +12558,17 @@ public class BluetoothManager extends CommunicationManagerBase {
 	{
 		private BluetoothSocket socket;
 		private final BluetoothDevice device;
-		private int triedMethod1;
-		private int triedMethod2;
-		private int triedMethod3;
+		private int triedInsecureSppSocket;
+		private int triedInsecureChannelSocket;
+		private int triedSecureSppSocket;
 		
 		@SuppressLint("NewApi")
 		public SetupConnectionThread(BluetoothDevice _device)
 		{
 			device = _device;
-			triedMethod1 = 0;
-			triedMethod2 = 0;
-			triedMethod3 = 0;
+			triedInsecureSppSocket = 0;
+			triedInsecureChannelSocket = 0;
+			triedSecureSppSocket = 0;
 			BluetoothSocket tmp = null;
 			BluetoothCommParam temp=loadCommParam(context);
 			// Parameters stored on the file system take precedence; commParam is used only when
@@ -12619,13 +12619,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 				if(rfCommMethod == 1)//make insecure connection
 				{
 					BluetoothLog.w("BluetoothCommManager", "RfCommMethod=1,phone model=" + Build.MODEL);
-					triedMethod1 = 1;
+					triedInsecureSppSocket = 1;
 					tmp = ClsUtils.createInsecureRfcommSocketToServiceRecord(device.getClass(), device, sppUuid);
 				}
 				else if (rfCommMethod == 2)
 				{
 					BluetoothLog.w("BluetoothCommManager", "RfCommMethod=2,phone model=" + Build.MODEL);
-					triedMethod2 = 1;
+					triedInsecureChannelSocket = 1;
 					// Method 2 opens an insecure socket on RFCOMM channel 6 directly, without a
 					// service lookup.
 					tmp = ClsUtils.createInsecureRfcommSocket(device.getClass(), device, 6);
@@ -12633,13 +12633,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 				else if (rfCommMethod == 3)
 				{
 					BluetoothLog.w("BluetoothCommManager", "RfCommMethod=3,phone model=" + Build.MODEL);
-					triedMethod3 = 1;
+					triedSecureSppSocket = 1;
 					tmp = device.createRfcommSocketToServiceRecord(sppUuid);
 				}
 				else 
 				{
 					BluetoothLog.w("BluetoothCommManager", "RfCommMethod is default,phone model=" + Build.MODEL);
-					triedMethod3 = 1;
+					triedSecureSppSocket = 1;
 					rfCommMethod = 3;
 					tmp = device.createRfcommSocketToServiceRecord(sppUuid);
 				}
@@ -12716,11 +12716,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                         // On the first attempt all three flags are still 0, so defaultParamFirst
                         // keeps its old value. It only changes once a method has been tried on
                         // this thread.
-                        if (this.triedMethod1 == 1) {
+                        if (this.triedInsecureSppSocket == 1) {
                             defaultParamFirst = 1;
-                        } else if (this.triedMethod2 == 1) {
+                        } else if (this.triedInsecureChannelSocket == 1) {
                             defaultParamFirst = 2;
-                        } else if (this.triedMethod3 == 1) {
+                        } else if (this.triedSecureSppSocket == 1) {
                             defaultParamFirst = 3;
                         }
                         // Persists the delay that worked. The next run then takes the 1 s path
@@ -12807,20 +12807,20 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 // repeated.
                                 if (rfCommMethod == 1) {
                                     BluetoothLog.w("BluetoothCommManager", "sleep 1s failed,try sleep 3s--RfCommMethod=1");
-                                    this.triedMethod1 = 1;
+                                    this.triedInsecureSppSocket = 1;
                                     this.socket = ClsUtils.createInsecureRfcommSocketToServiceRecord(this.device.getClass(), this.device, sppUuid);
                                 } else if (rfCommMethod == 2) {
                                     BluetoothLog.w("BluetoothCommManager", "sleep 1s failed,try sleep 3s--RfCommMethod=2");
-                                    this.triedMethod2 = 1;
+                                    this.triedInsecureChannelSocket = 1;
                                     // Method 2 always uses channel 6.
                                     this.socket = ClsUtils.createInsecureRfcommSocket(this.device.getClass(), this.device, 6);
                                 } else if (rfCommMethod == 3) {
                                     BluetoothLog.w("BluetoothCommManager", "sleep 1s failed,try sleep 3s--RfCommMethod=3");
-                                    this.triedMethod3 = 1;
+                                    this.triedSecureSppSocket = 1;
                                     this.socket = this.device.createRfcommSocketToServiceRecord(sppUuid);
                                 } else {
                                     BluetoothLog.w("BluetoothCommManager", "sleep 1s failed,try sleep 3s--RfCommMethod is default");
-                                    this.triedMethod1 = 1;
+                                    this.triedInsecureSppSocket = 1;
                                     this.socket = ClsUtils.createInsecureRfcommSocketToServiceRecord(this.device.getClass(), this.device, sppUuid);
                                 }
                                 if (this.socket == null) {
@@ -12830,11 +12830,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     BluetoothLog.w("BluetoothCommManager", "BEGIN mmSocket.connect()--0--sleep 1s failed,try sleep 3s-- ");
                                     this.socket.connect();
                                     success = true;
-                                    if (this.triedMethod1 == 1) {
+                                    if (this.triedInsecureSppSocket == 1) {
                                         defaultParamFirst = 1;
-                                    } else if (this.triedMethod2 == 1) {
+                                    } else if (this.triedInsecureChannelSocket == 1) {
                                         defaultParamFirst = 2;
-                                    } else if (this.triedMethod3 == 1) {
+                                    } else if (this.triedSecureSppSocket == 1) {
                                         defaultParamFirst = 3;
                                     }
                                     // The longer wait worked, so 3000 is saved. The next run then
@@ -12904,11 +12904,11 @@ public class BluetoothManager extends CommunicationManagerBase {
                         BluetoothLog.w("BluetoothCommManager", "BEGIN mmSocket.connect()--0--sleep 3s--par file indicate sleep 3s");
                         this.socket.connect();
                         success = true;
-                        if (this.triedMethod1 == 1) {
+                        if (this.triedInsecureSppSocket == 1) {
                             defaultParamFirst = 1;
-                        } else if (this.triedMethod2 == 1) {
+                        } else if (this.triedInsecureChannelSocket == 1) {
                             defaultParamFirst = 2;
-                        } else if (this.triedMethod3 == 1) {
+                        } else if (this.triedSecureSppSocket == 1) {
                             defaultParamFirst = 3;
                         }
                         // Saves 3000 again so the next run keeps using the 3 s path.
@@ -12985,13 +12985,13 @@ public class BluetoothManager extends CommunicationManagerBase {
                     e.printStackTrace();
                 }
                 // Skipped if the retry above already used method 1 on this thread.
-                if (this.triedMethod1 == 0) {
+                if (this.triedInsecureSppSocket == 0) {
                     BluetoothLog.w("BluetoothCommManager", "try connect--RfCommMethod=1--sleep 3s ");
                     try {
                         // Reflection-based creation. Its failures are caught by the outer catches,
                         // which only mark the attempt failed so the next method still runs.
                         this.socket = ClsUtils.createInsecureRfcommSocketToServiceRecord(this.device.getClass(), this.device, sppUuid);
-                        this.triedMethod1 = 1;
+                        this.triedInsecureSppSocket = 1;
                         try {
                             if (this.socket == null) {
                                 BluetoothLog.e("BluetoothCommManager", "mmSocket == null--2--");
@@ -13004,7 +13004,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 BluetoothLog.w("BluetoothCommManager", "BEGIN mmSocket.connect()---1 ");
                                 this.socket.connect();
                                 success = true;
-                                if (this.triedMethod1 == 1) {
+                                if (this.triedInsecureSppSocket == 1) {
                                     defaultParamFirst = 1;
                                 }
                                 // A successful fallback replaces the stored method. The next run
@@ -13105,12 +13105,12 @@ public class BluetoothManager extends CommunicationManagerBase {
                 }
                 // Method 3 is the secure socket from the public API. No reflection is used, so
                 // fewer exceptions are caught than for methods 1 and 2.
-                if (this.triedMethod3 == 0) {
+                if (this.triedSecureSppSocket == 0) {
                     BluetoothLog.w("BluetoothCommManager", "try connect--RfCommMethod=3--sleep 3s ");
                     try {
                         BluetoothLog.w("BluetoothCommManager", "RfCommMethod=3 ");
                         this.socket = this.device.createRfcommSocketToServiceRecord(sppUuid);
-                        this.triedMethod3 = 1;
+                        this.triedSecureSppSocket = 1;
                         try {
                             if (this.socket == null) {
                                 BluetoothLog.e("BluetoothCommManager", "mmSocket == null--3--");
@@ -13123,7 +13123,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 BluetoothLog.w("BluetoothCommManager", "BEGIN mmSocket.connect()---3 ");
                                 this.socket.connect();
                                 success = true;
-                                if (this.triedMethod3 == 1) {
+                                if (this.triedSecureSppSocket == 1) {
                                     defaultParamFirst = 3;
                                 }
                                 rfCommMethod = 3;
@@ -13207,12 +13207,12 @@ public class BluetoothManager extends CommunicationManagerBase {
                     e.printStackTrace();
                 }
                 // Last fallback, the insecure socket on fixed channel 6.
-                if (this.triedMethod2 == 0) {
+                if (this.triedInsecureChannelSocket == 0) {
                     BluetoothLog.w("BluetoothCommManager", "try connect--RfCommMethod=2--sleep 3s ");
                     try {
                         BluetoothLog.w("BluetoothCommManager", "RfCommMethod=2 ");
                         this.socket = ClsUtils.createInsecureRfcommSocket(this.device.getClass(), this.device, 6);
-                        this.triedMethod2 = 1;
+                        this.triedInsecureChannelSocket = 1;
                         try {
                             if (this.socket == null) {
                                 BluetoothLog.e("BluetoothCommManager", "mmSocket == null--4--");
@@ -13225,7 +13225,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 BluetoothLog.w("BluetoothCommManager", "BEGIN mmSocket.connect()---2 ");
                                 this.socket.connect();
                                 success = true;
-                                if (this.triedMethod2 == 1) {
+                                if (this.triedInsecureChannelSocket == 1) {
                                     defaultParamFirst = 2;
                                 }
                                 rfCommMethod = 2;
