@@ -2085,7 +2085,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             }
                             setStatus(0);
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                                 final SetupConnectionThread thread_temp = setupThread;
 
                                 try {
@@ -2154,7 +2154,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
                         setStatus(0);
                         if (setupThread != null) {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                             final SetupConnectionThread thread_temp = setupThread;
                             try {
                                 thread_temp.interrupt();
@@ -2280,7 +2280,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             new Thread() {
                 @Override
                 public void run() {
-                    setupThread.cancel3();
+                    setupThread.closeSocket();
                     threadDone.open();
                 }
             }.start();
@@ -2696,7 +2696,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 									
 									setStatus(0);
 									if(setupThread!=null){	
-										setupThread.cancel3(); 
+										setupThread.closeSocket(); 
 										SetupConnectionThread thread_temp=setupThread;
 										try{
 											thread_temp.interrupt();
@@ -2763,7 +2763,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						
 						setStatus(0);
 						if(setupThread!=null){	
-							setupThread.cancel3(); 
+							setupThread.closeSocket(); 
 							SetupConnectionThread thread_temp=setupThread;
 							try{
 								thread_temp.interrupt();
@@ -2880,14 +2880,14 @@ public class BluetoothManager extends CommunicationManagerBase {
 		connectAborted=true;
 		setStatus(0);
 		if(setupThread!=null){	
-			// cancel3 runs on a helper thread so that a blocking cancel cannot hold this caller.
+			// closeSocket runs on a helper thread so that a blocking cancel cannot hold this caller.
 			// The caller waits at most 10 000 ms on threadDone and then interrupts the setup
 			// thread whatever happened.
 			new Thread(){
 				@Override
 				public void run()
 				{	
-					setupThread.cancel3();
+					setupThread.closeSocket();
 					threadDone.open();
 				}
 			}.start();
@@ -3239,7 +3239,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                 }
                 setStatus(0);
                 if (setupThread != null) {
-                  setupThread.cancel3();
+                  setupThread.closeSocket();
                   SetupConnectionThread thread_temp = setupThread;
                   try {
                     thread_temp.interrupt();
@@ -3304,7 +3304,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             setStatus(0);
             if (setupThread != null) {
-              setupThread.cancel3();
+              setupThread.closeSocket();
               SetupConnectionThread thread_temp = setupThread;
               try {
                 thread_temp.interrupt();
@@ -3413,13 +3413,13 @@ public class BluetoothManager extends CommunicationManagerBase {
       connectAborted = true;
       setStatus(0);
       if (setupThread != null) {
-        // cancel3 runs on its own thread so this caller waits at most 10000 ms for it through
-        // threadDone. If cancel3 takes longer, the thread is interrupted anyway and openDevice
+        // closeSocket runs on its own thread so this caller waits at most 10000 ms for it through
+        // threadDone. If closeSocket takes longer, the thread is interrupted anyway and openDevice
         // still returns.
         new Thread() {
           @Override
           public void run() {
-            setupThread.cancel3();
+            setupThread.closeSocket();
             threadDone.open();
           }
         }.start();
@@ -3822,7 +3822,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							setStatus(0);
 
 							if (null != setupThread) {
-								setupThread.cancel3();
+								setupThread.closeSocket();
 								SetupConnectionThread thread_temp = setupThread;
 								try {
 									thread_temp.interrupt();
@@ -3896,7 +3896,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					setStatus(0);
 
 					if (null != setupThread) {
-						setupThread.cancel3();
+						setupThread.closeSocket();
 						SetupConnectionThread thread_temp = setupThread;
 						try {
 							thread_temp.interrupt();
@@ -4021,13 +4021,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 			setStatus(0);
 
 			if (null != setupThread) {
-				// cancel3 runs on a separate thread and is waited on for at most 10 s. If the
+				// closeSocket runs on a separate thread and is waited on for at most 10 s. If the
 				// cancel hangs, this method still returns, because it holds both locks until it
 				// does.
 				new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel3();
+						setupThread.closeSocket();
 						threadDone.open();
 					}
 				}.start();
@@ -4440,9 +4440,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 
                                 if(setupThread!=null)
                                 {
-                                    // cancel3 is called before interrupt, and the reference is
+                                    // closeSocket is called before interrupt, and the reference is
                                     // dropped afterwards.
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                     try{
                                      setupThread.interrupt();
                                     }catch(Exception e)
@@ -4518,7 +4518,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         
                         if(setupThread!=null)
                         {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                             try{
                              setupThread.interrupt();
                             }catch(Exception e1)
@@ -4667,12 +4667,12 @@ public class BluetoothManager extends CommunicationManagerBase {
     	
         if(setupThread!=null)
         {
-        	// cancel3 runs on its own thread so this wait is bounded to 10 s by threadDone, and
-        	// interrupt follows whether or not cancel3 has returned.
+        	// closeSocket runs on its own thread so this wait is bounded to 10 s by threadDone, and
+        	// interrupt follows whether or not closeSocket has returned.
         	new Thread() {
 				@Override
 				public void run() {
-					setupThread.cancel3();
+					setupThread.closeSocket();
 					threadDone.open();
 				}
         	}.start();
@@ -5005,7 +5005,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								}
 								setStatus(0);
 								if (setupThread != null) {
-									setupThread.cancel3();
+									setupThread.closeSocket();
 									SetupConnectionThread thread_temp = setupThread;
 									try {
 										thread_temp.interrupt();
@@ -5058,7 +5058,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}
 						setStatus(0);
 						if (setupThread != null) {
-							setupThread.cancel3();
+							setupThread.closeSocket();
 							SetupConnectionThread thread_temp = setupThread;
 							try {
 								thread_temp.interrupt();
@@ -5163,13 +5163,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 			connectAborted = true;
 			setStatus(0);
 
-			// cancel3 runs on a helper thread and the wait is capped at 10 s, so a cancel that
+			// closeSocket runs on a helper thread and the wait is capped at 10 s, so a cancel that
 			// hangs cannot keep open, and the lock it holds, blocked forever.
 			if (setupThread != null) {
 				new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel3();
+						setupThread.closeSocket();
 						threadDone.open();
 					}
 				}.start();
@@ -5492,7 +5492,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						        	  }
 						        	  setStatus(0);
 						        	  if(setupThread != null){
-						        		  setupThread.cancel3();
+						        		  setupThread.closeSocket();
 						        		  SetupConnectionThread thread_temp = setupThread;
 						        		  try{
 						        			  thread_temp.interrupt();
@@ -5548,7 +5548,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						}
 						setStatus(0);
 						if(setupThread != null){
-							setupThread.cancel3();
+							setupThread.closeSocket();
 							SetupConnectionThread thread_temp = setupThread;
 							try{
 								thread_temp.interrupt();
@@ -5650,13 +5650,13 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// the connection succeeds.
 			setStatus(0);
 			if(setupThread != null){
-				// cancel3 runs on its own thread, so a cancel that blocks can hold up openDevice
+				// closeSocket runs on its own thread, so a cancel that blocks can hold up openDevice
 				// for at most 10 s, not forever. After that wait the setup thread is interrupted
 				// whether or not the cancel finished.
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel3();
+						setupThread.closeSocket();
 						threadDone.open();
 					}
 				};
@@ -5994,11 +5994,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 			connectAborted = true;
 			setStatus(0);
 			if (setupThread != null) {
-				// cancel3() runs on its own thread so that a cancel that hangs holds this method
+				// closeSocket() runs on its own thread so that a cancel that hangs holds this method
 				// for at most the 10 s wait below.
 				Thread thread_temp = new Thread() {
 					public void run() {
-						setupThread.cancel3();
+						setupThread.closeSocket();
 						threadDone.open();
 					}
 				};
@@ -9607,10 +9607,10 @@ public class BluetoothManager extends CommunicationManagerBase {
             unpackThread = null;
         }
   
-        // cancel3() is called before the interrupt. An exception from the interrupt is logged and
+        // closeSocket() is called before the interrupt. An exception from the interrupt is logged and
         // the reference is still dropped.
         if (setupThread != null) {
-        	setupThread.cancel3();
+        	setupThread.closeSocket();
         	SetupConnectionThread thread_temp = setupThread;
             try {
             	thread_temp.interrupt();
@@ -9619,9 +9619,9 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             setupThread = null;
         } 
-        // cancel2() is called and the reference dropped without joining the thread.
+        // closeSocket() is called and the reference dropped without joining the thread.
         if (sendThread != null) {
-            sendThread.cancel2();
+            sendThread.closeSocket();
             sendThread = null;
         }
   
@@ -9821,7 +9821,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
   
         if (setupThread != null) {
-        	setupThread.cancel3();
+        	setupThread.closeSocket();
         	SetupConnectionThread thread_temp = setupThread;
             try {
             	thread_temp.interrupt();
@@ -9831,7 +9831,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             setupThread = null;
         } 
         if (sendThread != null) {
-            sendThread.cancel2();
+            sendThread.closeSocket();
             sendThread = null;
         }
   
@@ -10006,7 +10006,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
   
         if (setupThread != null) {
-        	setupThread.cancel3();
+        	setupThread.closeSocket();
         	SetupConnectionThread thread_temp = setupThread;
             try {
             	thread_temp.interrupt();
@@ -10016,7 +10016,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             setupThread = null;
         } 
         if (sendThread != null) {
-            sendThread.cancel2();
+            sendThread.closeSocket();
             sendThread = null;
         }
   
@@ -10160,7 +10160,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
   
         if (setupThread != null) {
-        	setupThread.cancel3();
+        	setupThread.closeSocket();
         	SetupConnectionThread thread_temp = setupThread;
             try {
             	thread_temp.interrupt();
@@ -10170,7 +10170,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             setupThread = null;
         } 
         if (sendThread != null) {
-            sendThread.cancel2();
+            sendThread.closeSocket();
             sendThread = null;
         }
   
@@ -10309,7 +10309,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
   
         if (setupThread != null) {
-        	setupThread.cancel3();
+        	setupThread.closeSocket();
         	SetupConnectionThread thread_temp = setupThread;
             try {
             	thread_temp.interrupt();
@@ -10319,7 +10319,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             setupThread = null;
         } 
         if (sendThread != null) {
-            sendThread.cancel2();
+            sendThread.closeSocket();
             sendThread = null;
         }
   
@@ -10869,12 +10869,12 @@ public class BluetoothManager extends CommunicationManagerBase {
 		BluetoothLog.w("BluetoothCommManager", "breakOpenProcess");
 		userBreak = true;
 		if(setupThread != null){
-			// cancel3 runs on a separate thread so the caller is not blocked. userBreak is already
+			// closeSocket runs on a separate thread so the caller is not blocked. userBreak is already
 			// set before that thread starts.
 			new Thread(){
 				@Override
 				public void run() {
-					setupThread.cancel3();
+					setupThread.closeSocket();
 					setupThread = null;
 				}
 			}.start();
@@ -11530,11 +11530,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 										lock.unlock();
 									} else {
 										if (setupThread != null) {
-											setupThread.cancel3();
+											setupThread.closeSocket();
 											setupThread = null;
 										}
 										if (sendThread != null) {
-											sendThread.cancel2();
+											sendThread.closeSocket();
 											sendThread = null;
 										}
 										// errorHandler is cleared first so the timer tasks stop
@@ -11563,11 +11563,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 										lock.unlock();
 									} else {
 										if (setupThread != null) {
-											setupThread.cancel3();
+											setupThread.closeSocket();
 											setupThread = null;
 										}
 										if (sendThread != null) {
-											sendThread.cancel2();
+											sendThread.closeSocket();
 											sendThread = null;
 										}
 										errorHandler = null;
@@ -11598,11 +11598,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 										lock.unlock();
 									} else {
 										if (setupThread != null) {
-											setupThread.cancel3();
+											setupThread.closeSocket();
 											setupThread = null;
 										}
 										if (sendThread != null) {
-											sendThread.cancel2();
+											sendThread.closeSocket();
 											sendThread = null;
 										}
 										errorHandler = null;
@@ -11628,11 +11628,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 										lock.unlock();
 									} else {
 										if (setupThread != null) {
-											setupThread.cancel3();
+											setupThread.closeSocket();
 											setupThread = null;
 										}
 										if (sendThread != null) {
-											sendThread.cancel2();
+											sendThread.closeSocket();
 											sendThread = null;
 										}
 										errorHandler = null;
@@ -12343,7 +12343,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				// Runs until the device is closed by the user.
 				while (!closeRequested)
 				{
-					// Each poll runs under stateLock, so cancel2 can wait for a poll to finish
+					// Each poll runs under stateLock, so closeSocket can wait for a poll to finish
 					// before closing the socket.
 					stateLock.lock();
 					if (!defaultAdapter.isEnabled())
@@ -12384,7 +12384,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					if (inStream.available() != 0)
 					{
 						BluetoothLog.w("BluetoothCommManager", "begin read");
-						// Raised only around the read, so cancel2 knows to close the socket
+						// Raised only around the read, so closeSocket knows to close the socket
 						// directly instead of waiting for stateLock.
 						aborted = true;
 						BluetoothLog.w("BluetoothCommManager", "begin read------22222");
@@ -12413,7 +12413,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 					stateLock.unlock();
 					try
 					{
-						// Sleeping after unlocking gives cancel2 a window to take stateLock
+						// Sleeping after unlocking gives closeSocket a window to take stateLock
 						// between polls.
 						Thread.sleep(10);
 					}
@@ -12499,7 +12499,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			}
 		}
 		
-		public void cancel2()
+		public void closeSocket()
 		{
 			try
 			{
@@ -12741,7 +12741,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         BluetoothLog.e("BluetoothCommManager", "connect failed--1--IOException--message=" + e.getMessage());
                         try {
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                             // getMessage() can be null. The NullPointerException that follows is
@@ -12762,14 +12762,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                         e.printStackTrace();
                         BluetoothLog.e("BluetoothCommManager", "connect failed--1--InterruptedException");
                         if (setupThread != null) {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                         }
                         success = false;
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         BluetoothLog.e("BluetoothCommManager", "connect failed--1--NullPointerException");
                         if (setupThread != null) {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                         }
                         success = false;
                     }
@@ -12852,7 +12852,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 BluetoothLog.e("BluetoothCommManager", "connect failed--1--IOException--message=" + e.getMessage());
                                 try {
                                     if (setupThread != null) {
-                                        setupThread.cancel3();
+                                        setupThread.closeSocket();
                                     }
                                     success = false;
                                     if (e.getMessage().contains("Host is down") || e.getMessage().contains("socket might closed")) {
@@ -12869,7 +12869,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 e.printStackTrace();
                                 BluetoothLog.e("BluetoothCommManager", "connect failed--1--InterruptedException");
                                 if (setupThread != null) {
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                 }
                                 success = false;
                             } catch (IllegalArgumentException e) {
@@ -12888,7 +12888,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                                 e.printStackTrace();
                                 BluetoothLog.e("BluetoothCommManager", "connect failed--2--NullPointerException");
                                 if (setupThread != null) {
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                 }
                                 success = false;
                             }
@@ -12924,7 +12924,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                         BluetoothLog.e("BluetoothCommManager", "connect failed--1--IOException--message=" + e.getMessage());
                         try {
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                             if (e.getMessage().contains("Host is down") || e.getMessage().contains("socket might closed")) {
@@ -12941,14 +12941,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                         e.printStackTrace();
                         BluetoothLog.e("BluetoothCommManager", "connect failed--1--InterruptedException");
                         if (setupThread != null) {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                         }
                         success = false;
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         BluetoothLog.e("BluetoothCommManager", "connect failed--3--NullPointerException");
                         if (setupThread != null) {
-                            setupThread.cancel3();
+                            setupThread.closeSocket();
                         }
                         success = false;
                     }
@@ -13030,7 +13030,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             BluetoothLog.e("BluetoothCommManager", "connect failed--2--IOException--message=" + e.getMessage());
                             try {
                                 if (setupThread != null) {
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                 }
                                 success = false;
                                 if (e.getMessage().contains("Host is down") || e.getMessage().contains("socket might closed")) {
@@ -13047,14 +13047,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--2--InterruptedException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--4--NullPointerException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         }
@@ -13145,7 +13145,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             BluetoothLog.e("BluetoothCommManager", "connect failed--4--IOException--message=" + e.getMessage());
                             try {
                                 if (setupThread != null) {
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                 }
                                 success = false;
                                 if (e.getMessage().contains("Host is down") || e.getMessage().contains("socket might closed")) {
@@ -13162,14 +13162,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--1--InterruptedException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--6--NullPointerException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         }
@@ -13247,7 +13247,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                             BluetoothLog.e("BluetoothCommManager", "connect failed--3--IOException--message=" + e.getMessage());
                             try {
                                 if (setupThread != null) {
-                                    setupThread.cancel3();
+                                    setupThread.closeSocket();
                                 }
                                 success = false;
                                 if (e.getMessage().contains("Host is down") || e.getMessage().contains("socket might closed")) {
@@ -13264,14 +13264,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--3--InterruptedException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                             BluetoothLog.e("BluetoothCommManager", "connect failed--7--NullPointerException");
                             if (setupThread != null) {
-                                setupThread.cancel3();
+                                setupThread.closeSocket();
                             }
                             success = false;
                         }
@@ -13305,7 +13305,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             // Only one connected thread may own a socket. Any earlier one is cancelled before the
             // new one starts.
             if (sendThread != null) {
-                sendThread.cancel2();
+                sendThread.closeSocket();
                 sendThread = null;
             }
             sendThread = new ConnectedThread(this.socket);
@@ -13345,7 +13345,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             connectCondition.open();
         }
 
-		public void cancel3() {
+		public void closeSocket() {
 			try {
 				BluetoothLog.w("BluetoothCommManager", "SetupConnectionThread--cancel()");
 				// When aborted is set, the socket is closed at once without waiting for stateLock.
@@ -13354,7 +13354,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 					if(this.socket != null){
 						this.socket.close();
-						// Clearing the field makes a repeated cancel3 skip the close.
+						// Clearing the field makes a repeated closeSocket skip the close.
 						this.socket = null;
 					}
 				}
