@@ -169,7 +169,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private String pinCode = "0000";
 
 	/*** 连接标记 */
-	private boolean connected = false;
+	private boolean pinSupplied = false;
 
 	/*** 是否需要重新配对 */
 	private boolean bondRequested = false;
@@ -1003,9 +1003,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 							}
 						}
 						try {
-							// While connected, the fixed pinCode "0000" is used for every variant
+							// Once openDeviceWithSetpin has supplied a pin, pinCode is used for every variant
 							// that takes a pin.
-							if (connected) {
+							if (pinSupplied) {
 								String pin = pinCode;
 								BluetoothLog.w("BluetoothCommManager","needSetpin=true--user ready setpin");
 								if (needSetpin == BluetoothDevice.PAIRING_VARIANT_PIN) {
@@ -4088,7 +4088,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     	searchComplete = true;
 
     	stopSearchDevices();
-    	connected = true;
+    	pinSupplied = true;
     	this.pinCode = pinCode;
     	macAddress = identifiers;
     	callback = cb;
@@ -4733,7 +4733,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// search being stopped here.
 		searchComplete=true;
 		stopSearchDevices();
-		this.connected = true;
+		this.pinSupplied = true;
 		this.pinCode = pin;
 		this.macAddress = mac;
 		this.callback = cb;
@@ -9670,7 +9670,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             } 
         }
         
-        connected = false;
+        pinSupplied = false;
         
         markClosed();
         
@@ -9872,7 +9872,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             } 
         }
         
-        connected = false;
+        pinSupplied = false;
         
         markClosed();
         
@@ -9950,7 +9950,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
     
     /**
-     * Same teardown as closeDevice(), except that markClosed() runs before connected is cleared.
+     * Same teardown as closeDevice(), except that markClosed() runs before pinSupplied is cleared.
      */
     @Override
     public synchronized void closeResource() {
@@ -10059,7 +10059,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         
         markClosed();
         
-        connected = false;
+        pinSupplied = false;
         
         if (downloading) {
         	BluetoothLog.e("BluetoothCommManager", "closeDevice:downloadFlag=true,reset it");
@@ -10210,7 +10210,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         markClosed();
         
         
-        connected = false;
+        pinSupplied = false;
         
         if (downloading) {
         	BluetoothLog.e("BluetoothCommManager", "closeResourceInner:downloadFlag=true,reset it");
@@ -10356,7 +10356,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         
         markClosed();
         
-        connected = false;
+        pinSupplied = false;
  
  
         lastBondState = -1;
