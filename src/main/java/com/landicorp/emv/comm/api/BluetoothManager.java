@@ -6144,8 +6144,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 				return;
 			}
 
-			int tmpRcv1 = (int) downloadReplyBuffer[0];
-			int tmpRcv2 = (int) downloadReplyBuffer[1];
+			int tmpRcv1 = downloadReplyBuffer[0];
+			int tmpRcv2 = downloadReplyBuffer[1];
 
 			if ((tmpRcv1 != (byte) 0x80) && (tmpRcv2 != 0x01)) {
 				BluetoothLog.e("BluetoothCommManager",Util.getMethodLine() + "(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
