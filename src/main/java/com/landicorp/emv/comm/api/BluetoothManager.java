@@ -6493,7 +6493,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		try {
 			// The tag must contain "LANDI-UNS" somewhere in the first 16 bytes decoded as UTF-8.
 			// Any other file ends with -1.
-			fileTypeString = new String(fileTypeBuff, new String("UTF-8"));
+			fileTypeString = new String(fileTypeBuff, "UTF-8");
 			BluetoothLog.w("BluetoothCommManager",
 					Util.getMethodLine()
 							+ "fileTypeString="+fileTypeString);
@@ -7620,7 +7620,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				// Every Java platform must support UTF-8, so the catch below never runs in
 				// practice. If it did, type would stay -1 and the data would take the common-file
 				// path.
-				typeString = new String(rawFileType, new String("UTF-8"));
+				typeString = new String(rawFileType, "UTF-8");
 				BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "fileTypeString=" + typeString);
 				if (typeString != null) {
 					// The first substring that matches wins, so the order of these checks matters.
@@ -7766,7 +7766,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						rawFileType[m] = rawFileData[m + n];
 					}
 					try {
-						typeString = new String(rawFileType, new String("UTF-8"));
+						typeString = new String(rawFileType, "UTF-8");
 						BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "k=" + k + ",fileTypeString=" + typeString);
 						if (typeString != null) {
 							if (typeString.contains("CTRL")) {
@@ -7946,7 +7946,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 						rawFileType[m] = tmp2[m];
 					}
 					try {
-						typeString = new String(rawFileType, new String("UTF-8"));
+						typeString = new String(rawFileType, "UTF-8");
 						BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "i=" + i + ",fileTypeString=" + typeString);
 						if (typeString != null) {
 							if (typeString.contains("CTRL")) {
@@ -9175,7 +9175,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             System.arraycopy(filedata, (int) nameOffset, buff, 0, bytesNum);
 
             try {
-                String strFileName = new String(buff, new String("UTF-8"));
+                String strFileName = new String(buff, "UTF-8");
                 BluetoothLog.d("BluetoothCommManager",
                         new StringBuilder().append(Util.getMethodLine()).append("strFileName=").append(strFileName).append(".").toString());
 
