@@ -405,7 +405,7 @@ final class SwipeAudioWorker implements Runnable {
                     } else {
                         // Assumes getFirmwareVersion returns at least three parts whenever it
                         // returns any. The version is shown as "a.b.c".
-                        this.firmwareVersion = new String(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
+                        this.firmwareVersion = versionParts[0] + "." + versionParts[1] + "." + versionParts[2];
                         decodeStatus = SwiperStatus.DECODE_FIRMWARE_VERSION_SUCCESS;
                     }
                 } else if (this.command == SwiperCommand.GET_BATTERY_VOLTAGE) {
