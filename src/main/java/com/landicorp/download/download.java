@@ -113,7 +113,7 @@ public class download implements CommunicationCallBack{
 	private int receivedLength=0;
 	
 	//notify event handler use
-	private Handler notifyHandler=null;
+	private volatile Handler notifyHandler=null;
 	
 	/*
 	 * whether clear the data cached in device
@@ -2413,12 +2413,20 @@ public class download implements CommunicationCallBack{
 	 * create thread and receive data
 	 */
 	private class ReceiveThread extends Thread{  
+		private final ConditionVariable handlerReady=new ConditionVariable();
+
+		/** Returns once run() has made notifyHandler, so no reply to the first send is dropped. */
+		@Override
+		public void start() {
+			super.start();
+			handlerReady.block();
+		}
+
 		@Override  
 		public void run() { 
-			// notifyHandler is set on this thread, not in start(). Until run() reaches this point,
-			// callbacks are ignored.
 			Looper.prepare();
 			notifyHandler=new NotifyEventHandler();
+			handlerReady.open();
 			Looper.loop();
 		}  
 	}
@@ -2467,8 +2475,8 @@ public class download implements CommunicationCallBack{
 	@Override
 	public void onSendOK() {
 		BluetoothLog.w("download", "onSendOK");
-		// Events that arrive before ReceiveThread has created notifyHandler, or after
-		// releaseHandler, are dropped. A waiter then only sees its timeout.
+		// Events that arrive after releaseHandler are dropped. A waiter then only sees its
+		// timeout.
 		if(notifyHandler!=null)
 			notifyHandler.obtainMessage(1,-1,-1,null).sendToTarget();
 	}
