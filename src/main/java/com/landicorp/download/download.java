@@ -342,8 +342,8 @@ public class download implements CommunicationCallBack{
 		}
 	}
 	/**
-	 * Config-matched download. It runs only while bAbroadVersion is false; otherwise it returns
-	 * without sending anything. Unlike the other entry, it does not save or
+	 * Config-matched download. It runs only while bAbroadVersion is false; otherwise it releases
+	 * the thread and returns without sending anything. Unlike the other entry, it does not save or
 	 * restore the manager's callback.
 	 */
 	public  void downLoad(CommunicationManagerBase mManager,final String path, DownloadCallback dlCB,final String config){
@@ -392,11 +392,12 @@ public class download implements CommunicationCallBack{
 		dataReadCondition=new ConditionVariable();
 		sendOkCondition=new ConditionVariable();
 		BluetoothLog.e("download", Util.getMethodLine()+"creat receiveDataThread");
+		receiveThread=new ReceiveThread();
+		receiveThread.start();
+	
 		if(!bAbroadVersion){
 			//----------Handshake Old Protocol
 			BluetoothLog.w("download", Util.getMethodLine()+"bAbroadVersion=false,old protocal");
-			receiveThread=new ReceiveThread();
-			receiveThread.start();
 			
 			downloadMatchedConfig(mManager,path,dlCB,config);
 			releaseHandler();
