@@ -67,8 +67,8 @@ public class SyncQueue<T> {
 		if (queue.offer(t) == false) {
 			return false;
 		}
-		// notify() wakes one waiter; producers and consumers share the monitor.
-		this.notify();
+		// Producers and consumers share the monitor, so every waiter is woken to look again.
+		this.notifyAll();
 		return true;
 	}
 
@@ -122,8 +122,8 @@ public class SyncQueue<T> {
 
         //弹出并删除队列中最前端的对象
         T res = queue.poll();
-        // Wakes one producer that may be blocked on a full queue.
-        this.notify();
+        // Wakes every waiter, so a producer blocked on a full queue is among them.
+        this.notifyAll();
         return res;
 	}
 	
@@ -157,7 +157,7 @@ public class SyncQueue<T> {
 	 */
 	public synchronized void clear(){
 		queue.clear();
-		// Wakes one waiter; a waiting consumer finds the queue empty and waits again.
-		this.notify();
+		// Wakes every waiter; a waiting consumer finds the queue empty and waits again.
+		this.notifyAll();
 	}
 }

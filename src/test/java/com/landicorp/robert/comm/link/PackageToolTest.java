@@ -2,9 +2,11 @@ package com.landicorp.robert.comm.link;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -85,5 +87,31 @@ public class PackageToolTest {
 		assertEquals(1, packer.PackData((byte) 65, null));
 		assertEquals(0, unpacker.AddPack(packer.GetPackByIndex(0).getPackData()));
 		assertArrayEquals(new byte[0], unpacker.UnPackData());
+	}
+
+	@Test
+	public void aBoundedSyncQueueServesSeveralProducersAndConsumers() throws Exception {
+		SyncQueue<Integer> queue = new SyncQueue<Integer>(1);
+		AtomicInteger taken = new AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			boolean producer = i % 2 == 0;
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < 5000; n++) {
+					if (producer) {
+						queue.increase(n);
+					} else if (queue.decrease() != null) {
+						taken.incrementAndGet();
+					}
+				}
+			});
+			threads[i].setDaemon(true);
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join(10000);
+			assertFalse("a waiter was never woken", thread.isAlive());
+		}
+		assertEquals(10000, taken.get());
 	}
 }
