@@ -998,8 +998,8 @@ final class SwiperPacketDecoder {
 
     /**
      * BCD digits from an offset fixed by the format. Returns "" when the digits are all zero or
-     * are not exactly four decimal digits. That check rejects format 12 pattern 5, whose 3 bytes
-     * give 6 characters, and any nibble above 9.
+     * are not exactly four decimal digits, which rejects any nibble above 9. Format 12 pattern 5
+     * holds 3 bytes at that offset, and the first 2 give the four digits.
      */
     private static String getExpiryDate(final byte[] packet) {
         int start, length;
@@ -1032,7 +1032,7 @@ final class SwiperPacketDecoder {
                 length = 2;
             } else if (cardPattern == 0x5) {
                 start = 2;
-                length = 3;
+                length = 2;
             } else {
                 return "";
             }

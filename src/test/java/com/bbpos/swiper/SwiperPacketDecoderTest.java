@@ -70,6 +70,18 @@ public class SwiperPacketDecoderTest {
             // The track bytes, hex: ";5496..." begins 3B35.
             assertEquals("3B35", card.get("encTrack").substring(0, 4));
         }
+
+        // Format 12, card pattern 5: the expiry is the first four of the six digits in bytes 2 to 4.
+        byte[] pattern5 = new byte[82];
+        pattern5[0] = 0x0C;
+        pattern5[1] = 5;
+        System.arraycopy(hex("251231"), 0, pattern5, 2, 3);
+        Arrays.fill(pattern5, 7, 39, (byte) 'A');
+        System.arraycopy(hex(KSN), 0, pattern5, 39, 10);
+        pattern5[81] = StandInSwiper.crc8(pattern5, 81);
+        HashMap<String, String> card = fields(pattern5);
+        assertEquals("2512", card.get("expiryDate"));
+        assertEquals("5AAAAAAAAAAAAAAAAAAAA2512AAAAAAAAAAAA", card.get("partialTrack"));
     }
 
     private static StandInSwiper.Card card() {
