@@ -417,8 +417,8 @@ final class SwipeAudioWorker implements Runnable {
                         decodeStatus = SwiperStatus.DECODE_BATTERY_VOLTAGE_SUCCESS;
                     }
                 } else if (this.command == SwiperCommand.SET_FORMAT_ID) {
-                    String fidAck = SwiperPacketDecoder.getEmptyString();
-                    if (fidAck == "") {
+                    String fidAck = SwiperPacketDecoder.getPayloadString(payload);
+                    if ("".equals(fidAck)) {
                         this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
                         decodeStatus = SwiperStatus.DECODE_SET_FID_ACK_FAIL;
                     } else {
